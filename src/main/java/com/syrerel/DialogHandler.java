@@ -555,7 +555,7 @@ public class DialogHandler extends Handler {
                         .getInstance()
                         .sendInfoToDebugView(mContext,
                                 "播放结束前:" + (((Integer) msg.obj).intValue() * 100) + "ms");
-                TTSContentInfo.TTSIntractiveState ttsState = mTTSContentInfo
+                ttsState = mTTSContentInfo
                         .getTTSState();
                 // For hello and normal prompts, ASR is started before playback ends, so no speech
                 // is lost between the prompt and listening.

@@ -2,6 +2,7 @@ package com.quavador.config;
 
 import android.text.TextUtils;
 
+import com.quavador.AISampleRate;
 import com.quavador.JsonUtil;
 
 import org.json.JSONObject;
@@ -24,6 +25,10 @@ public class ResourceConfig {
 
     public final void setName(String name) {
         this.name = name;
+    }
+
+    public void setSampleRate(AISampleRate sampleRate) {
+        JsonUtil.put(this.params, "sampleRate", sampleRate.getValue());
     }
 
     public ResourceConfig() {

@@ -111,7 +111,7 @@ final class EngineHandler extends Handler {
                         // are accepted.
                         owner.state = EngineState.STATE_RUNNING;
                         if (owner.params.isUseCustomFeed()) {
-                            boolean embeddedServer = owner.params.getServerType().equals("native");
+                            boolean embeddedServer = owner.params.getEngineType().equals("native");
                             // An empty device id is filled in; getDeviceId must not return null
                             // here.
                             if (owner.params.getDeviceId().equals("")) {
@@ -158,7 +158,7 @@ final class EngineHandler extends Handler {
                             owner.recorder = audioSource;
                         }
                     } else {
-                        boolean embeddedServer = owner.params.getServerType().equals("native");
+                        boolean embeddedServer = owner.params.getEngineType().equals("native");
                         if (owner.params.getDeviceId().equals("")) {
 
                             owner.params.setDeviceId(Util.getDid(owner.context));
@@ -322,7 +322,7 @@ final class EngineHandler extends Handler {
                     if (owner.engine != null)
                         owner.engine.destroy();
                     owner.state = EngineState.STATE_IDLE;
-                    if (owner.config.isUseSeparateThread()) {
+                    if (owner.config.isOwnThread()) {
                         // Quitting discards every pending message on this looper. With looper
                         // nulled, later sendMessage calls are dropped.
                         getLooper().quit();
@@ -340,7 +340,7 @@ final class EngineHandler extends Handler {
             case MSG_RECORD_START:
                 if (owner.state == EngineState.STATE_RUNNING
                         || owner.state == EngineState.STATE_STOPPED) {
-                    boolean embeddedServer = owner.params.getServerType().equals("native");
+                    boolean embeddedServer = owner.params.getEngineType().equals("native");
                     if (owner.params.getDeviceId().equals("")) {
 
                         owner.params.setDeviceId(Util.getDid(owner.context));

@@ -196,22 +196,22 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 				AsrServerConfig config = configs[i];
 				AIEngine engine = engines[i];
 				if (config != null && engine != null) {
-					String[] apkResources = config.getAssetResources();
+					String[] apkResources = config.getResourceFiles();
 					if (apkResources != null && apkResources.length > 0) {
 						for (String res : apkResources) {
 							Util.copyResource(context, res);
 						}
 					}
 
-					Util.copyResource(context, config.getResourceName());
+					Util.copyResource(context, config.getMainResourceFile());
 
-					config.setResourceDir(Util.getResourceDir(context) + File.separator + "lub");
+					config.setNativeLibPath(Util.getResourceDir(context) + File.separator + "lub");
 
 					// 如果启用了vad，需要准备vad资源
 					if (config.isVadEnabled()) {
 						// The state is still IDLE here, so this MSG_ERROR is only logged. The
 						// caller learns of the failure through MSG_INIT with -1.
-						if (config.getVadConfig().prepare(context) == -1) {
+						if (config.getVadConfig().prepareResource(context) == -1) {
 							Message.obtain(
 									engineHandler,
 									EngineMessage.MSG_ERROR.getCode(),
@@ -263,9 +263,9 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 	private void startEngine(SpeechParams engineParams, AIEngine engine) {
 		if (engineParams == null || engine == null)
 			return;
-		// coreType and userId must be non-null. An empty userId is replaced by the device id,
+		// engineType and userId must be non-null. An empty userId is replaced by the device id,
 		// which changes the caller's params object.
-		boolean isNative = engineParams.getCoreType().equals("native");
+		boolean isNative = engineParams.getEngineType().equals("native");
 
 		if (engineParams.getUserId().equals(""))
 			engineParams.setUserId(Util.getDid(context));
@@ -303,15 +303,15 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 		// localParams drives the recorder even when cloud is used. The recorder's callbacks come
 		// back to this object.
 		AISampleRate sampleRateType = localParams.getSampleRate();
-		if (localParams.isSimulated()) {
+		if (localParams.isUseSimulatedAudio()) {
 			recorder = SimulatedAudioSource.create(localParams);
 		} else {
-			recorder = AudioSourceFactory.create(sampleRateType, localParams.getAudioChannel(), localParams.getAudioBufferSize());
+			recorder = AudioSourceFactory.create(localParams.getAudioSourceType(), sampleRateType, localParams.getChannels());
 		}
 
 		// start recorder here
 		recorder.setListener(this);
-		recorder.start();
+		recorder.start2();
 
 		return recorder;
 	}
@@ -379,8 +379,8 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 		errorChecker = new JsonUtil();
 
 		// 创建处理线程；单独线程或公共线程
-		if (localConfig.isSingleThread()) {
-			HandlerThread thread = new HandlerThread(localConfig.getTag() + " msg handle th");
+		if (localConfig.isOwnThread()) {
+			HandlerThread thread = new HandlerThread(localConfig.getThreadName() + " msg handle th");
 			thread.start();
 			looper = thread.getLooper();
 		} else {
@@ -479,7 +479,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 						break;
 					case MSG_VAD_END:
 						if (state == EngineState.STATE_RUNNING) {
-							if (localParams.isStopOnVadEnd()) {
+							if (localParams.isVadEnabled()) {
 								stopRecorder();
 							}
 							postCallback(CallbackMessage.MSG_END_OF_SPEECH, null);
@@ -526,7 +526,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 							if (cloudEnabled && !cloudFailed) {
 								if (cloudResult != null) {
 									// 获取到云端结果，则进行融合
-									sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
+									SpeechEngine.this.sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
 								} else if (earlyMerge) {
 									JSONResultParser localParser = new JSONResultParser(rest.getResultObject()
 											.toString());
@@ -537,12 +537,12 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 											cloudTimer.cancel();
 										if (cloudEngine != null)
 											cloudEngine.cancel();
-										sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
+										SpeechEngine.this.sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
 									}
 								}
 							} else {
 								// 云端未启用或失败，则进行融合
-								sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
+								SpeechEngine.this.sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
 							}
 						} else {
 							logInvalidState(message);
@@ -561,7 +561,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 
 							// 本地结果返回则进行融合
 							if (localResult != null) {
-								sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
+								SpeechEngine.this.sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
 							}
 						} else {
 							logInvalidState(message);
@@ -619,7 +619,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 							// engine.
 							if (error.getErrId() == 70200 || error.getErrId() == 500 || error.getErrId() == 400) {
 								cloudFailed = true;
-								sendMessage(EngineMessage.MSG_CLOUD_FAILED, false);
+								SpeechEngine.this.sendMessage(EngineMessage.MSG_CLOUD_FAILED, false);
 							} else {
 								postCallback(CallbackMessage.MSG_ERROR, msg.obj);
 
@@ -653,7 +653,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 							state = EngineState.STATE_IDLE;
 
 							// 应该在engine destroy之后
-							if (localConfig.isSingleThread()) {
+							if (localConfig.isOwnThread()) {
 								Looper old = getLooper();
 								old.quit();
 								looper = null;
@@ -680,7 +680,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 
 							// 本地结果已回则进行融合
 							if (localResult != null) {
-								sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
+								SpeechEngine.this.sendMessage(EngineMessage.MSG_MERGE_RESULT, null);
 							}
 						} else {
 							logInvalidState(message);
@@ -1006,7 +1006,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 
 	// 停止recorder
 	private void stopRecorder() {
-		if (recorder != null && recorder.isRecording()) {
+		if (recorder != null && recorder.isRunning()) {
 			Logger.debug(TAG, "detect recording , stop recorder!");
 			recorder.stop();
 			recorder = null;

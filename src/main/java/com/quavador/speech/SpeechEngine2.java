@@ -147,8 +147,8 @@ public class SpeechEngine2 implements AIEngine.aiengine_callback, FeedListener, 
 
         // A separate thread gives this engine its own looper, which MSG_RELEASE quits. The shared
         // looper from LooperHolder is never quit here.
-        if (this.config.isUseSeparateThread()) {
-            HandlerThread handlerThread = new HandlerThread(this.config.getTag() + " msg handle th");
+        if (this.config.isOwnThread()) {
+            HandlerThread handlerThread = new HandlerThread(this.config.getThreadName() + " msg handle th");
             handlerThread.start();
             looper = handlerThread.getLooper();
         } else {
@@ -319,7 +319,7 @@ public class SpeechEngine2 implements AIEngine.aiengine_callback, FeedListener, 
     }
 
     public final String getStringParam(int key) {
-        return engine.getParam(key);
+        return engine.getOption(key);
     }
 
     public final long getEngineValue() {

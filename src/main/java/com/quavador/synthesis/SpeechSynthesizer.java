@@ -171,8 +171,8 @@ public final class SpeechSynthesizer {
                                 break;
                             }
                             // The engine, session and feeder are built only on the first start.
-                            // Later starts reuse them, so the engine type, the priority given to
-                            // configure and the stream type all come from that first request.
+                            // Later starts reuse them, so the engine type and the sample rate
+                            // given to configure come from that first request.
                             if (synthEngine == null) {
                                 if ("cloud".equals(params.getEngineType())) {
                                     synthEngine = new CloudEngine();
@@ -185,11 +185,11 @@ public final class SpeechSynthesizer {
                                 }
                                 session.setOptions(feeder);
                                 session.setCallback(new SynthesisListener());
-                                session.configure(context, params.getPriority(), params.getStreamType().getValue());
+                                session.configure(context, params.getPriority(), params.getSampleRate().getValue());
                             }
                             // These settings are applied again on every start.
-                            session.setEnabled(params.isEnabled());
-                            session.setMode(params.getPriority());
+                            session.setEnabled(params.getEnabled());
+                            session.setMode(params.getPlayMode());
                             session.start();
                             // This local shadows the synthEngine field. Only the head segment is
                             // started here; later segments start as the audio of each one is fed.
@@ -207,7 +207,7 @@ public final class SpeechSynthesizer {
                     case MSG_STOP:// 中断会话
                         if (state == State.STATE_STARTED || state == State.STATE_PAUSED) {
                             if (session != null) {
-                                session.pause();
+                                session.stop();
                             }
                             if (engine != null) {
                                 engine.cancel();
@@ -232,7 +232,7 @@ public final class SpeechSynthesizer {
                     case MSG_PAUSE:
                         if (state == State.STATE_STARTED) {
                             if (session != null) {
-                                session.stop();
+                                session.pause();
                             }
                             Logger.info(TAG, "transfer:" + state + " to:" + State.STATE_PAUSED);
                             state = State.STATE_PAUSED;
@@ -267,7 +267,7 @@ public final class SpeechSynthesizer {
                     case MSG_ERROR:
                         if (state != State.STATE_IDLE) {
                             if (session != null) {
-                                session.pause();
+                                session.stop();
                             }
                             engine.cancel();
                             Logger.info(TAG, "transfer:" + state + " to:" + State.STATE_INITIALIZED);
@@ -565,7 +565,7 @@ public final class SpeechSynthesizer {
         }
 
         @Override
-        public final void onInitDone(int status) {
+        public final void onInit(int status) {
             // The status is boxed as an Integer, which eventHandler unboxes for onInit.
             Message.obtain(outer.eventHandler, SpeechEvent.MSG_INIT.getCode(), status).sendToTarget();
         }
@@ -604,7 +604,7 @@ public final class SpeechSynthesizer {
         }
 
         @Override
-        public final void onCancel() {
+        public final void onRecorderReleased() {
 
         }
     }

@@ -34,7 +34,7 @@ public class DataProvideService extends Service {
     private WiFiReceiver mWiFiReceiver = new WiFiReceiver();
 
     public static final String SERVER_DIR = "/syrerel/";
-    public static final String DATA_SERVER = "http://datacollection.example/storage";
+    public static final String DATA_SERVER = "http://" + System.getProperty("datacollection.example", "datacollection.example") + "/storage";
     public static final int CHUNK_SIZE = 5;
 
     private FileUploader fileUploader;

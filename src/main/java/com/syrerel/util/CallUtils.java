@@ -3,6 +3,7 @@ package com.syrerel.util;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.telecom.TelecomManager;
 import android.telephony.TelephonyManager;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -93,14 +94,9 @@ public class CallUtils {
 
 
         try {
-            ITelephony iTel;
-            iTel = getITelephony(mContext);
-            if(iTel == null){
-                AILog.w(TAG,"ITelephony = null");
-                return;
-            }
+            TelecomManager telecomManager = (TelecomManager) mContext.getSystemService(Context.TELECOM_SERVICE);
             // The result is only logged. Callers cannot tell whether the call ended.
-            boolean result = iTel.endCall();
+            boolean result = telecomManager.endCall();
 
             Log.d(TAG, "endCall:" + result);
 

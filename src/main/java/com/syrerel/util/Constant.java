@@ -205,7 +205,7 @@ public final class Constant {
             if (bDebugEnabled) {
                 CHANNEL_NAME = "debug";
                 APPKEY = info.metaData.get("debug_quavador_appkey").toString();
-                SECRETKEY = info.metaData.get("debug_quavador_appkey").toString();
+                SECRETKEY = info.metaData.get("debug_quavador_secretkey").toString();
                 DEBUG_SETTING = true;
                 UMENG_DEBUG_MODE = true;
             }

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.text.TextUtils;
 
 import com.syrerel.common.util.AILog;
+import com.syrerel.common.util.DeviceUtil;
 
 import java.util.ArrayList;
 import java.util.Collection;

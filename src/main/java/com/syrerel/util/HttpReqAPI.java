@@ -27,7 +27,7 @@ import org.json.JSONObject;
 public class HttpReqAPI {
     private static final String TAG = "HttpReqAPI";
 
-    private static final String SERVER_ADDR = "http://server.example";
+    private static final String SERVER_ADDR = "http://" + System.getProperty("server.example", "server.example");
     private static final String BEHAVOR_URL = SERVER_ADDR + "/v1/data/behaviour/";
     private static final String RESUPDATE_URL = SERVER_ADDR + "/v1/media/check_update/";
 

@@ -168,7 +168,7 @@ public class AILocalTTSEngine {
                     + this.modelPath;
         }
 
-        ttsConfig.setResPath(modelPath);
+        ttsConfig.setResBinPath(modelPath);
         engineCore.setResConfig(ttsConfig);
         // A new synthesizer is created on every init; ttsEngine is null until then, which the null
         // checks in the other methods cover.
@@ -242,13 +242,13 @@ public class AILocalTTSEngine {
     public void setLanguage(int language) {
         switch (language) {
             case 0:
-                ttsConfig.setSynType("cn.sent.syn");
+                ttsConfig.setName("cn.sent.syn");
                 break;
             case 1:
-                ttsConfig.setSynType("en.syn");
+                ttsConfig.setName("en.syn");
                 break;
             default:
-                ttsConfig.setSynType("cn.sent.syn");
+                ttsConfig.setName("cn.sent.syn");
                 break;
         }
         ttsParams.setLanguage(language);
@@ -466,14 +466,14 @@ public class AILocalTTSEngine {
         }
 
         @Override
-        public void onSynthEnd() {
+        public void onCompleted() {
             if (listener != null) {
                 listener.onCompletion();
             }
         }
 
         @Override
-        public void onSynthStart() {
+        public void onSpeakReady() {
             if (listener != null) {
                 listener.onReady();
             }
@@ -494,7 +494,7 @@ public class AILocalTTSEngine {
         }
 
         @Override
-        public void onSynthProgress(int beginIndex, int endIndex, boolean isPlaying) {
+        public void onSpeakProgress(int beginIndex, int endIndex, boolean isPlaying) {
             if (listener != null) {
                 listener.onProgress(beginIndex, endIndex, isPlaying);
             }

@@ -110,8 +110,8 @@ public class AILocalWakeupCloudASREngine {
 
         // Full path is resource dir plus separator plus name, e.g. "/data/res" and "wake.bin" give
         // "/data/res/wake.bin".
-        resourceConfig.setNetBin(Util.getResourceDir(context) + File.separator + wakeupNetBin);
-        resourceConfig.setResBin(Util.getResourceDir(context) + File.separator + wakeupResBin);
+        resourceConfig.setNetBinPath(Util.getResourceDir(context) + File.separator + wakeupNetBin);
+        resourceConfig.setResBinPath(Util.getResourceDir(context) + File.separator + wakeupResBin);
 
         // The wakeup config holds both the wakeup model and the ASR core, and the core points back
         // to it as its engine config; both links are set before pipeline.init receives the core.
@@ -363,7 +363,7 @@ public class AILocalWakeupCloudASREngine {
          * Record-released is not passed on to the listener.
          */
         @Override
-        public final void onRecordReleased() {
+        public final void onRecorderReleased() {
 
         }
 
@@ -376,7 +376,7 @@ public class AILocalWakeupCloudASREngine {
 
 
         @Override
-        public final void onResult(AIResult result) {
+        public final void onResults(AIResult result) {
             //解析唤醒结果
             if (AIConstant.AIENGINE_MESSAGE_TYPE_JSON == result.getResultType()) {
                 try {

@@ -97,8 +97,8 @@ public class AILocalWakeupEngine {
         recognizerCore.setResourceNames(new String[]{netBin, resBin});
         // Replaces the bare names stored by setNetBin and setResBin with full paths, e.g.
         // "/data/res" and "net.bin" give "/data/res/net.bin".
-        wakeupConfig.setNetBin(Util.getResourceDir(context) + File.separator + netBin);
-        wakeupConfig.setResBin(Util.getResourceDir(context) + File.separator + resBin);
+        wakeupConfig.setNetBinPath(Util.getResourceDir(context) + File.separator + netBin);
+        wakeupConfig.setResBinPath(Util.getResourceDir(context) + File.separator + resBin);
         recognizerCore.setEngineConfig(wakeupConfig);
 
         pipeline.init(new WakeupListenerAdapter(wakeupListener), recognizerCore);
@@ -113,7 +113,7 @@ public class AILocalWakeupEngine {
         this.netBin = netBin;
         // Stores the bare name; init overwrites it with the full path, so this value is only seen
         // before init.
-        wakeupConfig.setNetBin(netBin);
+        wakeupConfig.setNetBinPath(netBin);
     }
     /**
      * 设定唤醒资源
@@ -121,7 +121,7 @@ public class AILocalWakeupEngine {
      */
     public void setResBin(String resBin) {
         this.resBin = resBin;
-        wakeupConfig.setResBin(resBin);
+        wakeupConfig.setResBinPath(resBin);
     }
 
 
@@ -298,7 +298,7 @@ public class AILocalWakeupEngine {
 
 
         @Override
-        public final void onRecordReleased() {
+        public final void onRecorderReleased() {
             if (null != listener) {
                 listener.onRecordReleased();
             }
@@ -313,7 +313,7 @@ public class AILocalWakeupEngine {
 
 
         @Override
-        public final void onResult(AIResult result) {
+        public final void onResults(AIResult result) {
             //解析唤醒结果
             if (AIConstant.AIENGINE_MESSAGE_TYPE_JSON == result.getResultType()) {
                 try {

@@ -117,12 +117,12 @@ public class AILocalWakeupLocalASREngine {
             recognizerCore.setResourceNames(new String[]{wakeupNetBin, wakeupResBin, asrNetBin, asrResBin});
         }
         // 设置模型路径
-        resourceConfig.setResBin(Util.getResourceDir(context) + File.separator + wakeupResBin);
-        resourceConfig.setNetBin(Util.getResourceDir(context) + File.separator + wakeupNetBin);
+        resourceConfig.setResBinPath(Util.getResourceDir(context) + File.separator + wakeupResBin);
+        resourceConfig.setNetBinPath(Util.getResourceDir(context) + File.separator + wakeupNetBin);
         // Same path rule as the wakeup files, e.g. "/data/res" and "asr.bin" give
         // "/data/res/asr.bin".
-        modelFiles.setNetBin(Util.getResourceDir(context) + File.separator + asrNetBin);
-        modelFiles.setResBin(Util.getResourceDir(context) + File.separator + asrResBin);
+        modelFiles.setNetBinPath(Util.getResourceDir(context) + File.separator + asrNetBin);
+        modelFiles.setResBinPath(Util.getResourceDir(context) + File.separator + asrResBin);
         // 设置配置文件
         wakeupConfig.setWakeupConfig(resourceConfig);
         // The combined config carries both the wakeup and the ASR model and becomes the core's
@@ -423,7 +423,7 @@ public class AILocalWakeupLocalASREngine {
 
 
         @Override
-        public final void onRecordReleased() {
+        public final void onRecorderReleased() {
 
         }
 
@@ -436,7 +436,7 @@ public class AILocalWakeupLocalASREngine {
 
 
         @Override
-        public final void onResult(AIResult result) {
+        public final void onResults(AIResult result) {
             //解析唤醒结果
             if (AIConstant.AIENGINE_MESSAGE_TYPE_JSON == result.getResultType()) {
                 try {

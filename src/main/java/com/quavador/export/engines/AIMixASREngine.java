@@ -88,7 +88,7 @@ public class AIMixASREngine {
      */
     public void feedData(byte[] data) {
         if (mixRecognizer != null) {
-            mixRecognizer.feedAudio(data);
+            mixRecognizer.feedData(data);
         }
     }
 
@@ -101,7 +101,7 @@ public class AIMixASREngine {
     public String getInfo(int key) {
         // No null check is needed here since mixRecognizer is set in the constructor and never
         // cleared in this class.
-        return mixRecognizer.getLocalEngineInfo(key);
+        return mixRecognizer.getLocalOption(key);
     }
 
     /**
@@ -152,8 +152,8 @@ public class AIMixASREngine {
         // "local.bin" give "/data/res/local.bin"; in netOnlyMode the net path is still built from
         // netBin.
         AsrRecConfig modelFiles = new AsrRecConfig();
-        modelFiles.setNetBin(Util.getResourceDir(context) + File.separator + netBin);
-        modelFiles.setResBin(Util.getResourceDir(context) + File.separator + resBin);
+        modelFiles.setNetBinPath(Util.getResourceDir(context) + File.separator + netBin);
+        modelFiles.setResBinPath(Util.getResourceDir(context) + File.separator + resBin);
         recognizerCore.setEngineConfig(modelFiles);
         // The engine takes the adapter, then the local core, then the cloud core.
         mixRecognizer.init(new MixAsrListenerAdapter(listener), recognizerCore, cloudCore);
@@ -570,7 +570,7 @@ public class AIMixASREngine {
 
 
         @Override
-        public final void onRecordReleased() {
+        public final void onRecorderReleased() {
             if (null != listener) {
                 listener.onRecordReleased();
             }
@@ -585,7 +585,7 @@ public class AIMixASREngine {
 
 
         @Override
-        public final void onResult(AIResult result) {
+        public final void onResults(AIResult result) {
             if (null != listener) {
                 listener.onResults(result);
             }

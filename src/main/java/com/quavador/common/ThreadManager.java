@@ -1,0 +1,13 @@
+package com.quavador.common;
+
+/**
+ * 共用消息线程（与 {@link LooperHolder} 为同一线程）
+ */
+public final class ThreadManager {
+    private ThreadManager() {
+    }
+
+    public static LooperHolder getInstance() {
+        return LooperHolder.getInstance();
+    }
+}
