@@ -27,16 +27,18 @@ import java.util.concurrent.atomic.AtomicLong;
  * One worker thread per engine; every callback comes from it after {@code start} has returned.
  * What can be computed is computed: synthesis gives silent 16-bit mono PCM whose length follows the
  * text, then an empty chunk; a grammar compile writes the given EBNF to {@code outputPath} and
- * answers that path; a dialog-resource build returns the address book it was given; fed audio gives
- * volume messages {"volume":dB} from its RMS.
+ * answers that path; a dialog-resource build returns the address book it was given. When the start
+ * parameters enable VAD (vadEnable 1), fed audio gives volume messages {"volume":dB} from its RMS
+ * (also with volumeEnable 1) and speech start/end messages {"vad_status":1|2}.
  * <p>
  * What a user says and what the dialog manager concludes can't be computed: {@link #queue} holds
  * what the next session of a core type hears or answers. A listening session (cn.asr.rec,
- * cn.wakeup, cn.wakeuprec, cn.dlg.ita) takes a queued entry once audio arrives, reports
- * {"vad_status":1} and then: wake-word cores send the entry at once; recognisers report
- * {"vad_status":2} after a second of audio and send the entry when stopped. A text session of
- * cn.sds answers its queued entry, or an empty result. An entry whose eof is 0 is followed, in the
- * same session, by the next entry queued for that core type. With nothing queued nothing is heard.
+ * cn.wakeup, cn.wakeuprec, cn.dlg.ita) takes a queued entry once audio arrives (speech starts);
+ * wake-word cores send it at once, recognisers end the speech after a second of audio and send it
+ * when stopped (a stopped cn.asr.rec session that heard nothing sends an empty rec). A text session
+ * of cn.sds answers its queued entry, or an empty result. After an entry whose eof is 0 the same
+ * session goes on with the next entry queued for that core type (at once, or as it arrives while
+ * the session listens). With nothing queued nothing is heard.
  */
 public class AIEngine {
 
@@ -215,11 +217,17 @@ public class AIEngine {
         final aiengine_callback callback;
         final String coreType;
         final int bytesPerMs;
+        final boolean vad;
+        final boolean volume;
         boolean stopped;
         /**
          * 本会话听到的结果，尚未送出
          */
         String heard;
+        /**
+         * 已送出最后一个结果（eof 不为 0）
+         */
+        boolean done;
         boolean speechStarted;
         boolean speechEnded;
         long speechMs;
@@ -231,6 +239,8 @@ public class AIEngine {
             this.coreType = params.optString("coreType");
             JSONObject audio = params.optJSONObject("audio");
             this.bytesPerMs = (audio != null ? audio.optInt("sampleRate", 16000) : 16000) * 2 / 1000;
+            this.vad = params.optInt("vadEnable") == 1;
+            this.volume = vad || params.optInt("volumeEnable") == 1;
         }
 
         boolean isWakeup() {
@@ -238,8 +248,10 @@ public class AIEngine {
         }
 
         void feed(byte[] data) {
-            sendJson(volumeJson(data));
-            if (heard == null && !speechStarted) {
+            if (volume) {
+                sendJson(volumeJson(data));
+            }
+            if (heard == null && !done) {
                 heard = take(coreType);
             }
             if (heard == null) {
@@ -247,15 +259,17 @@ public class AIEngine {
             }
             if (!speechStarted) {
                 speechStarted = true;
-                sendJson("{\"vad_status\":1}");
-                if (isWakeup()) {
-                    answer(heard);
-                    heard = null;
+                if (vad) {
+                    sendJson("{\"vad_status\":1}");
                 }
+            }
+            if (isWakeup()) {
+                answer(heard);
+                heard = null;
                 return;
             }
             speechMs += data.length / bytesPerMs;
-            if (!speechEnded && speechMs >= SPEECH_MS) {
+            if (vad && !speechEnded && speechMs >= SPEECH_MS) {
                 speechEnded = true;
                 sendJson("{\"vad_status\":2}");
             }
@@ -301,10 +315,12 @@ public class AIEngine {
                     json = new JSONObject(entry);
                 } catch (JSONException e) {
                     sendJson(entry);
+                    done = true;
                     return;
                 }
                 sendJson(json.toString());
-                entry = isLast(json) ? null : take(coreType);
+                done = isLast(json);
+                entry = done ? null : take(coreType);
             }
         }
 

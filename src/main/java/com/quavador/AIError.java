@@ -48,10 +48,6 @@ public class AIError {
         return error;
     }
 
-    public String getRecordId() {
-        return recordId;
-    }
-
     @Override
     public String toString() {
         return "AIError{errId=" + errId + ", error=" + error + ", recordId=" + recordId + "}";

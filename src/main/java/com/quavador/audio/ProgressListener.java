@@ -3,8 +3,8 @@ package com.quavador.audio;
 import com.quavador.AIError;
 
 /**
- * Playback callbacks. onProgress carries the total and current time plus whether playback is still
- * running.
+ * Playback callbacks. onProgress carries the current and total time plus whether all audio has
+ * arrived.
  */
 public interface ProgressListener {
     /**
@@ -14,11 +14,11 @@ public interface ProgressListener {
 
     /**
      * 播放进度
-     * @param total 总时长
      * @param cur 当前时长
-     * @param isPlay 是否正在播放
+     * @param total 总时长
+     * @param isPlay 是否已收到全部音频
      */
-    void onProgress(int total, int cur, boolean isPlay);
+    void onProgress(int cur, int total, boolean isPlay);
 
     /**
      * 播放错误

@@ -70,6 +70,8 @@ public class SimulatedAudioSource implements AudioSource {
                 listener.onStart();
             }
             final SimulatedAudioSource source = this;
+            // Set before the thread starts, so its first check already sees a running source.
+            this.running = true;
             new Thread() { // 录音线程
                 @Override
                 public final void run() {
@@ -153,15 +155,14 @@ public class SimulatedAudioSource implements AudioSource {
                         }
                     } catch (Exception e) {
                         // Any exception, including an interrupted sleep, is reported as error
-                        // 70903.
+                        // 70903, and the source still completes.
+                        source.running = false;
                         source.listener.onError(new AIError(70903, "模拟录音异常停止"));
+                        source.listener.onComplete();
                         e.printStackTrace();
                     }
                 }
             }.start();
-
-            // Set after start() returns. The loop can only deliver data once this is true.
-            this.running = true;
         } catch (Exception e) {
 
         }

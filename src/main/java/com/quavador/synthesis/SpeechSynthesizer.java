@@ -145,7 +145,7 @@ public final class SpeechSynthesizer {
                         //创建引擎
                         if (state == State.STATE_IDLE) {
                             // The engine is created once and reused. Its init status comes back as
-                            // MSG_INIT through EngineCallback.onInitDone.
+                            // MSG_INIT through EngineCallback.onInit.
                             if (engine == null) {
                                 engine = new SpeechEngine2();
                                 engine.init(new EngineCallback(), config);

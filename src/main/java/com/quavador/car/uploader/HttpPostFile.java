@@ -151,6 +151,7 @@ public class HttpPostFile {
 			} finally {
 				connection.disconnect();
 				connection = null;
+				output = null;
 			}
 		}
 		return 0;
@@ -174,7 +175,8 @@ public class HttpPostFile {
 				if (getInstance().postFieldParmeter("serversidePath", serverDir)) {
 					for (int i = 0; i < files.length; i++) {
 						if(files[i]!=null&&files[i].canRead()){
-							getInstance().postFile(files[i]);
+							if (!getInstance().postFile(files[i]))
+								throw new IOException("post file failed: " + files[i]);
 
 							listener.onPosting(files[i]);
 						}

@@ -1,0 +1,56 @@
+package com.syrerel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.os.BatteryManager;
+import android.os.Handler;
+import android.os.IBinder;
+import android.os.Looper;
+
+import com.syrerel.notification.NotificationPeekerService;
+import com.syrerel.server.LocalServer;
+import com.syrerel.syrerel.HeadsetApplication;
+
+import org.robolectric.Robolectric;
+
+import java.io.IOException;
+
+/**
+ * The real HeadsetApplication as a device hosts it, with what Robolectric doesn't provide: before its
+ * onCreate runs, the permissions that the manifest asks for are granted (install-time grants at this
+ * target level), the system's sticky battery state is there and the server stand-in runs on this
+ * machine (stubs/ LocalServer, which points the code's host names at it); after it, a bindService to
+ * the app's own service gets that service's binder. Set in robolectric.properties.
+ */
+public class HostApplication extends HeadsetApplication {
+    @Override
+    protected void attachBaseContext(Context base) {
+        super.attachBaseContext(base);
+        try {
+            PackageInfo info = base.getPackageManager().getPackageInfo(base.getPackageName(), PackageManager.GET_PERMISSIONS);
+            shadowOf(this).grantPermissions(info.requestedPermissions);
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+        sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
+        try {
+            LocalServer.start();
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        new Handler(Looper.getMainLooper()).post(() -> {
+            Intent intent = new Intent(this, NotificationPeekerService.class);
+            IBinder binder = Robolectric.buildService(NotificationPeekerService.class, intent).create().get().onBind(intent);
+            shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
+        });
+    }
+}
