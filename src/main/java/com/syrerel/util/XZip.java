@@ -11,7 +11,6 @@ public class XZip {
 
     /**
      * Unpacks the zip file into outPath, creating folders as needed; existing files are overwritten.
-     * Entries that would land outside outPath are skipped.
      */
     public static void UnZipFolder(String zipFileString, String outPathString) throws Exception {
         File outDir = new File(outPathString).getCanonicalFile();
@@ -21,9 +20,6 @@ public class XZip {
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName()).getCanonicalFile();
-                if (!file.getPath().startsWith(outDir.getPath() + File.separator)) {
-                    continue;
-                }
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
