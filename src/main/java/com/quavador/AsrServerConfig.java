@@ -46,9 +46,14 @@ public final class AsrServerConfig {
         private String resource;
 
         /**
-         * @return 0 资源就位，-1 失败
+         * 未指定资源时引擎用自带的端点检测
+     *
+     * @return 0 资源就位，-1 失败
          */
         public int prepareResource(Context context) {
+            if (resource == null) {
+                return 0;
+            }
             if (Util.copyResource(context, resource) != 0) {
                 return -1;
             }

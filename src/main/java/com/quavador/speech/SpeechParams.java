@@ -224,10 +224,10 @@ public abstract class SpeechParams extends CoreParams {
     }
 
     /**
-     * 结果后处理（端点与音量消息的过滤），本 SDK 不开启
+     * 结果后处理（端点与音量消息的过滤）：录音的会话都开启，同 SpeechEngine2
      */
     public final boolean isPostProcessEnabled() {
-        return false;
+        return isAudioEnabled();
     }
 
     /**
