@@ -18,8 +18,10 @@ import com.quavador.export.listeners.AILocalGrammarListener;
 import com.quavador.export.listeners.AILocalWakeupASRListener;
 import com.quavador.export.listeners.AITTSListener;
 import com.syrerel.GlobalProperty;
+import com.syrerel.service.ResUpdateService;
 import com.syrerel.util.AIErrorConverter;
 import com.syrerel.util.Constant;
+import com.syrerel.util.GrammarHelper;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -31,6 +33,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -130,18 +134,18 @@ public class EnginesTest {
     }
 
     @Test
-    public void grammarWritesOutputFile() {
+    public void grammarWritesOutputFile() throws Exception {
         AILocalGrammarEngine grammar = AILocalGrammarEngine.createInstance();
         release = grammar::destroy;
         grammar.setResFileName(Constant.EBNFC_NAME);
         grammar.init(context, (AILocalGrammarListener) listener, Constant.APPKEY, Constant.SECRETKEY);
         assertEquals(0, await("onInit")[1]);
         File out = new File(Util.getResourceDir(context), "local.call.net.bin");
-        grammar.setEbnf("$name = 张三;\n( \\<s\\> ( 打电话给 $name ) \\<\\/s\\> )");
+        grammar.setEbnf(GrammarHelper.getInstance().generateEbnfFile(context, "北京", "张三", null, ResUpdateService.GRAM_FILE_CALL));
         grammar.setOutputPath(out.getPath());
         grammar.update();
         assertEquals(out.getPath(), await("onUpdateCompleted")[2]);
-        assertTrue(out.length() > 0);
+        assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).contains("张三"));
     }
 
     @Test
