@@ -36,6 +36,7 @@ import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -57,7 +58,7 @@ public class EnginesTest {
             (proxy, method, args) -> {
                 List<Object> call = new ArrayList<>();
                 call.add(method.getName());
-                if (args != null) call.addAll(List.of(args));
+                if (args != null) call.addAll(Arrays.asList(args));
                 synchronized (calls) {
                     calls.add(call.toArray());
                 }
@@ -95,8 +96,7 @@ public class EnginesTest {
     public void localAsrReturnsQueuedRecognition() throws Exception {
         AIEngine.queue("cn.asr.rec", "{\"eof\":1,\"result\":{\"rec\":\"打电话给张三\",\"conf\":0.8}}");
         localAsr().start();
-        Object[] results = await("onResults");
-        assertEquals("打电话给张三", new JSONResultParser(((AIResult) results[1]).getResultObject().toString()).getRec());
+        assertEquals("打电话给张三", parsed(await("onResults")).getRec());
     }
 
     @Test
@@ -130,7 +130,7 @@ public class EnginesTest {
         assertEquals(5, wakeup[2]);
         Object[] asr = await("onAsrResult");
         assertTrue(indexOf("onWakeup") < indexOf("onAsrResult"));
-        assertEquals("打电话给张三", new JSONResultParser(((AIResult) asr[1]).getResultObject().toString()).getRec());
+        assertEquals("打电话给张三", parsed(asr).getRec());
     }
 
     @Test
@@ -157,7 +157,7 @@ public class EnginesTest {
         dialog.init(context, (AIDialogListener) listener, Constant.APPKEY, Constant.SECRETKEY);
         assertEquals(0, await("onInit")[1]);
         dialog.start(new JSONObject("{\"rec\":\"打电话给张三\",\"conf\":0.8}"));
-        JSONObject result = new JSONResultParser(((AIResult) await("onResults")[1]).getResultObject().toString()).getResultJSON();
+        JSONObject result = parsed(await("onResults")).getResultJSON();
         assertEquals("call", result.getString("operation"));
         assertEquals("13800138000", result.getJSONArray("contacts").getJSONObject(0).getString("num"));
     }
@@ -179,8 +179,7 @@ public class EnginesTest {
         assertEquals(0, await("onInit")[1]);
         mix.setSampleRate(Constant.ASR_SAMPLE_RATE); // after init, as its comment asks
         mix.start();
-        JSONObject result = new JSONObject(((AIResult) await("onResults")[1]).getResultObject().toString())
-                .getJSONObject("result");
+        JSONObject result = parsed(await("onResults")).getResultJSON();
         assertEquals(result.toString(), "native+cloud", result.getString("source"));
         assertEquals("native", result.getJSONArray("fuse").getJSONObject(0).getString("source"));
         assertEquals("导航到公司", result.getJSONArray("fuse").getJSONObject(1).getString("input"));
@@ -198,7 +197,7 @@ public class EnginesTest {
         engine.init(context, (AILocalWakeupASRListener) listener, Constant.APPKEY, Constant.SECRETKEY);
         engine.start();
         assertEquals("发微信", await("onWakeup")[3]);
-        assertEquals("发微信给李四", new JSONResultParser(((AIResult) await("onAsrResult")[1]).getResultObject().toString()).getRec());
+        assertEquals("发微信给李四", parsed(await("onAsrResult")).getRec());
     }
 
     /** AILocalASREngine as DialogHandler.initAsrEngine sets it up, initialised. */
@@ -220,6 +219,10 @@ public class EnginesTest {
         asr.init(context, (AIASRListener) listener, Constant.APPKEY, Constant.SECRETKEY);
         assertEquals(0, await("onInit")[1]);
         return asr;
+    }
+
+    private static JSONResultParser parsed(Object[] resultCall) {
+        return new JSONResultParser(((AIResult) resultCall[1]).getResultObject().toString());
     }
 
     private int indexOf(String name) {
@@ -246,7 +249,7 @@ public class EnginesTest {
         }
         synchronized (calls) {
             StringBuilder seen = new StringBuilder();
-            for (Object[] c : calls) seen.append(' ').append(List.of(c));
+            for (Object[] c : calls) seen.append(' ').append(Arrays.toString(c));
             throw new AssertionError("no " + name + " within 20 s; calls:" + seen);
         }
     }
