@@ -47,8 +47,8 @@ public final class AsrServerConfig {
 
         /**
          * 未指定资源时引擎用自带的端点检测
-     *
-     * @return 0 资源就位，-1 失败
+         *
+         * @return 0 资源就位，-1 失败
          */
         public int prepareResource(Context context) {
             if (resource == null) {
