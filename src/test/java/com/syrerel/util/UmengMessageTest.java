@@ -38,7 +38,7 @@ public class UmengMessageTest {
         ActivityController<UIActivity> main = Robolectric.buildActivity(UIActivity.class).setup();
 
         push(app, "{\"display_type\":\"notification\",\"builder_id\":1,\"title\":\"新功能\",\"text\":\"试试语音导航\","
-                + "\"ticker\":\"有新消息\"}");
+                + "\"ticker\":\"有新消息\",\"custom\":\"打开看看\"}");
         NotificationManager manager = app.getSystemService(NotificationManager.class);
         Device.waitFor("push notification", () -> shadowOf(manager).size() == 1);
         Notification notification = shadowOf(manager).getAllNotifications().get(0);
@@ -46,6 +46,11 @@ public class UmengMessageTest {
         View shown = notification.contentView.apply(app, null);
         assertEquals("新功能", ((TextView) shown.findViewById(R.id.notification_title)).getText().toString());
         assertEquals("试试语音导航", ((TextView) shown.findViewById(R.id.notification_text)).getText().toString());
+
+        // A tap on it comes back to the app's click handler, which shows the message's custom text.
+        Intent tap = shadowOf(notification.contentIntent).getSavedIntent();
+        Robolectric.buildService(MyPushIntentService.class, tap).create().startCommand(0, 1);
+        Device.waitFor("tap handled", () -> "打开看看".equals(ShadowToast.getTextOfLatestToast()));
 
         push(app, "{\"display_type\":\"custom\",\"custom\":\"今晚维护\"}");
         Device.waitFor("custom message toast", () -> "今晚维护".equals(ShadowToast.getTextOfLatestToast()));
