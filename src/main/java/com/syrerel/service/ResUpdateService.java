@@ -164,6 +164,7 @@ public class ResUpdateService extends Service {
                                     _isCallLogChanged), Constant.APPKEY, Constant.SECRETKEY);
                             // The grammar engine is rebuilt only for contact changes. A
                             // call-log-only change regenerates just the dialog resource.
+                            mIsGramGenEnd = !_isContactsChanged;
                             if (_isContactsChanged) {
                                 AILog.d(TAG, "grammar init");
                                 // 初始化语法引擎

@@ -1,0 +1,260 @@
+package com.syrerel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.ContentProvider;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.media.SoundPool;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.CallLog;
+import android.provider.ContactsContract;
+import android.view.KeyEvent;
+
+import com.quavador.AIEngine;
+import com.syrerel.receiver.MediaButtonReceiver;
+import com.syrerel.service.SyreRelMonitorService;
+import com.syrerel.util.BeepPlayerHelper;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLog;
+import org.robolectric.shadows.ShadowSoundPool;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Drives a voice session of the real application (created by Robolectric from the manifest) the way
+ * a device and its user do, for the job tests:
+ * <pre>
+ *   VoiceSession s = new VoiceSession();           // contacts and call-log providers; nothing runs yet
+ *   s.addContact("张三", "13800138000");           // before or during the session
+ *   s.longPress();                                 // headset long press starts a session
+ *   s.awaitListening();                            // FlowHandler listens for the wake word (~10 s, then the end beep)
+ *   s.wake("打电话", "打电话给张三", "da dian hua gei zhang san");  // what the user says (AIEngine.queue)
+ *   s.await("call prompt", () -> s.spoken("确定"));  // bounded poll; or s.flowState() / s.beeped(R.raw.open)
+ * </pre>
+ * Every action and poll hands on what the app asked of Android meanwhile: each service it started is
+ * created and started (a service that stopped itself is destroyed first), and the main looper idles.
+ * Background threads (the app's logical thread, the engine stand-in) run for real.
+ */
+public class VoiceSession extends ExternalResource {
+    /** Upper bound of every wait. */
+    public static final long WAIT_MS = 20000;
+    public final Application app = RuntimeEnvironment.getApplication();
+    private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
+    private final Table contacts = Robolectric.setupContentProvider(Table.class, ContactsContract.AUTHORITY);
+    private final Table calls = Robolectric.setupContentProvider(Table.class, CallLog.AUTHORITY);
+
+    public VoiceSession() {
+        ShadowLog.clear();
+        beeps().clearPlayed();
+    }
+
+    /**
+     * After the test, the session is shut down as the notification's exit does (FlowHandler back to
+     * idle, engines stopped), so that nothing of it listens on into the next test: Robolectric keeps
+     * the app's singletons and threads between the tests of one run.
+     */
+    @Override
+    protected void after() {
+        app.startService(new Intent(SyreRelMonitorService.ACTION_EXIT_DIALOG).setClass(app, SyreRelMonitorService.class));
+        await("session shut down", () -> flowState().equals("STATE_IDLE"));
+    }
+
+    /** Adds a contact with one mobile number to the contacts provider (observers are notified). */
+    public void addContact(String name, String number) {
+        ContentValues row = new ContentValues();
+        row.put(ContactsContract.CommonDataKinds.Phone.HAS_PHONE_NUMBER, 1);
+        row.put(ContactsContract.CommonDataKinds.Phone.CONTACT_ID, contacts.rows.size() + 1);
+        row.put(ContactsContract.CommonDataKinds.Phone.DISPLAY_NAME_PRIMARY, name);
+        row.put(ContactsContract.CommonDataKinds.Phone.NUMBER, number);
+        row.put(ContactsContract.CommonDataKinds.Phone.TYPE, ContactsContract.CommonDataKinds.Phone.TYPE_MOBILE);
+        app.getContentResolver().insert(ContactsContract.Contacts.CONTENT_URI, row);
+    }
+
+    /** Adds a call of a CallLog.Calls type to the call log (observers are notified). */
+    public void addCall(String number, String name, int type) {
+        ContentValues row = new ContentValues();
+        row.put(CallLog.Calls.NUMBER, number);
+        row.put(CallLog.Calls.CACHED_NAME, name);
+        row.put(CallLog.Calls.TYPE, type);
+        row.put(CallLog.Calls.DATE, System.currentTimeMillis());
+        app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+    }
+
+    /** The headset button held for 600 ms, delivered to the app's media-button receiver as the system does. */
+    public void longPress() {
+        long down = SystemClock.uptimeMillis();
+        KeyEvent up = new KeyEvent(down, down + 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0);
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).setClass(app, MediaButtonReceiver.class)
+                .putExtra(Intent.EXTRA_KEY_EVENT, up));
+        pump();
+    }
+
+    /** What the next session of the engine core type hears or answers (see AIEngine.queue). */
+    public void say(String coreType, String json) {
+        AIEngine.queue(coreType, json);
+    }
+
+    /**
+     * The user says a wake word to the listening session: alone (rec null), or followed by more
+     * words, e.g. wake("打电话", "打电话给张三", "da dian hua gei zhang san").
+     */
+    public void wake(String word, String rec, String pinyin) {
+        try {
+            JSONObject wakeup = new JSONObject().put("wakeupWord", word).put("wakeupValue", 4);
+            say("cn.wakeuprec", new JSONObject().put("eof", rec == null ? 1 : 0).put("result", wakeup).toString());
+            if (rec != null) {
+                JSONObject asr = new JSONObject().put("rec", rec).put("pinyin", pinyin).put("conf", 0.7);
+                say("cn.wakeuprec", new JSONObject().put("eof", 1).put("result", asr).toString());
+            }
+        } catch (JSONException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** The FlowHandler's state, e.g. "STATE_WAITING_WAKEUP". */
+    public String flowState() {
+        return MyApplication.getApplication().getFlowHandler().getState().name();
+    }
+
+    /** The DialogHandler's state, e.g. "STATE_INITILIZED". */
+    public String dialogState() {
+        return MyApplication.getApplication().getDialogHandler().getState().name();
+    }
+
+    /** Whether the beep of a raw resource (R.raw.open start, R.raw.no_input end) was played. */
+    public boolean beeped(int rawId) {
+        return beeps().wasResourcePlayed(rawId);
+    }
+
+    /** Whether the synthesiser was given a text containing the part. */
+    public boolean spoken(String part) {
+        for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
+            if (item.msg.startsWith("SpeechParams:") && item.msg.contains("\"cn.sent.syn\"") && item.msg.contains(part)) return true;
+        }
+        return false;
+    }
+
+    /** Waits until FlowHandler listens for the wake word (start beep played). */
+    public void awaitListening() {
+        await("FlowHandler listening for the wake word", () -> flowState().equals("STATE_WAITING_WAKEUP"));
+    }
+
+    /** Polls the condition for up to WAIT_MS, handing on services and idling the main looper between polls. */
+    public void await(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + WAIT_MS;
+        while (true) {
+            pump();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what + " (flow " + flowState() + ")");
+            }
+            SystemClock.sleep(20);
+        }
+    }
+
+    /** Idles the main looper and creates and starts each service the app started. */
+    @SuppressWarnings("unchecked")
+    public void pump() {
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent intent;
+        do {
+            for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {
+                if (shadowOf(c.get()).isStoppedBySelf()) {
+                    services.values().remove(c);
+                    c.destroy();
+                }
+            }
+            intent = shadowOf(app).getNextStartedService();
+            if (intent != null) {
+                String name = intent.getComponent().getClassName();
+                ServiceController<? extends Service> c = services.get(name);
+                try {
+                    if (c == null) {
+                        c = Robolectric.buildService((Class<? extends Service>) Class.forName(name), intent).create();
+                        services.put(name, c);
+                    }
+                } catch (ClassNotFoundException e) {
+                    throw new AssertionError(e);
+                }
+                c.withIntent(intent).startCommand(0, 0);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } while (intent != null);
+    }
+
+    private static ShadowSoundPool beeps() {
+        return shadowOf((SoundPool) field(BeepPlayerHelper.getInsance(), "mSoundPool"));
+    }
+
+    /** A private field of the app's object (for parts the app keeps to itself, e.g. a float window view). */
+    public static Object field(Object target, String name) {
+        try {
+            Field f = target.getClass().getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(target);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A provider of one table: a query gives the asked columns of every row; an insert adds a row and notifies. */
+    public static class Table extends ContentProvider {
+        final List<ContentValues> rows = new ArrayList<>();
+
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(projection);
+            for (ContentValues row : rows) {
+                Object[] values = new Object[projection.length];
+                for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
+                cursor.addRow(values);
+            }
+            return cursor;
+        }
+
+        @Override
+        public synchronized Uri insert(Uri uri, ContentValues values) {
+            rows.add(values);
+            getContext().getContentResolver().notifyChange(uri, null);
+            return Uri.withAppendedPath(uri, String.valueOf(rows.size()));
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] args) {
+            return 0;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] args) {
+            return 0;
+        }
+    }
+}
