@@ -146,8 +146,15 @@ public class VoiceSession extends ExternalResource {
 
     /** Whether the synthesiser was given a text containing the part. */
     public boolean spoken(String part) {
+        return logged("SpeechParams:", "\"cn.sent.syn\"", part);
+    }
+
+    /** Whether the app logged a line (since this session began) containing all the parts. */
+    public boolean logged(String... parts) {
         for (ShadowLog.LogItem item : ShadowLog.getLogs()) {
-            if (item.msg.startsWith("SpeechParams:") && item.msg.contains("\"cn.sent.syn\"") && item.msg.contains(part)) return true;
+            boolean all = item.msg != null;
+            for (int i = 0; all && i < parts.length; i++) all = item.msg.contains(parts[i]);
+            if (all) return true;
         }
         return false;
     }

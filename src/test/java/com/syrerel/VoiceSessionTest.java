@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.View;
 
@@ -18,6 +19,7 @@ import com.syrerel.ui.floatwindow.FloatWindowManager;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -63,6 +65,19 @@ public class VoiceSessionTest {
         s.addContact("张三", "13800138000");
         s.app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
         s.awaitListening();
+    }
+
+    /** The main screen starts a session; while it shows, listening goes on past the 10 s tick. */
+    @Test
+    public void mainScreenStartsSessionThatListensOnWhileShown() {
+        s.addContact("张三", "13800138000");
+        Robolectric.buildActivity(UIActivity.class).setup();
+        s.awaitListening();
+        s.await("first tick", () -> s.logged("wakeup tick"));
+        SystemClock.sleep(500);
+        s.pump();
+        assertEquals("STATE_WAITING_WAKEUP", s.flowState());
+        assertFalse(s.beeped(R.raw.no_input));
     }
 
     /** Nothing heard: the first tick (10 s) ends listening with the end beep; a new press listens again. */
