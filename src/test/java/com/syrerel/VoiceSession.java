@@ -32,6 +32,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSoundPool;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -50,8 +51,11 @@ import java.util.function.BooleanSupplier;
  *   s.await("call prompt", () -> s.spoken("确定"));  // bounded poll; or s.flowState() / s.beeped(R.raw.open)
  * </pre>
  * Every action and poll hands on what the app asked of Android meanwhile: each service it started is
- * created and started (a service that stopped itself is destroyed first), and the main looper idles.
- * Background threads (the app's logical thread, the engine stand-in) run for real.
+ * created and started (a service that stopped itself is destroyed first), and the main looper runs.
+ * Background threads (the app's logical thread, the engine stand-in, the recorder) run for real, and
+ * the polls keep Android's clock in step with real time; so wait only through {@link #await} (a
+ * SystemClock.sleep in a test would advance Android's clock alone, and its Handler timers would run
+ * ahead of the engine).
  */
 public class VoiceSession extends ExternalResource {
     /** Upper bound of every wait. */
@@ -60,6 +64,8 @@ public class VoiceSession extends ExternalResource {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Table contacts = Robolectric.setupContentProvider(Table.class, ContactsContract.AUTHORITY);
     private final Table calls = Robolectric.setupContentProvider(Table.class, CallLog.AUTHORITY);
+    /** Real time up to which Android's (Robolectric's) clock has been advanced. */
+    private long clock = System.currentTimeMillis();
 
     public VoiceSession() {
         ShadowLog.clear();
@@ -173,14 +179,24 @@ public class VoiceSession extends ExternalResource {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("timed out waiting for " + what + " (flow " + flowState() + ")");
             }
-            SystemClock.sleep(20);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
         }
     }
 
-    /** Idles the main looper and creates and starts each service the app started. */
+    /**
+     * Advances Android's clock (Handler delays on every looper) by the real time passed since the
+     * last call, so that it keeps step with the threads that run in real time (engine, recorder,
+     * timers); runs the main looper's due tasks; creates and starts each service the app started.
+     */
     @SuppressWarnings("unchecked")
     public void pump() {
-        shadowOf(Looper.getMainLooper()).idle();
+        long now = System.currentTimeMillis();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Math.max(0, now - clock)));
+        clock = now;
         Intent intent;
         do {
             for (ServiceController<? extends Service> c : new ArrayList<>(services.values())) {

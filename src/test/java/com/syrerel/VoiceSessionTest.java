@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.provider.CallLog;
 import android.view.View;
 
@@ -74,8 +73,8 @@ public class VoiceSessionTest {
         Robolectric.buildActivity(UIActivity.class).setup();
         s.awaitListening();
         s.await("first tick", () -> s.logged("wakeup tick"));
-        SystemClock.sleep(500);
-        s.pump();
+        long tick = System.currentTimeMillis();
+        s.await("tick handled", () -> System.currentTimeMillis() - tick > 500);
         assertEquals("STATE_WAITING_WAKEUP", s.flowState());
         assertFalse(s.beeped(R.raw.no_input));
     }
