@@ -41,14 +41,16 @@ import java.util.function.BooleanSupplier;
 
 /**
  * Drives a voice session of the real application (created by Robolectric from the manifest) the way
- * a device and its user do, for the job tests:
+ * a device and its user do, for the job tests. A JUnit rule: after each test it shuts the session down.
  * <pre>
- *   VoiceSession s = new VoiceSession();           // contacts and call-log providers; nothing runs yet
+ *   &#64;Rule public final VoiceSession s = new VoiceSession();   // contacts and call-log providers
  *   s.addContact("张三", "13800138000");           // before or during the session
  *   s.longPress();                                 // headset long press starts a session
- *   s.awaitListening();                            // FlowHandler listens for the wake word (~10 s, then the end beep)
+ *   s.awaitListening();                            // FlowHandler listens for the wake word: 10 s, then the end beep
+ *                                                  // (longer while the main screen shows or power is connected)
  *   s.wake("打电话", "打电话给张三", "da dian hua gei zhang san");  // what the user says (AIEngine.queue)
- *   s.await("call prompt", () -> s.spoken("确定"));  // bounded poll; or s.flowState() / s.beeped(R.raw.open)
+ *   s.say("cn.sds", "{\"eof\":1,\"result\":{\"operation\":\"拨号\",\"output\":\"呼叫张三\",...}}");  // dialog answer
+ *   s.await("call prompt", () -> s.spoken("呼叫张三"));  // bounded poll; or s.flowState() / s.beeped(R.raw.open)
  * </pre>
  * Every action and poll hands on what the app asked of Android meanwhile: each service it started is
  * created and started (a service that stopped itself is destroyed first), and the main looper runs.
