@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -79,7 +80,9 @@ public class ProgramStart {
             }
             component = new ComponentName(info.activityInfo.packageName, info.activityInfo.name);
         }
-        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(component.getClassName());
+        ActivityInfo activity = RuntimeEnvironment.getApplication().getPackageManager().getActivityInfo(component, 0);
+        String name = activity.targetActivity != null ? activity.targetActivity : activity.name; // an alias starts its target
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(name);
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 

@@ -47,10 +47,14 @@ public class WXEntryActivity extends BaseActivity implements
 		AILog.d(TAG, "onResp");
 		int result;
 
-		// Only the toast text depends on errCode. Any code not listed shows the unknown message.
+		// The toast text depends on errCode, and only a success is counted. Any code not listed shows
+		// the unknown message.
 		switch (resp.errCode) {
 		case BaseResp.ErrCode.ERR_OK:
 			result = R.string.share_errcode_success;
+			StatisticsEventUtils.taskSuccess(this,
+					StatisticsEventUtils.TASK.TASK_SEND_WX, -1);
+			EnhanStatsEventUtils.sndWechatFun(this, "suc");
 			break;
 		case BaseResp.ErrCode.ERR_USER_CANCEL:
 			result = R.string.share_errcode_cancel;
@@ -62,11 +66,7 @@ public class WXEntryActivity extends BaseActivity implements
 			result = R.string.share_errcode_unknown;
 			break;
 		}
-		// The statistics calls and the module exit run for every errCode, including cancel and
-		// deny.
-		StatisticsEventUtils.taskSuccess(this,
-				StatisticsEventUtils.TASK.TASK_SEND_WX, -1);
-		EnhanStatsEventUtils.sndWechatFun(this, "suc");
+		// The module exit runs for every errCode, including cancel and deny.
 		// Returns the voice flow to the main flow once WeChat has answered. The state check in the
 		// module keeps this from posting twice.
 		WeiXinModule.getInstance().exitWeiXinModuleAndgotoMainFlow();

@@ -1,7 +1,8 @@
 // Stand-in for the WeChat SDK's factory (com.tencent.mm.sdk.openapi.WXAPIFactory) and the API it makes.
 // There is no WeChat here: "installed" means a package named like WeChat's is installed, and a request sent to it
-// is answered the way WeChat answers, by starting the app's <package>.wxapi.WXEntryActivity with the response
-// in the extras, which handleIntent turns back into a BaseResp for onResp.
+// is kept in SENT (as WeChat would receive it) and answered the way WeChat answers, by starting the app's
+// <package>.wxapi.WXEntryActivity with the response in the extras, which handleIntent turns back into a BaseResp
+// for onResp.
 package com.tencent.mm.sdk.openapi;
 
 import android.content.Context;
@@ -11,7 +12,13 @@ import android.content.pm.PackageManager;
 import com.tencent.mm.sdk.modelbase.BaseReq;
 import com.tencent.mm.sdk.modelbase.BaseResp;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 public class WXAPIFactory {
+    /** The requests sent to WeChat, in order. */
+    public static final List<BaseReq> SENT = Collections.synchronizedList(new ArrayList<BaseReq>());
 
     public static IWXAPI createWXAPI(Context context, String appId, boolean checkSignature) {
         return new WXApi(context);
@@ -63,6 +70,7 @@ public class WXAPIFactory {
             if (!isWXAppInstalled()) {
                 return false;
             }
+            SENT.add(req);
             String pkg = mContext.getPackageName();
             Intent intent = new Intent().setClassName(pkg, pkg + ".wxapi.WXEntryActivity")
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
