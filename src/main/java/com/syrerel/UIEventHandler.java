@@ -16,6 +16,7 @@ import com.syrerel.bean.TTSContentInfo;
 import com.syrerel.bean.TTSContentInfo.ContactBean;
 import com.syrerel.common.util.AILog;
 import com.syrerel.common.util.AppUtils;
+import com.syrerel.phone.IncomingCallFloatWindowManager;
 import com.syrerel.util.BugReporter;
 import com.syrerel.util.Constant;
 import com.syrerel.util.TTSContentParser;
@@ -158,6 +159,17 @@ public class UIEventHandler extends Handler {
         public void incomingCallDomain(TTSContentParser.IncomingCallState callState, String ttsText, ContactBean callInfo) {
             AILog.d(TAG, "[incomingCallDomain] state:"+callState + " ,output:" + ttsText + " ," + callInfo);
             UIEventHandler.this.notifyIncomingCall(callState, ttsText, callInfo);
+            // The call card shows while the call rings and goes once it is answered or ends.
+            post(new Runnable() {
+                @Override
+                public void run() {
+                    if (callState == TTSContentParser.IncomingCallState.STATE_WAITING) {
+                        IncomingCallFloatWindowManager.getInstance().createFloatWindow(MyApplication.getContext(), callInfo);
+                    } else {
+                        IncomingCallFloatWindowManager.getInstance().removeFloatWindow(MyApplication.getContext());
+                    }
+                }
+            });
         }
     };
 

@@ -387,9 +387,11 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 
 	public void wakeUpSuccess(String result) {
 		AILog.d(TAG, "wakeUpSuccess result:" + result + ", mWakeupCallback=" + mWakeupCallback);
-		if (mWakeupCallback != null) {
-			mWakeupCallback.onResult(result);
-			mWakeupCallback.onStop(VoiceDialog.ErrorCode.SUCCESS);
+		// onResult() releases the dialog, and its stopWakeup() clears mWakeupCallback.
+		VoiceDialog.OnWakeupCallback callback = mWakeupCallback;
+		if (callback != null) {
+			callback.onResult(result);
+			callback.onStop(VoiceDialog.ErrorCode.SUCCESS);
 		}
 	}
 
