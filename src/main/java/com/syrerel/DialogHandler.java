@@ -677,7 +677,8 @@ public class DialogHandler extends Handler {
                 }
                 break;
 
-            // Goodbye from the dialog engine reuses the timeout exit path.
+            // Goodbye or an error from the dialog engine reuses the timeout exit path.
+            case MSG_DLG_ERR:
             case MSG_DLG_EXIT: //再见
                 Message.obtain(this, MSG_INCORRECT_OPERATE_TIMEOUT)
                         .sendToTarget();
@@ -1112,9 +1113,8 @@ public class DialogHandler extends Handler {
             UsageStorage.instance(mContext).incRecordCnt();//统计数据:识别总次数
 
             if (conf >= 0.65f) {
-                // This matches when rec is any trailing part of CMD_REDIAL, including an empty
-                // rec, not only the whole word.
-                if (CMD_REDIAL.endsWith(rec)) {//处理重拨
+                // This matches when rec ends with CMD_REDIAL, e.g. the whole word.
+                if (rec.endsWith(CMD_REDIAL)) {//处理重拨
                     String num = CallLogsData.getLastCallLog(mContext);
                     mTTSContentInfo.reset();
                     if (!TextUtils.isEmpty(num)) {
