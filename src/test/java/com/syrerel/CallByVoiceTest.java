@@ -10,6 +10,7 @@ import android.provider.CallLog;
 import android.widget.ListView;
 
 import com.syrerel.activity.ContactSelectActivity;
+import com.syrerel.phone.util.DelayCallCountDownTimer;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -40,17 +41,34 @@ public class CallByVoiceTest {
         s.addContact("王五", "13600136000");
     }
 
-    /** 打电话给张三: the dialog's confirmation is spoken, then after the 5 s countdown 张三's number is called. */
+    /**
+     * 打电话给张三: the dialog's confirmation is spoken, then after the 5 s countdown (its ticks, as the
+     * call screen's listener gets them) 张三's number is called.
+     */
     @Test
     public void nameInWakeWordIsConfirmedAndDialedAfterCountdown() {
+        List<Long> ticks = new ArrayList<>();
+        MyApplication.getApplication().getDialogHandler().getDelayCallCountDownTimer()
+                .registerCountDownTickListener(new DelayCallCountDownTimer.CountDownTickListener() {
+                    public void onTick(long millisUntilFinished) {
+                        ticks.add(millisUntilFinished);
+                    }
+
+                    public void onFinish(String number) {
+                        ticks.add(0L);
+                    }
+
+                    public void onCanceled() {
+                    }
+                });
         s.longPress();
         s.awaitListening();
         s.say("cn.sds", CALL_ZHANGSAN);
         s.wake("打电话", "打电话给张三", "da dian hua gei zhang san");
         s.await("call prompt", () -> s.spoken("呼叫张三"));
-        long prompt = System.currentTimeMillis();
         assertEquals("tel:13800138000", awaitCall().getDataString());
-        assertTrue(System.currentTimeMillis() - prompt >= 5000);
+        assertTrue(ticks.get(0) > 4000);
+        assertEquals(0L, (long) ticks.get(ticks.size() - 1));
     }
 
     /**
