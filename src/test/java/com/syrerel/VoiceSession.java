@@ -15,6 +15,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.CallLog;
 import android.provider.ContactsContract;
+import android.provider.Telephony;
 import android.view.KeyEvent;
 
 import com.quavador.AIEngine;
@@ -34,10 +35,13 @@ import org.robolectric.shadows.ShadowSoundPool;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Drives a voice session of the real application (created by Robolectric from the manifest) the way
@@ -66,6 +70,7 @@ public class VoiceSession extends ExternalResource {
     private final Map<String, ServiceController<? extends Service>> services = new LinkedHashMap<>();
     private final Table contacts = Robolectric.setupContentProvider(Table.class, ContactsContract.AUTHORITY);
     private final Table calls = Robolectric.setupContentProvider(Table.class, CallLog.AUTHORITY);
+    private final Table sms = Robolectric.setupContentProvider(Table.class, Telephony.Sms.Inbox.CONTENT_URI.getAuthority());
     /** Real time up to which Android's (Robolectric's) clock has been advanced. */
     private long clock = System.currentTimeMillis();
 
@@ -104,6 +109,16 @@ public class VoiceSession extends ExternalResource {
         row.put(CallLog.Calls.TYPE, type);
         row.put(CallLog.Calls.DATE, System.currentTimeMillis());
         app.getContentResolver().insert(CallLog.Calls.CONTENT_URI, row);
+    }
+
+    /** A message from the number arrives in the SMS inbox now (observers are notified). */
+    public void addSms(String number, String body) {
+        ContentValues row = new ContentValues();
+        row.put(Telephony.Sms.ADDRESS, number);
+        row.put(Telephony.Sms.BODY, body);
+        row.put(Telephony.Sms.DATE, System.currentTimeMillis());
+        row.put(Telephony.Sms.TYPE, Telephony.Sms.MESSAGE_TYPE_INBOX);
+        app.getContentResolver().insert(Telephony.Sms.Inbox.CONTENT_URI, row);
     }
 
     /** The headset button held for 600 ms, delivered to the app's media-button receiver as the system does. */
@@ -240,7 +255,11 @@ public class VoiceSession extends ExternalResource {
         }
     }
 
-    /** A provider of one table: a query gives the asked columns of every row; an insert adds a row and notifies. */
+    /**
+     * A provider of one table: a query gives the asked columns of the rows that match its selection
+     * (terms "column=number" or "column>number" joined by "and"), in its order ("date ASC|DESC"); an insert adds a row
+     * and notifies.
+     */
     public static class Table extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
 
@@ -252,12 +271,34 @@ public class VoiceSession extends ExternalResource {
         @Override
         public synchronized Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
             MatrixCursor cursor = new MatrixCursor(projection);
+            List<ContentValues> found = new ArrayList<>();
             for (ContentValues row : rows) {
+                if (matches(row, selection)) found.add(row);
+            }
+            if (order != null) {
+                String[] by = order.trim().split("\\s+");
+                Comparator<ContentValues> c = Comparator.comparingLong(row -> row.getAsLong(by[0]));
+                found.sort(by.length > 1 && by[1].equalsIgnoreCase("DESC") ? c.reversed() : c);
+            }
+            for (ContentValues row : found) {
                 Object[] values = new Object[projection.length];
                 for (int i = 0; i < projection.length; i++) values[i] = row.get(projection[i]);
                 cursor.addRow(values);
             }
             return cursor;
+        }
+
+        private static boolean matches(ContentValues row, String selection) {
+            if (selection == null) return true;
+            for (String term : selection.trim().split("(?i)\\s+and\\s+")) {
+                Matcher m = Pattern.compile("(\\w+)\\s*([=>])\\s*(\\d+)").matcher(term.trim());
+                if (!m.matches()) throw new IllegalArgumentException("selection " + selection);
+                Long value = row.getAsLong(m.group(1));
+                if (value == null) return false;
+                int diff = Long.compare(value, Long.parseLong(m.group(3)));
+                if (m.group(2).equals("=") ? diff != 0 : diff <= 0) return false;
+            }
+            return true;
         }
 
         @Override
