@@ -25,6 +25,8 @@ public class SMSInboxContentObserver extends ContentObserver {
         super(null);
         mContext = context;
         mFlowHandler = handler;
+        // 注册时即取已有短信的基准时间，之后到达的第一条短信才不被当作旧短信
+        SMSReceivedModule.getInstance(mContext, mFlowHandler);
     }
 
     @Override

@@ -97,11 +97,11 @@ public class NumberFormatCNUtils {
                 i = j - 1;
             }
         }
-        // A trailing 零 is dropped together with the character written before it.
+        // A trailing 零 is dropped, and so is a 零 the zero run above wrote before it.
         char cha = outTemp.charAt(outTemp.length() - 1);
         if (cha != '零') {
             output.append(cha);
-        } else {
+        } else if (output.charAt(output.length() - 1) == '零') {
             output.deleteCharAt(output.length() - 1);
         }
         return String.valueOf(output);
