@@ -29,7 +29,7 @@ public class SmsSendTest {
     @Rule
     public final VoiceSession s = new VoiceSession();
 
-    /** 发短信给张三: the body by cloud recognition, the confirmation spoken, sent to his number, a copy in the sent box. */
+    /** 发短信 to 张三: the body by cloud recognition, the confirmation spoken, sent to his number, a copy in the sent box. */
     @Test
     public void dictatedSmsIsSentToTheChosenContact() throws Exception {
         ShadowSmsManager.TextSmsParams sent = dictate(s);
@@ -46,18 +46,25 @@ public class SmsSendTest {
         assertFalse(s.spoken("短信发送失败"));
     }
 
-    /** With a SIM ready, the user asks 发短信给张三 and dictates "明天见。"; returns what was handed to the radio. */
+    /**
+     * With a SIM ready, the user says 发短信, then the contact's name (local recognition), then
+     * dictates "明天见。" (cloud recognition); returns what was handed to the radio.
+     */
     static ShadowSmsManager.TextSmsParams dictate(VoiceSession s) {
         TelephonyManager phone = (TelephonyManager) s.app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(phone).setSimState(TelephonyManager.SIM_STATE_READY);
         s.addContact("张三", "13800138000");
         s.longPress();
         s.awaitListening();
+        s.say("cn.sds", "{\"eof\":1,\"result\":{\"operation\":\"交互\",\"output\":\"请说联系人名字\"}}");
         s.say("cn.sds", "{\"eof\":1,\"result\":{\"operation\":\"短信内容\",\"output\":\"请说短信内容\"}}");
         s.say("cn.sds", "{\"eof\":1,\"result\":{\"operation\":\"发短信\",\"output\":\"发给张三，明天见\","
                 + "\"contacts\":[{\"name\":\"张三\",\"num\":\"13800138000\"}],\"msg\":\"明天见\"}}");
-        s.wake("发短信", "发短信给张三", "fa duan xin gei zhang san");
+        s.wake("发短信", null, null);
+        s.await("name asked", () -> s.spoken("请说联系人名字"));
+        s.say("cn.asr.rec", "{\"eof\":1,\"result\":{\"rec\":\"张三\",\"pinyin\":\"zhang san\",\"conf\":0.8}}");
         s.await("body asked", () -> s.spoken("请说短信内容"));
+        assertTrue(s.logged("\"cn.sds\"", "\"rec\":\"张三\"", "\"domain\":\"发短信\""));
         s.say("cn.asr.rec", "{\"eof\":1,\"result\":{\"rec\":\"明天见。\"}}");
         ShadowSmsManager sms = shadowOf(SmsManager.getDefault());
         s.await("confirmation spoken and SMS sent", () -> s.spoken("发给张三") && sms.getLastSentTextMessageParams() != null);
