@@ -22,13 +22,14 @@ public class SmsAnnouncementTest {
     @Test
     public void longSmsTellsReadingTimeAndCodeIsReadAlone() {
         s.addContact("李四", "13900139000");
+        s.addContact("银行", "1069012345");
         s.longPress();
         s.awaitListening();
         s.addSms("13900139000", "堵车".repeat(86)); // 172 characters, read in about 40 s
         s.await("sender and reading time announced", () -> s.spoken("播报李四的短信") && s.spoken("大约需要四十秒。"));
         s.addSms("1069012345", "【银行】您的验证码是 386912，五分钟内有效。");
         say("取消");
-        s.await("next SMS announced", () -> s.spoken("播报1069012345的短信"));
+        s.await("next SMS announced", () -> s.spoken("播报银行的短信"));
         say("确定");
         s.await("code read", () -> s.spoken("验证码是386912"));
         s.await("session ended", () -> s.flowState().equals("STATE_WAITING_RES_READY"));
