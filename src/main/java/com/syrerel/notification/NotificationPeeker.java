@@ -368,9 +368,11 @@ public class NotificationPeeker extends VoiceAdaptor implements
 	public void wakeUpSuccess(String wakeupWord) {
 		AILog.d(TAG, "wakeUpSuccess wakeupWord:" + wakeupWord
 				+ ", mWakeupCallback=" + mWakeupCallback);
-		if (mWakeupCallback != null) {
-			mWakeupCallback.onResult(wakeupWord);
-			mWakeupCallback.onStop(ErrorCode.SUCCESS);
+		// onResult may clear mWakeupCallback through stopWakeup, so keep a local reference
+		OnWakeupCallback wakeupCallback = mWakeupCallback;
+		if (wakeupCallback != null) {
+			wakeupCallback.onResult(wakeupWord);
+			wakeupCallback.onStop(ErrorCode.SUCCESS);
 		}
 	}
 
