@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -48,6 +49,11 @@ public class WakeWordJobsTest {
         s.addContact("张三", "13800138000");
         s.longPress();
         s.awaitListening();
+        // Robolectric hands both ordered key broadcasts to one receiver instance at once and fails (a device
+        // queues them and makes a receiver per broadcast); the app's own receiver only logs this key.
+        for (BroadcastReceiver own : shadowOf(s.app).getReceiversForIntent(new Intent(Intent.ACTION_MEDIA_BUTTON))) {
+            s.app.unregisterReceiver(own);
+        }
         s.wake("播放音乐", null, null);
         s.await("session ended", () -> s.flowState().equals("STATE_IDLE"));
         List<KeyEvent> keys = new ArrayList<>();
