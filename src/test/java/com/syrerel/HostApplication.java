@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
@@ -16,15 +17,17 @@ import com.syrerel.server.LocalServer;
 import com.syrerel.syrerel.HeadsetApplication;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.IOException;
 
 /**
  * The real HeadsetApplication as a device hosts it, with what Robolectric doesn't provide: before its
  * onCreate runs, the permissions that the manifest asks for are granted (install-time grants at this
- * target level), the system's sticky battery state is there and the server stand-in runs on this
- * machine (stubs/ LocalServer, which points the code's host names at it); after it, a bindService to
- * the app's own service gets that service's binder. Set in robolectric.properties.
+ * target level), external storage is mounted, the system's sticky battery state is there and the
+ * server stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it);
+ * after it, a bindService to the app's own service gets that service's binder. Set in
+ * robolectric.properties.
  */
 public class HostApplication extends HeadsetApplication {
     @Override
@@ -36,6 +39,7 @@ public class HostApplication extends HeadsetApplication {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         try {
             LocalServer.start();

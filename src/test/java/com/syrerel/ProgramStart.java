@@ -3,17 +3,26 @@ package com.syrerel;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Message;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.syrerel.MyApplication;
+import com.syrerel.UIEventHandler;
 import com.syrerel.activity.LaunchActivity;
 import com.syrerel.datastorage.PrefHelper;
+import com.syrerel.syrerel.R;
+import com.syrerel.syrerel.UIActivity;
+import com.syrerel.ui.view.MoreItemView;
+import com.syrerel.util.FileUtils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +30,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The program's start, with Robolectric as the host: not a test (it asserts nothing and is not in the
@@ -50,7 +61,62 @@ public class ProgramStart {
         PrefHelper.setIsFirstStartedAfterUpgrade(RuntimeEnvironment.getApplication(), false);
         PrefHelper.setIsFirstStartedPermissionGrantActivity(RuntimeEnvironment.getApplication(), false);
         System.out.println("== later start");
-        launch();
+        List<Activity> later = launch();
+        System.out.println("== screens");
+        screens(later.get(0), later.get(1));
+    }
+
+    /**
+     * From the main screen and the first-run tutorial splash, opens each screen where the program
+     * opens it (tutorial button, more-menu entries, settings and its entries, a double tap in the
+     * error state, the welcome picture) and shows it with the dialog it opens.
+     */
+    private void screens(Activity main, Activity splash) throws Exception {
+        open(splash.findViewById(R.id.gotoBtn));
+        for (int id : new int[] {R.id.connectNewHeadset, R.id.tutorial, R.id.feedback, R.id.help, R.id.personalInfo, R.id.share}) {
+            main.findViewById(R.id.more_button).performClick();
+            PopupWindow menu = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+            View content = menu.getContentView();
+            content.measure(View.MeasureSpec.makeMeasureSpec(menu.getWidth(), View.MeasureSpec.EXACTLY), 0);
+            content.layout(0, 0, content.getMeasuredWidth(), content.getMeasuredHeight());
+            if (id == R.id.connectNewHeadset) show("MorePopWindow", content);
+            open(((MoreItemView) content.findViewById(id)).contentText);
+        }
+        Activity settings = open(main.findViewById(R.id.setting_button));
+        for (int id : new int[] {R.id.appSettingText, R.id.naviDefaultText, R.id.headsetBtnWakeupText, R.id.aboutusText,
+                R.id.reportBugText, R.id.debug}) {
+            open(settings.findViewById(id));
+        }
+        Message.obtain(MyApplication.getApplication().getUIEventHanler(), UIEventHandler.MSG_UIEVENT_ENGINEINIT_ERR).sendToTarget();
+        ShadowLooper.idleMainLooper();
+        main.findViewById(R.id.scen_layout).performClick();
+        open(main.findViewById(R.id.scen_layout));
+        File picture = new File(FileUtils.getWelcomeDir(main), "1700000000.welcome");
+        try (FileOutputStream out = new FileOutputStream(picture)) {
+            Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        show(Robolectric.buildActivity(UIActivity.class).setup().get());
+        open(null);
+    }
+
+    /** Clicks the view, then shows each activity started and the dialog opened since; returns the last activity. */
+    private Activity open(View view) throws Exception {
+        Dialog before = ShadowDialog.getLatestDialog();
+        if (view != null) view.performClick();
+        ShadowLooper.idleMainLooper();
+        Activity last = null;
+        for (Intent intent; (intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) {
+            Activity activity = follow(intent);
+            if (activity == null) continue;
+            ShadowLooper.idleMainLooper();
+            show(activity);
+            last = activity;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog != before && dialog.isShowing()) {
+            show(dialog.getClass().getSimpleName(), dialog.getWindow().getDecorView());
+        }
+        return last;
     }
 
     /** Launches LaunchActivity and follows the activities started from it; returns those still open. */
@@ -58,7 +124,7 @@ public class ProgramStart {
         List<Activity> open = new ArrayList<>();
         Activity activity = Robolectric.buildActivity(LaunchActivity.class).setup().get();
         for (int i = 0; activity != null && i < 8; i++) {
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
             show(activity);
             if (!activity.isFinishing()) open.add(activity);
             activity = follow(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
@@ -85,8 +151,12 @@ public class ProgramStart {
 
     /** Prints the texts of the activity's screen and saves it as a PNG. */
     public void show(Activity activity) throws Exception {
-        View root = activity.getWindow().getDecorView();
-        System.out.println("-- " + activity.getClass().getName());
+        show(activity.getClass().getName(), activity.getWindow().getDecorView());
+    }
+
+    /** Prints the texts of a window's view tree and saves it as a PNG. */
+    private void show(String name, View root) throws Exception {
+        System.out.println("-- " + name);
         List<String> texts = new ArrayList<>();
         collectTexts(root, texts);
         for (String text : texts) System.out.println("   " + text);
@@ -94,7 +164,7 @@ public class ProgramStart {
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         SCREENS.mkdirs();
-        File file = new File(SCREENS, String.format("%02d-%s.png", ++shot, activity.getClass().getSimpleName()));
+        File file = new File(SCREENS, String.format("%02d-%s.png", ++shot, name.substring(name.lastIndexOf('.') + 1)));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
