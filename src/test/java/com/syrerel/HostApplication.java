@@ -8,9 +8,7 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.BatteryManager;
 import android.os.Environment;
-import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 
 import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.server.LocalServer;
@@ -25,8 +23,8 @@ import java.io.IOException;
  * The real HeadsetApplication as a device hosts it, with what Robolectric doesn't provide: before its
  * onCreate runs, the permissions that the manifest asks for are granted (install-time grants at this
  * target level), external storage is mounted, the system's sticky battery state is there and the
- * server stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it);
- * after it, a bindService to the app's own service gets that service's binder. Set in
+ * server stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it),
+ * and a bindService to the app's own service gets that service's binder. Set in
  * robolectric.properties.
  */
 public class HostApplication extends HeadsetApplication {
@@ -50,11 +48,9 @@ public class HostApplication extends HeadsetApplication {
 
     @Override
     public void onCreate() {
+        Intent intent = new Intent(this, NotificationPeekerService.class);
+        IBinder binder = Robolectric.buildService(NotificationPeekerService.class, intent).create().get().onBind(intent);
+        shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
         super.onCreate();
-        new Handler(Looper.getMainLooper()).post(() -> {
-            Intent intent = new Intent(this, NotificationPeekerService.class);
-            IBinder binder = Robolectric.buildService(NotificationPeekerService.class, intent).create().get().onBind(intent);
-            shadowOf(this).setComponentNameAndServiceForBindService(intent.getComponent(), binder);
-        });
     }
 }

@@ -1,0 +1,64 @@
+package com.syrerel.activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import com.syrerel.R;
+import com.syrerel.service.SyreRelMonitorService;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class HeadsetClickDetectActivityTest {
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<ShadowMediaPlayer> played = new ArrayList<>();
+    private ServiceController<SyreRelMonitorService> monitor;
+
+    @Test
+    public void headsetButtonPressesAreCountedWithTheSuccessSound() {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        Activity detect = Robolectric.buildActivity(HeadsetClickDetectActivity.class).setup().get();
+        TextView tip = (TextView) detect.findViewById(R.id.voice_cmd_press_tip);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("请长按耳机按键", tip.getText().toString());
+        assertEquals(R.raw.headset_button_detect_tip, played.get(played.size() - 1).getSourceResId());
+
+        pressHeadsetButton();
+        assertEquals("检测成功 1 次", tip.getText().toString());
+        assertEquals(R.raw.headset_button_detected_success_tip, played.get(played.size() - 1).getSourceResId());
+        pressHeadsetButton();
+        assertEquals("检测成功 2 次", tip.getText().toString());
+    }
+
+    /** A long press as the headset sends it: the media-button key, then the service it starts. */
+    private void pressHeadsetButton() {
+        shadowOf(app).clearStartedServices();
+        long down = SystemClock.uptimeMillis();
+        app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
+                new KeyEvent(down, down + 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0)));
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(app).getNextStartedService();
+        if (monitor == null) monitor = Robolectric.buildService(SyreRelMonitorService.class, started).create();
+        monitor.withIntent(started).startCommand(0, 1);
+        ShadowLooper.idleMainLooper();
+    }
+}
