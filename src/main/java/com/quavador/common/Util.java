@@ -66,7 +66,7 @@ public final class Util {
     /**
      * 设备标识：ANDROID_ID，取不到时为首次生成并保存的 UUID
      */
-    public static String getDid(Context context) {
+    public static synchronized String getDid(Context context) {
         String id = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
         if (!TextUtils.isEmpty(id)) {
             return id;
