@@ -16,15 +16,16 @@ import com.syrerel.syrerel.HeadsetApplication;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.IOException;
 
 /**
  * The real HeadsetApplication as a device hosts it, with what Robolectric doesn't provide: before its
  * onCreate runs, the permissions that the manifest asks for are granted (install-time grants at this
- * target level), external storage is mounted, the system's sticky battery state is there and the
- * server stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it),
- * and a bindService to the app's own service gets that service's binder. Set in
+ * target level), external storage is mounted, sound files play (for 1 s), the system's sticky battery
+ * state is there, the server stand-in runs on this machine (stubs/ LocalServer, which points the code's
+ * host names at it) and a bindService to the app's own service gets that service's binder. Set in
  * robolectric.properties.
  */
 public class HostApplication extends HeadsetApplication {
@@ -38,6 +39,7 @@ public class HostApplication extends HeadsetApplication {
             throw new IllegalStateException(e);
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         try {
             LocalServer.start();

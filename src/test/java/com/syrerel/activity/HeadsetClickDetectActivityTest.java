@@ -34,7 +34,6 @@ public class HeadsetClickDetectActivityTest {
 
     @Test
     public void headsetButtonPressesAreCountedWithTheSuccessSound() {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
         Activity detect = Robolectric.buildActivity(HeadsetClickDetectActivity.class).setup().get();
         TextView tip = (TextView) detect.findViewById(R.id.voice_cmd_press_tip);
