@@ -10,6 +10,8 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.syrerel.auidoChan.HeadsetConnector;
+import com.syrerel.grant.PermissionApplyHelper;
 import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.server.LocalServer;
 import com.syrerel.syrerel.HeadsetApplication;
@@ -17,12 +19,15 @@ import com.syrerel.syrerel.HeadsetApplication;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 
 /**
  * The real HeadsetApplication as a device hosts it, with what Robolectric doesn't provide: before its
- * onCreate runs, the permissions that the manifest asks for are granted (install-time grants at this
+ * onCreate runs, singletons of an earlier start in this JVM are gone (a fresh process), the permissions that the manifest asks for are granted (install-time grants at this
  * target level), external storage is mounted, sound files play (for 1 s), the system's sticky battery
  * state is there, the server stand-in runs on this machine (stubs/ LocalServer, which points the code's
  * host names at it) and a bindService to the app's own service gets that service's binder. Set in
@@ -37,6 +42,14 @@ public class HostApplication extends HeadsetApplication {
             shadowOf(this).grantPermissions(info.requestedPermissions);
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
+        }
+        // Each start is a fresh process: singletons that an earlier start made in this JVM go.
+        for (Class<?> type : new Class<?>[] {HeadsetConnector.class, UIEventHandler.class, PermissionApplyHelper.class}) {
+            for (Field field : type.getDeclaredFields()) {
+                if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
+                    ReflectionHelpers.setStaticField(field, null);
+                }
+            }
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));

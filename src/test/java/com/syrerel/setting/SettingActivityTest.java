@@ -95,7 +95,8 @@ public class SettingActivityTest {
                 settings.getPackageName() + "/com.syrerel.notification.NotificationPeekerService");
         Activity apps = assertOpens(settings, R.id.appSettingText, AppsChoiceActivity.class);
         ListView list = (ListView) apps.findViewById(R.id.applist);
-        Wait.until("the installed apps listed", () -> list.getAdapter().getCount() > 0);
+        View progress = apps.findViewById(R.id.progressBar);
+        Wait.until("the installed apps listed", () -> progress.getVisibility() == View.GONE);
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
         assertEquals("Syrerel", ((TextView) row.findViewById(R.id.nameText)).getText().toString());

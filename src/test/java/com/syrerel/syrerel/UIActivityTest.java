@@ -95,6 +95,8 @@ public class UIActivityTest {
     @Test
     public void doubleTapOpensTheBugReportOnlyInTheErrorState() {
         Activity main = main();
+        UIMessageHelper.getInstance().sendUIEvent(24, null); // on standby
+        ShadowLooper.idleMainLooper();
         View scenario = main.findViewById(R.id.scen_layout);
         scenario.performClick();
         scenario.performClick();
