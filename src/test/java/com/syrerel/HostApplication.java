@@ -10,11 +10,17 @@ import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.IBinder;
 
+import com.syrerel.auidoChan.AudioChanManager;
+import com.syrerel.auidoChan.BluetoothHeadsetHelper;
 import com.syrerel.auidoChan.HeadsetConnector;
+import com.syrerel.auidoChan.ResManager;
+import com.syrerel.auidoChan.WiredHeadsetHelper;
 import com.syrerel.grant.PermissionApplyHelper;
+import com.syrerel.model.AppsData;
 import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.server.LocalServer;
 import com.syrerel.syrerel.HeadsetApplication;
+import com.syrerel.wakeup.WakeupManagerContext;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -43,11 +49,15 @@ public class HostApplication extends HeadsetApplication {
         } catch (PackageManager.NameNotFoundException e) {
             throw new IllegalStateException(e);
         }
-        // Each start is a fresh process: singletons that an earlier start made in this JVM go.
-        for (Class<?> type : new Class<?>[] {HeadsetConnector.class, UIEventHandler.class, PermissionApplyHelper.class}) {
+        // Each start is a fresh process: singletons that an earlier start made in this JVM go (the
+        // wired-headset helper is made when its class loads, so it is made anew).
+        for (Class<?> type : new Class<?>[] {HeadsetConnector.class, AudioChanManager.class, BluetoothHeadsetHelper.class,
+                WiredHeadsetHelper.class, ResManager.class, WakeupManagerContext.class, UIEventHandler.class,
+                PermissionApplyHelper.class, AppsData.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
-                    ReflectionHelpers.setStaticField(field, null);
+                    ReflectionHelpers.setStaticField(field,
+                            type == WiredHeadsetHelper.class ? ReflectionHelpers.callConstructor(type) : null);
                 }
             }
         }

@@ -10,9 +10,12 @@ import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 import android.widget.PopupWindow;
 
 import com.syrerel.UIMessageHelper;
+import com.syrerel.Wait;
 import com.syrerel.activity.BugReportTipActivity;
 import com.syrerel.activity.FeedbackConversationActivity;
 import com.syrerel.activity.HeadsetDiscoveryActivity;
@@ -22,8 +25,11 @@ import com.syrerel.activity.TutorialActivity;
 import com.syrerel.activity.TutorialSplashActivity;
 import com.syrerel.datastorage.PrefHelper;
 import com.syrerel.help.HelpActivity;
+import com.syrerel.service.SyreRelMonitorService;
 import com.syrerel.setting.SettingActivity;
 import com.syrerel.ui.view.MoreItemView;
+import com.syrerel.ui.view.ScenarioSwitcher;
+import com.syrerel.ui.view.ScenarioView;
 import com.syrerel.util.FileUtils;
 
 import org.junit.After;
@@ -90,6 +96,38 @@ public class UIActivityTest {
         assertFalse("opening feedback clears its badge flag", PrefHelper.getHasNewNotification(main));
         main.findViewById(R.id.setting_button).performClick();
         assertEquals(SettingActivity.class.getName(), next(main));
+    }
+
+    @Test
+    public void scenarioStateAndHelpRowFollowTheAssistant() {
+        Activity main = main();
+        UIMessageHelper.getInstance().sendUIEvent(22, "打电话"); // the wake word is heard
+        UIMessageHelper.getInstance().sendUIEvent(10, null); // recording
+        ShadowLooper.idleMainLooper();
+        ScenarioView scenario = ((ScenarioSwitcher) main.findViewById(R.id.switcher)).getActiveScenarioView();
+        assertEquals(ScenarioView.Scenario.SCEN_MAKE_CALL, scenario.getScenario());
+        assertEquals(ScenarioView.State.STATE_ASR, scenario.getState());
+        ViewGroup rows = (ViewGroup) main.findViewById(R.id.help_list);
+        assertEquals(4, rows.getChildCount());
+        assertEquals(1.0f, rows.getChildAt(0).getAlpha(), 0.001f);
+        assertEquals(0.3f, rows.getChildAt(1).getAlpha(), 0.001f);
+
+        View detail = main.findViewById(R.id.help_main_item_detail);
+        rows.getChildAt(0).findViewById(R.id.arrow).performClick();
+        assertEquals(View.VISIBLE, detail.getVisibility());
+        main.findViewById(R.id.pager_back).performClick();
+        assertEquals(View.GONE, detail.getVisibility());
+    }
+
+    @Test
+    public void headsetNameAndIconFollowTheWiredHeadset() throws Exception {
+        Activity main = main();
+        Robolectric.buildService(SyreRelMonitorService.class).create(); // the app's service watches the audio channels
+        main.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        TextView name = (TextView) main.findViewById(R.id.Headset_name);
+        Wait.until("the wired headset shown", () -> "线控耳机".equals(name.getText().toString()));
+        assertEquals(R.drawable.wired_headset_normal,
+                shadowOf(main.findViewById(R.id.headset_button).getBackground()).getCreatedFromResId());
     }
 
     @Test
