@@ -20,6 +20,7 @@ import com.syrerel.model.AppsData;
 import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.server.LocalServer;
 import com.syrerel.syrerel.HeadsetApplication;
+import com.syrerel.util.UsageStorage;
 import com.syrerel.wakeup.WakeupManagerContext;
 
 import org.robolectric.Robolectric;
@@ -53,7 +54,7 @@ public class HostApplication extends HeadsetApplication {
         // wired-headset helper is made when its class loads, so it is made anew).
         for (Class<?> type : new Class<?>[] {HeadsetConnector.class, AudioChanManager.class, BluetoothHeadsetHelper.class,
                 WiredHeadsetHelper.class, ResManager.class, WakeupManagerContext.class, UIEventHandler.class,
-                PermissionApplyHelper.class, AppsData.class}) {
+                PermissionApplyHelper.class, AppsData.class, UsageStorage.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     ReflectionHelpers.setStaticField(field,

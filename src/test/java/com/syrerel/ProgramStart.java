@@ -10,6 +10,7 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Message;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -19,6 +20,7 @@ import com.syrerel.MyApplication;
 import com.syrerel.UIEventHandler;
 import com.syrerel.activity.LaunchActivity;
 import com.syrerel.datastorage.PrefHelper;
+import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.syrerel.R;
 import com.syrerel.syrerel.UIActivity;
 import com.syrerel.ui.view.MoreItemView;
@@ -84,16 +86,23 @@ public class ProgramStart {
         }
         Activity settings = open(main.findViewById(R.id.setting_button));
         for (int id : new int[] {R.id.appSettingText, R.id.naviDefaultText, R.id.headsetBtnWakeupText, R.id.aboutusText,
-                R.id.reportBugText, R.id.debug}) {
+                R.id.reportBugText, R.id.debug /* shown in debug builds */}) {
             open(settings.findViewById(id));
         }
+        // Once the user has allowed notification access, the same entry lists the apps to read out.
+        Settings.Secure.putString(main.getContentResolver(), "enabled_notification_listeners",
+                main.getPackageName() + "/" + NotificationPeekerService.class.getName());
+        open(settings.findViewById(R.id.appSettingText));
+        // The engine fails to start: in that error state a double tap on the scenario reports a bug.
         Message.obtain(MyApplication.getApplication().getUIEventHanler(), UIEventHandler.MSG_UIEVENT_ENGINEINIT_ERR).sendToTarget();
         ShadowLooper.idleMainLooper();
         main.findViewById(R.id.scen_layout).performClick();
         open(main.findViewById(R.id.scen_layout));
         File picture = new File(FileUtils.getWelcomeDir(main), "1700000000.welcome");
         try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+            Bitmap welcome = Bitmap.createBitmap(320, 480, Bitmap.Config.ARGB_8888);
+            welcome.eraseColor(0xFFFF8F00);
+            welcome.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         show(Robolectric.buildActivity(UIActivity.class).setup().get());
         open(null);
