@@ -8,11 +8,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.ResolveInfo;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
 import com.syrerel.UIMessageHelper;
+import com.syrerel.Wait;
 import com.syrerel.activity.HeadsetDiscoveryActivity;
 import com.syrerel.datastorage.PrefHelper;
 
@@ -60,14 +64,23 @@ public class GuideActivityTest {
     }
 
     @Test
-    public void permissionPageGrantsThenDiscoveryThenMainScreenWithSpokenTip() {
+    public void permissionPageGrantsThenDiscoveryThenMainScreenWithSpokenTip() throws Exception {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
+        // A security app is installed, so the grant tries each permission before going on.
+        ResolveInfo lbe = new ResolveInfo();
+        lbe.activityInfo = new ActivityInfo();
+        lbe.activityInfo.packageName = "com.lbe.security";
+        lbe.activityInfo.name = "com.lbe.security.ui.MainActivity";
+        lbe.activityInfo.applicationInfo = new ApplicationInfo();
+        shadowOf(app.getPackageManager()).addResolveInfoForIntent(
+                new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER), lbe);
         ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
         Activity guide = controller.get();
         ((ViewPager) guide.findViewById(R.id.pager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper();
         guide.findViewById(R.id.clickableView).performClick();
         assertFalse(guide.findViewById(R.id.clickableView).isEnabled());
+        Wait.until("the grant done", () -> shadowOf(guide).peekNextStartedActivityForResult() != null);
         assertFalse(PrefHelper.isFirstStartedPermissionGrantActivity(app));
 
         ShadowActivity.IntentForResult discovery = shadowOf(guide).getNextStartedActivityForResult();
