@@ -8,13 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Intent;
 import android.widget.EditText;
 
 import com.quavador.common.Util;
+import com.syrerel.Device;
 import com.syrerel.R;
 import com.syrerel.UIMessageHelper;
-import com.syrerel.Wait;
 import com.syrerel.server.LocalServer;
 import com.syrerel.service.DataProvideService;
 
@@ -51,15 +50,14 @@ public class BugReportTipActivityTest {
         ShadowLooper.idleMainLooper();
         assertFalse(dialog.isShowing());
         assertTrue(host.isFinishing());
-        Intent report = shadowOf(app).getNextStartedService();
-        assertEquals(DataProvideService.ACTION_REPORT_BUG, report.getAction());
+        assertEquals(DataProvideService.ACTION_REPORT_BUG, shadowOf(app).peekNextStartedService().getAction());
 
-        Robolectric.buildService(DataProvideService.class, report).create().startCommand(0, 1);
+        Device.runStartedServices(DataProvideService.class, null);
         File uploaded = new File(LocalServer.start().storageDir, "syrerel/" + Util.getDid(app));
-        Wait.until("the traces on the server", () -> uploaded.list() != null && uploaded.list().length > 0);
+        Device.waitFor("the traces on the server", () -> uploaded.list() != null && uploaded.list().length > 0);
         File traces = uploaded.listFiles()[0];
         assertTrue(traces.getName().endsWith("_traces.log"));
         assertTrue(new String(Files.readAllBytes(traces.toPath()), StandardCharsets.UTF_8).startsWith("version: "));
-        Wait.until("the uploaded log removed", () -> !new File(app.getCacheDir(), traces.getName()).exists());
+        Device.waitFor("the uploaded log removed", () -> !new File(app.getCacheDir(), traces.getName()).exists());
     }
 }

@@ -10,6 +10,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.widget.TextView;
 
+import com.syrerel.Device;
 import com.syrerel.R;
 import com.syrerel.service.SyreRelMonitorService;
 
@@ -55,9 +56,7 @@ public class HeadsetClickDetectActivityTest {
         app.sendBroadcast(new Intent(Intent.ACTION_MEDIA_BUTTON).putExtra(Intent.EXTRA_KEY_EVENT,
                 new KeyEvent(down, down + 600, KeyEvent.ACTION_UP, KeyEvent.KEYCODE_HEADSETHOOK, 0)));
         ShadowLooper.idleMainLooper();
-        Intent started = shadowOf(app).getNextStartedService();
-        if (monitor == null) monitor = Robolectric.buildService(SyreRelMonitorService.class, started).create();
-        monitor.withIntent(started).startCommand(0, 1);
+        monitor = Device.runStartedServices(SyreRelMonitorService.class, monitor);
         ShadowLooper.idleMainLooper();
     }
 }

@@ -18,8 +18,8 @@ import android.os.ParcelUuid;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syrerel.Device;
 import com.syrerel.R;
-import com.syrerel.Wait;
 import com.syrerel.auidoChan.HeadsetDataProvider;
 import com.syrerel.auidoChan.HeadsetVoiceCmdBean;
 import com.syrerel.help.HelpActivity;
@@ -74,22 +74,22 @@ public class HeadsetDiscoveryActivityTest {
         ActivityController<HeadsetDiscoveryActivity> controller = Robolectric.buildActivity(HeadsetDiscoveryActivity.class).setup();
         Activity discovery = controller.get();
         ListView list = (ListView) discovery.findViewById(R.id.devices_list);
-        Wait.until("the headset search", () -> "请选择耳机".equals(tip(discovery)));
-        Wait.until("the stored headset listed", () -> list.getAdapter().getCount() == 1);
+        Device.waitFor("the headset search", () -> "请选择耳机".equals(tip(discovery)));
+        Device.waitFor("the stored headset listed", () -> list.getAdapter().getCount() == 1);
 
         BluetoothDevice dev = headset("00:1A:7D:DA:71:13", "QCY-Q8");
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
-        Wait.until("the found headset listed", () -> list.getAdapter().getCount() == 2);
+        Device.waitFor("the found headset listed", () -> list.getAdapter().getCount() == 2);
         shadowOf(list).populateItems();
         assertEquals("JABRA TALK", ((TextView) list.getChildAt(0).findViewById(R.id.name_text)).getText().toString());
         assertEquals("QCY-Q8", ((TextView) list.getChildAt(1).findViewById(R.id.name_text)).getText().toString());
 
         shadowOf(list).performItemClick(1);
-        Wait.until("the headset asked to connect", () -> hfp.getConnectionState(dev) == BluetoothProfile.STATE_CONNECTED);
+        Device.waitFor("the headset asked to connect", () -> hfp.getConnectionState(dev) == BluetoothProfile.STATE_CONNECTED);
         app.sendBroadcast(new Intent(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED)
                 .putExtra(BluetoothProfile.EXTRA_STATE, BluetoothProfile.STATE_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, dev));
-        Wait.until("connected", () -> "已连接".equals(tip(discovery)));
-        Wait.until("the headset stored", () -> HeadsetDataProvider.getInstance(app).ifDevExist("00:1A:7D:DA:71:13"));
+        Device.waitFor("connected", () -> "已连接".equals(tip(discovery)));
+        Device.waitFor("the headset stored", () -> HeadsetDataProvider.getInstance(app).ifDevExist("00:1A:7D:DA:71:13"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1200));
         assertTrue(discovery.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(discovery).getResultCode());
@@ -102,7 +102,7 @@ public class HeadsetDiscoveryActivityTest {
         Activity discovery = controller.get();
         app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         ListView list = (ListView) discovery.findViewById(R.id.devices_list);
-        Wait.until("the wired headset listed", () -> list.getAdapter().getCount() == 1);
+        Device.waitFor("the wired headset listed", () -> list.getAdapter().getCount() == 1);
         shadowOf(list).populateItems();
         assertEquals("线控耳机", ((TextView) list.getChildAt(0).findViewById(R.id.name_text)).getText().toString());
         shadowOf(list).performItemClick(0);
@@ -116,7 +116,7 @@ public class HeadsetDiscoveryActivityTest {
         shadowOf(adapter).setProfileProxy(BluetoothProfile.HEADSET, null); // Bluetooth stays off
         ActivityController<HeadsetDiscoveryActivity> controller = Robolectric.buildActivity(HeadsetDiscoveryActivity.class).setup();
         Activity discovery = controller.get();
-        Wait.until("help opened", () -> shadowOf(discovery).peekNextStartedActivity() != null);
+        Device.waitFor("help opened", () -> shadowOf(discovery).peekNextStartedActivity() != null);
         Intent help = shadowOf(discovery).getNextStartedActivity();
         assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
         assertTrue(help.getBooleanExtra("scroll_to_end", false));

@@ -7,8 +7,8 @@ import android.app.Application;
 import android.widget.TextView;
 
 import com.quavador.common.Util;
+import com.syrerel.Device;
 import com.syrerel.R;
-import com.syrerel.Wait;
 import com.syrerel.datastorage.PrefHelper;
 import com.syrerel.server.LocalServer;
 import com.syrerel.syrerel.UIActivity;
@@ -35,7 +35,7 @@ public class PersonalActivityTest {
         PrefHelper.setIsFirstStartedTutorial(app, false);
         ActivityController<UIActivity> main = Robolectric.buildActivity(UIActivity.class).setup(); // sends the usage
         UsageStorage usage = UsageStorage.instance(app);
-        Wait.until("a uid from the server", () -> usage.getUid() != null);
+        Device.waitFor("a uid from the server", () -> usage.getUid() != null);
         Map<String, Integer> totals = LocalServer.start().usage.get(usage.getUid());
 
         Activity personal = Robolectric.buildActivity(PersonalActivity.class).setup().get();

@@ -7,8 +7,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.quavador.AIEngine;
+import com.syrerel.Device;
 import com.syrerel.R;
-import com.syrerel.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +26,7 @@ public class TutorialActivityTest {
         ActivityController<TutorialActivity> controller = Robolectric.buildActivity(TutorialActivity.class).setup();
         Activity tutorial = controller.get();
         ViewGroup steps = (ViewGroup) tutorial.findViewById(R.id.parent);
-        Wait.until("the tutorial's end", () -> steps.getChildCount() == 10);
+        Device.waitFor("the tutorial's end", () -> steps.getChildCount() == 10);
         assertEquals("打电话", text(steps, 1, R.id.titleTextLeft));
         assertEquals("教程结束", text(steps, 9, R.id.guideTitleText));
         controller.pause().stop().destroy();

@@ -15,6 +15,7 @@ import android.widget.ListView;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.syrerel.Device;
 import com.syrerel.R;
 import com.syrerel.activity.AboutusActivity;
 import com.syrerel.activity.AppsChoiceActivity;
@@ -22,7 +23,6 @@ import com.syrerel.activity.BugReportTipActivity;
 import com.syrerel.activity.HeadsetClickDetectActivity;
 import com.syrerel.datastorage.AppDBHelper;
 import com.syrerel.datastorage.PrefHelper;
-import com.syrerel.Wait;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -96,7 +96,7 @@ public class SettingActivityTest {
         Activity apps = assertOpens(settings, R.id.appSettingText, AppsChoiceActivity.class);
         ListView list = (ListView) apps.findViewById(R.id.applist);
         View progress = apps.findViewById(R.id.progressBar);
-        Wait.until("the installed apps listed", () -> progress.getVisibility() == View.GONE);
+        Device.waitFor("the installed apps listed", () -> progress.getVisibility() == View.GONE);
         shadowOf(list).populateItems();
         View row = list.getChildAt(0);
         assertEquals("Syrerel", ((TextView) row.findViewById(R.id.nameText)).getText().toString());

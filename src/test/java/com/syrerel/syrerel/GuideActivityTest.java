@@ -15,8 +15,8 @@ import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 
+import com.syrerel.Device;
 import com.syrerel.UIMessageHelper;
-import com.syrerel.Wait;
 import com.syrerel.activity.HeadsetDiscoveryActivity;
 import com.syrerel.datastorage.PrefHelper;
 
@@ -80,7 +80,7 @@ public class GuideActivityTest {
         ShadowLooper.idleMainLooper();
         guide.findViewById(R.id.clickableView).performClick();
         assertFalse(guide.findViewById(R.id.clickableView).isEnabled());
-        Wait.until("the grant done", () -> shadowOf(guide).peekNextStartedActivityForResult() != null);
+        Device.waitFor("the grant done", () -> shadowOf(guide).peekNextStartedActivityForResult() != null);
         assertFalse(PrefHelper.isFirstStartedPermissionGrantActivity(app));
 
         ShadowActivity.IntentForResult discovery = shadowOf(guide).getNextStartedActivityForResult();

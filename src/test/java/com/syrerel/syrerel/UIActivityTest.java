@@ -14,8 +14,8 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 import android.widget.PopupWindow;
 
+import com.syrerel.Device;
 import com.syrerel.UIMessageHelper;
-import com.syrerel.Wait;
 import com.syrerel.activity.BugReportTipActivity;
 import com.syrerel.activity.FeedbackConversationActivity;
 import com.syrerel.activity.HeadsetDiscoveryActivity;
@@ -125,7 +125,7 @@ public class UIActivityTest {
         Robolectric.buildService(SyreRelMonitorService.class).create(); // the app's service watches the audio channels
         main.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
         TextView name = (TextView) main.findViewById(R.id.Headset_name);
-        Wait.until("the wired headset shown", () -> "线控耳机".equals(name.getText().toString()));
+        Device.waitFor("the wired headset shown", () -> "线控耳机".equals(name.getText().toString()));
         assertEquals(R.drawable.wired_headset_normal,
                 shadowOf(main.findViewById(R.id.headset_button).getBackground()).getCreatedFromResId());
     }
