@@ -34,11 +34,11 @@ import java.lang.reflect.Modifier;
 
 /**
  * The real HeadsetApplication as a device hosts it, with what Robolectric doesn't provide: before its
- * onCreate runs, singletons of an earlier start in this JVM are gone (a fresh process), the permissions that the manifest asks for are granted (install-time grants at this
- * target level), external storage is mounted, sound files play (for 1 s), the system's sticky battery
- * state is there, the server stand-in runs on this machine (stubs/ LocalServer, which points the code's
- * host names at it) and a bindService to the app's own service gets that service's binder. Set in
- * robolectric.properties.
+ * onCreate runs, singletons of an earlier start in this JVM are gone (a fresh process), the permissions
+ * that the manifest asks for are granted (install-time grants at this target level), external storage
+ * is mounted, sound files play (for 1 s), the system's sticky battery state is there, the server
+ * stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it) and a
+ * bindService to the app's own service gets that service's binder. Set in robolectric.properties.
  */
 public class HostApplication extends HeadsetApplication {
     @Override
