@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.media.AudioManager;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.IBinder;
@@ -37,8 +38,9 @@ import java.lang.reflect.Modifier;
  * onCreate runs, singletons of an earlier start in this JVM are gone (a fresh process), the permissions
  * that the manifest asks for are granted (install-time grants at this target level), external storage
  * is mounted, sound files play (for 1 s), the system's sticky battery state is there, the server
- * stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it) and a
- * bindService to the app's own service gets that service's binder. Set in robolectric.properties.
+ * stand-in runs on this machine (stubs/ LocalServer, which points the code's host names at it), a
+ * bindService to the app's own service gets that service's binder, and Bluetooth SCO audio is available
+ * off call, as on a phone. Set in robolectric.properties.
  */
 public class HostApplication extends HeadsetApplication {
     @Override
@@ -64,6 +66,7 @@ public class HostApplication extends HeadsetApplication {
         }
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        shadowOf((AudioManager) base.getSystemService(Context.AUDIO_SERVICE)).setIsBluetoothScoAvailableOffCall(true);
         sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_PLUGGED, 0));
         try {
             LocalServer.start();
