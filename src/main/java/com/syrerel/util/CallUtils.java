@@ -9,9 +9,6 @@ import android.util.Log;
 import android.view.KeyEvent;
 
 import com.syrerel.common.util.AILog;
-import com.android.internal.telephony.ITelephony;
-
-import java.lang.reflect.Method;
 
 /**
  * 打电话的工具类
@@ -38,29 +35,6 @@ public class CallUtils {
     }
 
 
-     /**
-     * 通过反射获取ITelephony
-     */
-    private static ITelephony getITelephony(Context mContext) {
-        TelephonyManager telMag = (TelephonyManager) mContext
-                .getSystemService(Context.TELEPHONY_SERVICE);
-        Class<TelephonyManager> c = TelephonyManager.class;
-        Method m;
-        ITelephony iTel;
-
-        try {
-            // getITelephony is a hidden method of TelephonyManager, reached by reflection. Any
-            // failure, including the method being absent, returns null.
-            m = c.getDeclaredMethod("getITelephony");
-            m.setAccessible(true);
-            iTel = (ITelephony) m.invoke(telMag);
-            return iTel;
-        } catch (Exception e) {
-            e.printStackTrace();
-            return null;
-        }
-
-    }
     /**
      * 接电话
      */
