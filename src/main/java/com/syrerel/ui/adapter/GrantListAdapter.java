@@ -1,6 +1,5 @@
 package com.syrerel.ui.adapter;
 
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -11,7 +10,6 @@ import android.widget.TextView;
 
 import com.syrerel.R;
 import com.syrerel.bean.AppInfo;
-import com.syrerel.common.util.AILog;
 
 import java.util.List;
 
@@ -21,7 +19,6 @@ import java.util.List;
  */
 public class GrantListAdapter extends BaseExpandableListAdapter {
 
-	private static final String TAG = "GrantListAdapter";
 	private Context mContext;
 	private List<AppInfo> mApps;
 
@@ -100,12 +97,7 @@ public class GrantListAdapter extends BaseExpandableListAdapter {
 			public void onClick(View v) {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.setClassName(app.getPkgName(), app.getActivityName());
-				try {
-					mContext.startActivity(intent);
-				} catch (ActivityNotFoundException e) {
-					// The EMUI permission manager entry is listed without checking that it exists.
-					AILog.w(TAG, "cannot open " + app);
-				}
+				mContext.startActivity(intent);
 			}
 		});
 		return convertView;
