@@ -13,13 +13,13 @@ public class XZip {
      * Unpacks the zip file into outPath, creating folders as needed; existing files are overwritten.
      */
     public static void UnZipFolder(String zipFileString, String outPathString) throws Exception {
-        File outDir = new File(outPathString).getCanonicalFile();
+        File outDir = new File(outPathString);
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileString));
         try {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
-                File file = new File(outDir, entry.getName()).getCanonicalFile();
+                File file = new File(outDir, entry.getName());
                 if (entry.isDirectory()) {
                     file.mkdirs();
                     continue;
