@@ -29,18 +29,10 @@ public abstract class SpeechParams extends CoreParams {
     private boolean loop;
     private int noSpeechTimeout;
     private boolean vadEnabled;
-    private final StreamType streamType = new StreamType();
-
     /**
      * 播放音频流类型（AudioManager.STREAM_*）
      */
-    public static final class StreamType {
-        private int value = 3;
-
-        public int getValue() {
-            return value;
-        }
-    }
+    private int streamType = 3;
 
     public SpeechParams() {
         userInfo.setUserId("");
@@ -238,15 +230,11 @@ public abstract class SpeechParams extends CoreParams {
     }
 
     public final void setStreamType(int streamType) {
-        this.streamType.value = streamType;
-    }
-
-    public final StreamType getStreamType() {
-        return streamType;
+        this.streamType = streamType;
     }
 
     public final int getPlayMode() {
-        return streamType.value;
+        return streamType;
     }
 
     @Override
