@@ -4,8 +4,7 @@ import com.quavador.speech.SpeechParams;
 
 public abstract class SpeechRequest extends SpeechParams {
     /**
-     * Defaults to 3; it is passed to session.configure on the first start and to setMode on every
-     * start.
+     * Defaults to 3; it is passed to session.configure on the first start.
      */
     private int priority = 3;
 
