@@ -1,12 +1,9 @@
 package com.quavador.postprocess;
 
+import com.quavador.local.LocalEngineListener;
+
 /**
  * 结果后处理中挑出的端点与音量事件
  */
-public interface PostProcessListener {
-    void onVolumeChanged(float volume);
-
-    void onVadStart();
-
-    void onVadEnd();
+public interface PostProcessListener extends LocalEngineListener {
 }
