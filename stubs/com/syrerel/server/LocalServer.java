@@ -78,13 +78,6 @@ public class LocalServer {
         return running;
     }
 
-    public static synchronized void stop() {
-        if (running != null) {
-            running.server.stop(0);
-            running = null;
-        }
-    }
-
     /** The welcome-picture package (a zip of *.welcome files) that check_update hands out. */
     public void setWelcomeZip(byte[] zip) {
         welcomeZip = zip;
