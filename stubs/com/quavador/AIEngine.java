@@ -347,16 +347,16 @@ public class AIEngine {
                 os.write(params.optString("ebnf").getBytes(StandardCharsets.UTF_8));
             } catch (IOException e) {
                 JSONObject error = new JSONObject();
-                put(error, "errId", 70911);
-                put(error, "error", "grammar compile failed: " + e.getMessage());
+                JsonUtil.put(error, "errId", 70911);
+                JsonUtil.put(error, "error", "grammar compile failed: " + e.getMessage());
                 sendJson(error.toString());
                 return;
             }
             JSONObject result = new JSONObject();
-            put(result, "outputPath", outputPath);
+            JsonUtil.put(result, "outputPath", outputPath);
             JSONObject json = new JSONObject();
-            put(json, "eof", 1);
-            put(json, "result", result);
+            JsonUtil.put(json, "eof", 1);
+            JsonUtil.put(json, "result", result);
             sendJson(json.toString());
         }
 
@@ -391,13 +391,6 @@ public class AIEngine {
         void sendBin(byte[] data) {
             if (session == this) {
                 callback.run(recordId.getBytes(StandardCharsets.US_ASCII), TYPE_BIN, data, data.length);
-            }
-        }
-
-        void put(JSONObject json, String key, Object value) {
-            try {
-                json.put(key, value);
-            } catch (JSONException ignored) {
             }
         }
     }
