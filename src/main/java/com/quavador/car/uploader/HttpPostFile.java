@@ -151,7 +151,6 @@ public class HttpPostFile {
 			} finally {
 				connection.disconnect();
 				connection = null;
-				output = null;
 			}
 		}
 		return 0;
@@ -175,8 +174,7 @@ public class HttpPostFile {
 				if (getInstance().postFieldParmeter("serversidePath", serverDir)) {
 					for (int i = 0; i < files.length; i++) {
 						if(files[i]!=null&&files[i].canRead()){
-							if (!getInstance().postFile(files[i]))
-								throw new IOException("post file failed: " + files[i]);
+							getInstance().postFile(files[i]);
 
 							listener.onPosting(files[i]);
 						}
