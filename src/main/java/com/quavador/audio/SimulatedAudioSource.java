@@ -155,10 +155,8 @@ public class SimulatedAudioSource implements AudioSource {
                         }
                     } catch (Exception e) {
                         // Any exception, including an interrupted sleep, is reported as error
-                        // 70903, and the source still completes.
-                        source.running = false;
+                        // 70903.
                         source.listener.onError(new AIError(70903, "模拟录音异常停止"));
-                        source.listener.onComplete();
                         e.printStackTrace();
                     }
                 }
