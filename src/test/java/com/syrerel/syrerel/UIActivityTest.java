@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,7 +29,6 @@ import com.syrerel.setting.SettingActivity;
 import com.syrerel.ui.view.MoreItemView;
 import com.syrerel.ui.view.ScenarioSwitcher;
 import com.syrerel.ui.view.ScenarioView;
-import com.syrerel.util.FileUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -42,8 +40,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -176,23 +172,5 @@ public class UIActivityTest {
         launchMain();
         ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
         assertNull(next(main));
-    }
-
-    @Test
-    public void welcomePictureShowsForThreeSeconds() throws Exception {
-        File picture = new File(FileUtils.getWelcomeDir(RuntimeEnvironment.getApplication()), "1700000000.welcome");
-        try (FileOutputStream out = new FileOutputStream(picture)) {
-            Bitmap.createBitmap(32, 48, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
-        }
-        Activity main = main();
-        launchMain();
-        Intent ad = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-        assertEquals(AdSplashActivity.class.getName(), ad.getComponent().getClassName());
-        Activity splash = Robolectric.buildActivity(AdSplashActivity.class, ad).setup().get();
-        assertTrue(splash.findViewById(R.id.adImage).getBackground() != null);
-        ShadowLooper.idleMainLooper(2900, TimeUnit.MILLISECONDS);
-        assertFalse(splash.isFinishing());
-        ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
-        assertTrue(splash.isFinishing());
     }
 }
