@@ -1,13 +1,13 @@
 package com.syrerel.activity;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.os.Looper;
 import android.widget.TextView;
 
+import com.quavador.common.Util;
 import com.syrerel.Device;
 import com.syrerel.R;
 import com.syrerel.server.LocalServer;
@@ -59,6 +59,6 @@ public class UsageCountersTest {
         assertEquals(uid, ((TextView) page.findViewById(R.id.userIdText)).getText().toString());
         assertEquals(records, ((TextView) page.findViewById(R.id.statisticRecordNum)).getText().toString());
         assertEquals(calls, ((TextView) page.findViewById(R.id.statisticCallNum)).getText().toString());
-        assertTrue(((TextView) page.findViewById(R.id.deviceTokenText)).getText().length() > 0);
+        assertEquals("手机标识码: " + Util.getDid(page), ((TextView) page.findViewById(R.id.deviceTokenText)).getText().toString());
     }
 }
