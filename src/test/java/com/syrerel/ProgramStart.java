@@ -46,9 +46,9 @@ import java.util.concurrent.TimeUnit;
  * The program's start, with Robolectric as the host: not a test (it asserts nothing and is not in the
  * default test run). It creates the real HeadsetApplication from the manifest, launches LaunchActivity,
  * follows each activity that is started, prints the texts on each screen and saves it as a PNG under
- * target/screens/. A first start, then a later one.
+ * target/screens/. A first start, then a later one, then every other screen from where the program opens it.
  *
- *     mvn test -Dtest=ProgramStart
+ *     mvn -B test -Dtest=ProgramStart -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
