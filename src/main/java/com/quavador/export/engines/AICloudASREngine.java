@@ -2,13 +2,10 @@ package com.quavador.export.engines;
 
 import android.content.Context;
 
-import com.quavador.AIError;
-import com.quavador.AIResult;
 import com.quavador.AISampleRate;
 import com.quavador.AsrServerConfig;
 import com.quavador.export.listeners.AIASRListener;
 import com.quavador.params.CloudASRParams;
-import com.quavador.speech.RecognizerListener;
 import com.quavador.speech.SpeechEngine2;
 
 /**
@@ -51,7 +48,7 @@ public class AICloudASREngine {
         recognizerCore.setContext(context);
         recognizerCore.setApiKey(apikey);
         recognizerCore.setProfileId(profileId);
-        pipeline.init(new CloudAsrListenerAdapter(listener), recognizerCore);
+        pipeline.init(new AILocalASREngine.AsrListenerAdapter(listener), recognizerCore);
     }
 
     /**
@@ -133,77 +130,6 @@ public class AICloudASREngine {
     public void cancel() {
         if (pipeline != null) {
             pipeline.cancel();
-        }
-    }
-
-    /**
-     * 将识别回调转发给 {@link AIASRListener}，录音数据不转发
-     */
-    final class CloudAsrListenerAdapter implements RecognizerListener {
-        private AIASRListener listener;
-
-        CloudAsrListenerAdapter(AIASRListener listener) {
-            this.listener = listener;
-        }
-
-        @Override
-        public final void onInit(int status) {
-            if (null != listener) {
-                listener.onInit(status);
-            }
-        }
-
-        @Override
-        public final void onBeginningOfSpeech() {
-            if (null != listener) {
-                listener.onBeginningOfSpeech();
-            }
-        }
-
-        @Override
-        public final void onEndOfSpeech() {
-            if (null != listener) {
-                listener.onEndOfSpeech();
-            }
-        }
-
-        @Override
-        public final void onBufferReceived(byte[] buffer) {
-        }
-
-        @Override
-        public final void onRmsChanged(float rmsDb) {
-            if (null != listener) {
-                listener.onRmsChanged(rmsDb);
-            }
-        }
-
-        @Override
-        public final void onError(AIError error) {
-            if (null != listener) {
-                listener.onError(error);
-            }
-        }
-
-        @Override
-        public final void onResults(AIResult result) {
-            if (null != listener) {
-                listener.onResults(result);
-            }
-        }
-
-        @Override
-        public final void onReadyForSpeech() {
-            if (null != listener) {
-                listener.onReadyForSpeech();
-            }
-        }
-
-        @Override
-        public final void onRecorderReleased() {
-            if (null != listener) {
-                listener.onRecordReleased();
-            }
         }
     }
 }

@@ -194,9 +194,9 @@ public class AILocalASREngine {
     }
 
     /**
-     * 将识别回调转发给 {@link AIASRListener}，录音数据不转发
+     * 将识别回调转发给 {@link AIASRListener}，录音数据不转发（云端识别引擎也用它）
      */
-    final class AsrListenerAdapter implements RecognizerListener {
+    static final class AsrListenerAdapter implements RecognizerListener {
         private AIASRListener listener;
 
         AsrListenerAdapter(AIASRListener listener) {
