@@ -73,12 +73,13 @@ public class CallByVoiceTest {
 
     /**
      * 打电话 alone asks for a name; a recognition that is only part of 重拨 ("拨") goes to the dialog,
-     * whose 交互 answer is spoken and listened after; then 重拨 calls the last outgoing number.
+     * whose 交互 answer is spoken and listened after; then 重拨 calls the last outgoing number, which is
+     * in no contact and so is said as the number.
      */
     @Test
     public void interactionThenRedialCallsLastOutgoingNumber() {
-        s.addCall("13900139000", "李四", CallLog.Calls.OUTGOING_TYPE);
-        ShadowCallLogCalls.setLastOutgoingCall("13900139000"); // what the system call log answers (Robolectric shadows it)
+        s.addCall("02088886666", null, CallLog.Calls.OUTGOING_TYPE);
+        ShadowCallLogCalls.setLastOutgoingCall("02088886666"); // what the system call log answers (Robolectric shadows it)
         s.longPress();
         s.awaitListening();
         s.wake("打电话", null, null);
@@ -87,8 +88,8 @@ public class CallByVoiceTest {
         s.say("cn.asr.rec", "{\"eof\":1,\"result\":{\"rec\":\"拨\",\"pinyin\":\"bo\",\"conf\":0.7}}");
         s.await("dialog answer", () -> s.spoken("请再说一遍"));
         s.say("cn.asr.rec", "{\"eof\":1,\"result\":{\"rec\":\"重拨\",\"pinyin\":\"chong bo\",\"conf\":0.7}}");
-        s.await("redial prompt", () -> s.spoken("正在拨打李四"));
-        assertEquals("tel:13900139000", awaitCall().getDataString());
+        s.await("redial prompt", () -> s.spoken("正在拨打02088886666"));
+        assertEquals("tel:02088886666", awaitCall().getDataString());
     }
 
     /** Two contacts of one name: the dialog's 屏幕选择 opens the picker, and the chosen one is called. */

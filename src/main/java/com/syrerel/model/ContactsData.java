@@ -144,8 +144,10 @@ public class ContactsData {
             }
         }
 
-        // With no match, a new contact without a name is returned; it is not added to the cache.
+        // With no match, a new contact whose name is the number itself is returned; it is not
+        // added to the cache.
         ContactInfo contactInfo = new ContactInfo();
+        contactInfo.setName(number);
         PhoneInfo phoneInfo = new PhoneInfo();
         phoneInfo.setNumber(number);
         contactInfo.addPhoneInfo(phoneInfo);

@@ -73,12 +73,12 @@ public class IncomingCallTest {
         hungUp();
     }
 
-    /** A number not in the contacts is a stranger; the prompt repeats until the caller hangs up. */
+    /** A number not in the contacts is announced by the number; the prompt repeats until the caller hangs up. */
     @Test
-    public void unknownNumberIsAnnouncedAsStrangerUntilCallerHangsUp() {
-        ring("13900139000");
-        s.await("prompt", () -> s.spoken("接听陌生人的电话"));
-        s.await("prompt repeated", () -> spokenTimes("接听陌生人的电话") >= 2);
+    public void unknownNumberIsAnnouncedByNumberUntilCallerHangsUp() {
+        ring("02161234567");
+        s.await("prompt", () -> s.spoken("接听02161234567的电话"));
+        s.await("prompt repeated", () -> spokenTimes("接听02161234567的电话") >= 2);
         hungUp();
         s.awaitListening();
     }
