@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import com.syrerel.MyApplication;
 import com.syrerel.R;
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.auidoChan.BluetoothHeadsetHelper;
 import com.syrerel.common.util.AILog;
 import com.syrerel.ui.view.MediaPlayerButton;
@@ -111,9 +112,11 @@ public class HeadsetClickDetectActivity extends BaseActivity {
         // long press.
         mVoiceCmdType = MyApplication.getApplication().getAudioChanManager()
                 .getConnectedHeadsetVoiceCmdType();
-        // The device name is read only when connected. The guide message posted below still makes
-        // the press tip visible after one second in either branch.
-        if(MyApplication.getApplication().getAudioChanManager().isConnected()){
+        // The device name is read only when a headset is connected; the phone's own channel has no
+        // name. The guide message posted below still makes the press tip visible after one second
+        // in either branch.
+        if(MyApplication.getApplication().getAudioChanManager().isConnected()
+                && MyApplication.getApplication().getAudioChanManager().getPriorType() != AudioChanManager.HEADSET_TYPE_NONE){
             mContentTv.setText(Html.fromHtml(
                     getString(R.string.voice_cmd_content_success, MyApplication.getApplication().
                             getAudioChanManager().getHeadsetDeviceInfo().getString("name"))));

@@ -33,10 +33,12 @@ public class HeadsetClickDetectActivityTest {
     private final List<ShadowMediaPlayer> played = new ArrayList<>();
     private ServiceController<SyreRelMonitorService> monitor;
 
+    /** With no headset connected (only the phone's own channel) the screen says so; presses still count. */
     @Test
     public void headsetButtonPressesAreCountedWithTheSuccessSound() {
         ShadowMediaPlayer.setCreateListener((player, shadow) -> played.add(shadow));
         Activity detect = Robolectric.buildActivity(HeadsetClickDetectActivity.class).setup().get();
+        assertEquals("没有连接耳机", ((TextView) detect.findViewById(R.id.content_tv)).getText().toString());
         TextView tip = (TextView) detect.findViewById(R.id.voice_cmd_press_tip);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("请长按耳机按键", tip.getText().toString());
