@@ -18,9 +18,11 @@ import com.syrerel.auidoChan.ResManager;
 import com.syrerel.auidoChan.WiredHeadsetHelper;
 import com.syrerel.grant.PermissionApplyHelper;
 import com.syrerel.model.AppsData;
+import com.syrerel.music.MusicModule;
 import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.server.LocalServer;
 import com.syrerel.syrerel.HeadsetApplication;
+import com.syrerel.time.TimePeekingModule;
 import com.syrerel.util.UsageStorage;
 import com.syrerel.wakeup.WakeupManagerContext;
 
@@ -56,7 +58,7 @@ public class HostApplication extends HeadsetApplication {
         // wired-headset helper is made when its class loads, so it is made anew).
         for (Class<?> type : new Class<?>[] {HeadsetConnector.class, AudioChanManager.class, BluetoothHeadsetHelper.class,
                 WiredHeadsetHelper.class, ResManager.class, WakeupManagerContext.class, UIEventHandler.class,
-                PermissionApplyHelper.class, AppsData.class, UsageStorage.class}) {
+                PermissionApplyHelper.class, AppsData.class, UsageStorage.class, MusicModule.class, TimePeekingModule.class}) {
             for (Field field : type.getDeclaredFields()) {
                 if (field.getType() == type && Modifier.isStatic(field.getModifiers())) {
                     ReflectionHelpers.setStaticField(field,

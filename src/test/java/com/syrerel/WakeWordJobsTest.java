@@ -13,9 +13,11 @@ import android.os.SystemClock;
 import android.os.Vibrator;
 import android.view.KeyEvent;
 
+import org.junit.FixMethodOrder;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.junit.runners.MethodSorters;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowVibrator;
 
@@ -23,8 +25,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TimeZone;
 
-/** Jobs 19-21: the wake words 几点了, 播放音乐 and 查找我的手机, as FlowHandler hands them on. */
+/**
+ * Jobs 19-21: the wake words 几点了, 播放音乐 and 查找我的手机, as FlowHandler hands them on. Each test is a
+ * new start of the app in one JVM; in name order 播放音乐 comes after another start.
+ */
 @RunWith(RobolectricTestRunner.class)
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WakeWordJobsTest {
     @Rule
     public final VoiceSession s = new VoiceSession();
