@@ -25,7 +25,7 @@ public class SimulatedAudioSource implements AudioSource {
      */
     private boolean loop = true; // 是否循环，默认true
     private int feedMs = 100; // 发送音频，每次100ms
-    private boolean running = false;
+    private volatile boolean running = false;
 
     private SimulatedAudioSource(SpeechParams params) {
         this.loop = params.isLoop();
