@@ -4,7 +4,7 @@ import java.io.File;
 
 public class FileUploader {
 	  static final int DEFAULT_CHUNK_SIZE=100;
-	  boolean isCnacel=false;
+	  volatile boolean isCnacel=false;
 	  public void uploadFiles(File[] files, final String serverDir,String url,int chunkSize,final FileUploadListener listener){
 		  // Cleared on each call so an earlier cancel does not stop this run.
 		  isCnacel = false;
