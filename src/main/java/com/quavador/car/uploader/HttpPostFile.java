@@ -119,7 +119,7 @@ public class HttpPostFile {
 				output.writeBytes(CRLF);
 
 			} catch (IOException e) {
-				return false;
+				throw e;
 			} finally {
 				if (input != null) {
 					try {
@@ -149,9 +149,15 @@ public class HttpPostFile {
 			} catch (IOException e) {
 				e.printStackTrace();
 			} finally {
-				connection.disconnect();
+				output = null;
+				if (connection != null)
+					connection.disconnect();
 				connection = null;
 			}
+		}
+		if (connection != null) {
+			connection.disconnect();
+			connection = null;
 		}
 		return 0;
 	}
