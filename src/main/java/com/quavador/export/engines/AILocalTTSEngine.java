@@ -67,6 +67,7 @@ public class AILocalTTSEngine {
     private c<String, String> lruCache;
     private int cacheSize;
     private SharedPreferences prefs;
+    private AISampleRate sampleRate = AISampleRate.SAMPLE_RATE_16K;
 
     private AILocalTTSEngine() {
         engineCore = new AsrServerConfig(null, false);
@@ -185,8 +186,8 @@ public class AILocalTTSEngine {
         if (useCache) {
             cacheEngine = new SpeechControlImpl();
             cacheListener = new FeedSink();
-            // Cached files are played back at 16 kHz regardless of setSampleRate.
-            cacheEngine.configure(context, 1, AISampleRate.SAMPLE_RATE_16K.getValue());
+            // Cached files are played back at the rate given to setSampleRate (16 kHz by default).
+            cacheEngine.configure(context, 1, sampleRate.getValue());
             cacheEngine.setOptions(cacheListener);
             // The same callback serves cached playback and synthesis, so the listener receives the
             // same events from both.
@@ -310,6 +311,7 @@ public class AILocalTTSEngine {
      * @Description: 设置合成音频的采样率
      */
     public void setSampleRate(AISampleRate sampleRate) {
+        this.sampleRate = sampleRate;
         ttsParams.setSampleRate(sampleRate);
     }
 
@@ -509,7 +511,7 @@ public class AILocalTTSEngine {
 
         @Override
         public void onError(AIError error) {
-            // invalid cache file: drop the oldest entry and synthesize the text again
+            // invalid cache file: drop the entry for the current text and synthesize it again
             if (error.getErrId() == 72604) {
                 String key = ttsParams.getText() + modelPath
                         + ttsParams.getSpeechRate()
@@ -518,7 +520,7 @@ public class AILocalTTSEngine {
                 // The retry only happens with caching on; it re-synthesizes the current text into
                 // a fresh cache path.
                 if (useCache && lruCache != null) {
-                    String invalidPath = lruCache.remove(lruCache.g());
+                    String invalidPath = lruCache.remove(key);
                     File cache = new File(invalidPath);
                     if (cache.exists()) {
                         cache.delete();
