@@ -322,8 +322,8 @@ public class AILocalWakeupEngine {
                     JSONObject RecJson = new JSONObject(result.getResultObject().toString());
                     String recordId = RecJson.optString("recordId");
                     // An absent wakeupValue gives 0, an absent wakeupWord the empty string.
-                    int wakeupValue = RecJson.optJSONObject("result").optInt("wakeupValue");
-                    String wakeupWord = RecJson.optJSONObject("result").optString("wakeupWord");
+                    int wakeupValue = RecJson.getJSONObject("result").optInt("wakeupValue");
+                    String wakeupWord = RecJson.getJSONObject("result").optString("wakeupWord");
 
                     if (null != listener) {
                         listener.onWakeup(recordId, wakeupValue, wakeupWord, result.isLast());
