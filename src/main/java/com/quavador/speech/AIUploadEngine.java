@@ -90,18 +90,26 @@ public class AIUploadEngine {
             out.write(json.toString().getBytes("UTF-8"));
         } catch (Exception e) {
             e.printStackTrace();
+            file.delete();
         }
     }
 
     private void uploadWaiting() {
-        File[] files = new File(tmpDir).listFiles((dir, name) -> name.endsWith(".json"));
+        File[] files;
+        synchronized (this) {
+            if (tmpDir == null) {
+                return;
+            }
+            files = new File(tmpDir).listFiles((dir, name) -> name.endsWith(".json"));
+        }
         if (files == null) {
             return;
         }
         Arrays.sort(files);
         for (File file : files) {
+            HttpURLConnection conn = null;
             try {
-                HttpURLConnection conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
+                conn = (HttpURLConnection) new URL(UPLOAD_URL).openConnection();
                 conn.setDoOutput(true);
                 conn.setRequestMethod("POST");
                 conn.setRequestProperty("Content-Type", "application/json; charset=utf-8");
@@ -115,6 +123,9 @@ public class AIUploadEngine {
                 }
                 file.delete();
             } catch (Exception e) {
+                if (conn != null) {
+                    conn.disconnect();
+                }
                 // Tried again after the next interval.
                 return;
             }
