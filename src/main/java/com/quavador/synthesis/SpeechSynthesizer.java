@@ -36,6 +36,7 @@ public final class SpeechSynthesizer {
      * TTS SDK 引擎
      */
     SpeechEngine2 engine;
+    private EngineCallback engineCallback;
     /**
      * 语音合成会话控制
      */
@@ -148,7 +149,8 @@ public final class SpeechSynthesizer {
                             // MSG_INIT through EngineCallback.onInit.
                             if (engine == null) {
                                 engine = new SpeechEngine2();
-                                engine.init(new EngineCallback(), config);
+                                engineCallback = new EngineCallback();
+                                engine.init(engineCallback, config);
                             }
                             Logger.info(TAG, "transfer:" + state + " to:" + State.STATE_INITIALIZED);
                             state = State.STATE_INITIALIZED;
@@ -191,6 +193,9 @@ public final class SpeechSynthesizer {
                             session.setEnabled(params.getEnabled());
                             session.setMode(params.getPlayMode());
                             session.start();
+                            if (engineCallback != null) {
+                                engineCallback.chunks.clear();
+                            }
                             // This local shadows the synthEngine field. Only the head segment is
                             // started here; later segments start as the audio of each one is fed.
                             SynthEngine synthEngine = textQueue.peek();
