@@ -816,6 +816,7 @@ public class DialogHandler extends Handler {
             ttsModule.destroy(1);
             ttsModule = null;
             ttsListener = null;
+            mTTSInitSuccessed.set(false);
         }
 
     }
@@ -1372,6 +1373,7 @@ public class DialogHandler extends Handler {
                     "num=" + num);
             if (!speakOutputWithDelay(0,
                     TTSContentInfo.TTSIntractiveState.STATE_TTS_CALL)) {
+                mTTSContentInfo.setTTSState(TTSContentInfo.TTSIntractiveState.STATE_TTS_CALL);
                 Message.obtain(this, MSG_TTS_COMPLETE, num).sendToTarget();
             }
         }
@@ -1388,6 +1390,7 @@ public class DialogHandler extends Handler {
                     "num=" + num);
             AILog.d(TAG, "SMS Content:" + mTTSContentInfo.getmSMSContent());
             if (!speakOutput(TTSContentInfo.TTSIntractiveState.STATE_TTS_SMS)) {
+                mTTSContentInfo.setTTSState(TTSContentInfo.TTSIntractiveState.STATE_TTS_SMS);
                 Message.obtain(this, MSG_TTS_COMPLETE, num).sendToTarget();
             }
         }
@@ -1400,6 +1403,7 @@ public class DialogHandler extends Handler {
             AILog.w(TAG, "result项为空");
         } else {
             if (!speakOutput(TTSContentInfo.TTSIntractiveState.STATE_TTS_UI_INPUT)) {
+                mTTSContentInfo.setTTSState(TTSContentInfo.TTSIntractiveState.STATE_TTS_UI_INPUT);
                 Message.obtain(this, MSG_TTS_COMPLETE, contactListArray)
                         .sendToTarget();
             }

@@ -71,6 +71,16 @@ public class CallByVoiceTest {
         assertEquals(0L, (long) ticks.get(ticks.size() - 1));
     }
 
+    /** A dialog result that dials without a reply text still calls the contact. */
+    @Test
+    public void callResultWithoutReplyTextStillDials() {
+        s.longPress();
+        s.awaitListening();
+        s.say("cn.sds", CALL_ZHANGSAN.replace("呼叫张三", ""));
+        s.wake("打电话", "打电话给张三", "da dian hua gei zhang san");
+        assertEquals("tel:13800138000", awaitCall().getDataString());
+    }
+
     /**
      * 打电话 alone asks for a name; a recognition that is only part of 重拨 ("拨") goes to the dialog,
      * whose 交互 answer is spoken and listened after; then 重拨 calls the last outgoing number, which is
