@@ -188,6 +188,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			
 			MyApplication.getApplication().getAudioChanManager().clean();						
 			
+			vibrateCancel();
 			if(wakeLock != null){
 				WakeLockHelper.releaseWakeLock(wakeLock);
 				wakeLock = null;
@@ -440,6 +441,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			stopAllModules(mState);
 			UIMessageHelper.getInstance().sendUIEvent(40, null);
 			
+			mWakeupClient.stop();
 			transferState(FlowState.STATE_OUTGOING_CALLING);
 			break;
 		case MSG_INCOMING_OFFHOOK:
