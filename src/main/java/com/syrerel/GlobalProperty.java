@@ -28,6 +28,9 @@ public class GlobalProperty {
      */
     private ConfigChangeListener[] mConfigChangeListeners = new ConfigChangeListener[2];
 
+    /** Guards mConfigChangeListeners, whose array reference changes when it grows. */
+    private final Object mListenerLock = new Object();
+
     /**
      * Last UI-showing value that was announced; it starts false, matching both statuses starting
      * at 1 (hidden).
@@ -127,7 +130,7 @@ public class GlobalProperty {
     private Runnable mNotifyRunnable = new Runnable() {
         @Override
         public void run() {
-            synchronized (mConfigChangeListeners) {
+            synchronized (mListenerLock) {
                 AILog.d(TAG, "Runnable run(): isUIShowing=" + isUIShowing()
                         + ", mBackgroundRunningEnabled=" + mBackgroundRunningEnabled);
                 for (int i = 0; i < mConfigChangeListeners.length; ++i) {
@@ -161,7 +164,7 @@ public class GlobalProperty {
     public void registerChangeListener(ConfigChangeListener listener) {
         int freeIndex = -1;
         int i = 0;
-        synchronized (mConfigChangeListeners) {
+        synchronized (mListenerLock) {
             for (i = 0; i < mConfigChangeListeners.length; ++i) {
                 // A listener already present, compared by reference, is ignored. A null listener
                 // returns at the first empty slot, so it is stored only when every slot is full.
@@ -185,7 +188,7 @@ public class GlobalProperty {
 
         // i is the array length before any growth. The check runs after the listener has been
         // stored, so the registration stays in place when this throws.
-        if (i > 5) {
+        if (freeIndex == -1 && i > 5) {
             throw new RuntimeException(
                     "registerChangeListener call too much and unregisterChangeListener miss invoke!");
         }
@@ -198,7 +201,7 @@ public class GlobalProperty {
      *        ConfigChangeListener
      */
     public void unregisterChangeListener(ConfigChangeListener listener) {
-        synchronized (mConfigChangeListeners) {
+        synchronized (mListenerLock) {
             for (int i = 0; i < mConfigChangeListeners.length; ++i) {
                 // Clears only the first match. The array never shrinks, so the slot is reused by
                 // the next registration.
