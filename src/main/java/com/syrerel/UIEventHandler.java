@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.auidoChan.HeadsetConnector;
 import com.syrerel.auidoChan.HeadsetListener;
 import com.syrerel.bean.TTSContentInfo;
@@ -251,6 +252,10 @@ public class UIEventHandler extends Handler {
 
             if (i == mMessageCallbacks.length) {
                 if (iAvailableIndex == -1) { //mMessageCallbacks数组已经满了，需要扩展数组长度
+                    if (i > 5) {
+                        throw new RuntimeException("registerMessageCallback call too much " +
+                                "and unregisterMessageCallback miss invoke!");
+                    }
                     MessageCallBack[] tempMessageCallbacks = new MessageCallBack[i+1]; //之前的mMessageCallbacks数组长度+1
                     System.arraycopy(mMessageCallbacks, 0, tempMessageCallbacks, 0, i);
 
@@ -262,14 +267,8 @@ public class UIEventHandler extends Handler {
             }
         }
 
-        // This check runs after the callback is already stored, and i holds the slot count from
-        // before any growth. Slots start at two and grow by one only when all are taken. Once six
-        // slots exist, every further new registration throws, even one that filled a freed slot. A
-        // duplicate returns early and never reaches this check.
-        if (i > 5) {
-            throw new RuntimeException("registerMessageCallback call too much " +
-                    "and unregisterMessageCallback miss invoke!");
-        }
+        // The slot limit is checked before the array grows, so a full set of six slots rejects a
+        // new callback without storing it, while a freed slot can still be reused.
     }
 
     public void unregisterMessageCallback(MessageCallBack uiCallback) {
@@ -525,11 +524,13 @@ public class UIEventHandler extends Handler {
                 String name = headsetInfo.getString("name");
 
                 mUIContext.setHeadsetStatus(type, name);
-                // During INITIALIZE only the tip changes. Any other task except ERROR moves to
+                // During INITIALIZE the tip changes only when a headset is connected. Any other task except ERROR moves to
                 // INITIALIZE, which clears the tick text. In ERROR the task and its tip stay, and
                 // only the headset status is updated.
                 if (lastUITask == UITask.TASK_INITIALIZE) {
-                    mUIContext.setTickText(MyApplication.getContext().getString(R.string.scen_tip_headset_connect_success));
+                    if (msg.what != MSG_UIEVENT_HEADSET_DISCONNECTED && type != AudioChanManager.HEADSET_TYPE_NONE) {
+                        mUIContext.setTickText(MyApplication.getContext().getString(R.string.scen_tip_headset_connect_success));
+                    }
                 } else if (lastUITask != UITask.TASK_ERROR) {
                     mUIContext.setTask(UITask.TASK_INITIALIZE);
                 }
