@@ -75,10 +75,10 @@ public class AppsChoiceActivity extends BaseActivity {
 
 		// Brings the DB in line with what is installed now, relying on AppInfo equality for
 		// removeAll. Example: installed {A,B}, DB {B,C} gives install {A} and uninstall {C}.
-		appInfos = AppsData.getInstance().getApps(this, true);
-		// Works on a copy so removeAll does not shrink appInfos, which is still needed for the
+		final List<AppInfo> apps = AppsData.getInstance().getApps(this, true);
+		// Works on a copy so removeAll does not shrink apps, which is still needed for the
 		// uninstall step and for display.
-		List<AppInfo> currentAllAppInfos = new ArrayList<AppInfo>(appInfos);
+		List<AppInfo> currentAllAppInfos = new ArrayList<AppInfo>(apps);
 		AILog.d(TAG, "current Apps-----" + currentAllAppInfos);
 		List<AppInfo> dbApps = AppDBHelper.getInstance(AppsChoiceActivity.this).queryApps();
 		AILog.d(TAG, "db Apps-----" + dbApps);
@@ -86,10 +86,16 @@ public class AppsChoiceActivity extends BaseActivity {
 		AppDBHelper.getInstance(AppsChoiceActivity.this).installApps(currentAllAppInfos);
 		AILog.d(TAG, "install Apps-----" + currentAllAppInfos);
 		// dbApps is changed in place; afterwards it holds only the DB entries no longer installed.
-		dbApps.removeAll(appInfos);
+		dbApps.removeAll(apps);
 		AppDBHelper.getInstance(AppsChoiceActivity.this).uninstallApps(dbApps);
 		AILog.d(TAG, "uninstall Apps-----" + dbApps);
-		sort();
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				appInfos = apps;
+				sort();
+			}
+		});
 	}
 
 	/**
