@@ -99,6 +99,7 @@ public class ContactSelectActivity extends BaseActivity {
 
     @Override
     protected void onDestroy() {
+        mTimerOutHandler.removeMessages(MSG_CONTACT_LIST_NOCHOICE_TIMEOUT);
         if (wakeLock != null) {
             WakeLockHelper.releaseWakeLock(wakeLock);
             wakeLock = null;
