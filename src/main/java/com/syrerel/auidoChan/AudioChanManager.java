@@ -271,6 +271,7 @@ public class AudioChanManager {
                         if (headsetType == HEADSET_TYPE_BT) {
                             rmChanResFlag(headsetType, CHAN_RES_SCO);
                         } else {
+                            mChanResChecker.rmFlag(CHAN_RES_SCO);
                             trackInvalidState(event);
                         }
                     }
@@ -480,9 +481,10 @@ public class AudioChanManager {
             case HEADSET_TYPE_NONE:
         }
 
-        if (bundle != null) {
-            bundle.putInt("type", getPriorType());
+        if (bundle == null) {
+            bundle = new Bundle();
         }
+        bundle.putInt("type", getPriorType());
 
         bundle.putInt("voiceCmdType", mHeadsetDataProvider.getVoiceCmdTypeByName(bundle.getString("name")));
         return bundle;
