@@ -157,8 +157,8 @@ public class BluetoothHeadsetHelper {
                     List<BluetoothDevice> lists = mBluetoothHeadset.getConnectedDevices();
                     if (lists.size() > 0) {
                         mBluetoothDevice = lists.get(0);
-                        AILog.i(TAG, "device name:" + mBluetoothDevice.getName() + " , device major class:" + mBluetoothDevice.getBluetoothClass().getMajorDeviceClass() + " , device class: " + mBluetoothDevice.getBluetoothClass().getDeviceClass());
                         BluetoothClass mBluetoothDeviceClass = mBluetoothDevice.getBluetoothClass();
+                        AILog.i(TAG, "device name:" + mBluetoothDevice.getName() + " , device major class:" + (mBluetoothDeviceClass == null ? null : mBluetoothDeviceClass.getMajorDeviceClass()) + " , device class: " + (mBluetoothDeviceClass == null ? null : mBluetoothDeviceClass.getDeviceClass()));
                         if (mBluetoothDeviceClass != null) {
                             if (checkDevClass(mBluetoothDeviceClass)) {
                                 onHeadsetConnected2();
@@ -541,12 +541,15 @@ public class BluetoothHeadsetHelper {
             // audio link, so the resulting audio-state broadcast reaches
             // mBluetoothScoBroadcastReceiver.
             registerSCOReceiver();
+            if (mBluetoothHeadset != null && mBluetoothHeadset != proxy) {
+                mBluetoothAdapter.closeProfileProxy(BluetoothProfile.HEADSET, mBluetoothHeadset);
+            }
             mBluetoothHeadset = (BluetoothHeadset) proxy;
             List<BluetoothDevice> lists = mBluetoothHeadset.getConnectedDevices();
             if (lists.size() > 0) {
                 mBluetoothDevice = lists.get(0);
-                AILog.i(TAG, "device name:" + mBluetoothDevice.getName() + " , device major class:" + mBluetoothDevice.getBluetoothClass().getMajorDeviceClass() + " , device class: " + mBluetoothDevice.getBluetoothClass().getDeviceClass());
                 BluetoothClass mBluetoothDeviceClass = mBluetoothDevice.getBluetoothClass();
+                AILog.i(TAG, "device name:" + mBluetoothDevice.getName() + " , device major class:" + (mBluetoothDeviceClass == null ? null : mBluetoothDeviceClass.getMajorDeviceClass()) + " , device class: " + (mBluetoothDeviceClass == null ? null : mBluetoothDeviceClass.getDeviceClass()));
                 if (mBluetoothDeviceClass != null && checkDevClass(mBluetoothDeviceClass)) {
 
                     if (mBluetoothHeadset != null) {
