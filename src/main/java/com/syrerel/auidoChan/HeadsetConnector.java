@@ -746,6 +746,7 @@ public class HeadsetConnector {
 					// Because the state is IDLE before the disconnect is sent, the resulting
 					// EVENT_DISCONNTED takes the IDLE branch. mCurProcDev is kept.
 					transferState(ConnState.STATE_IDLE);
+					mConnRetryTimer.stopRetry();
 
 					/*
 					 * 如果收到客户端的disconnect事件，不管当前处于哪个状态 先将状态机切换到idle状态
@@ -1003,12 +1004,14 @@ public class HeadsetConnector {
 
 			Method m = service.getClass().getMethod("connect",
 					new Class[] { dev.getClass() });
-			Method a2dpMethod = mA2dp.getClass().getMethod("connect",
+			Method a2dpMethod = mA2dp == null ? null : mA2dp.getClass().getMethod("connect",
 					new Class[] { dev.getClass() });
 			try {
 
 				m.invoke(service, dev);
-				a2dpMethod.invoke(mA2dp, dev);
+				if (a2dpMethod != null) {
+					a2dpMethod.invoke(mA2dp, dev);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -1031,12 +1034,14 @@ public class HeadsetConnector {
 
 			Method m = service.getClass().getMethod("disconnect",
 					new Class[] { dev.getClass() });
-			Method a2dpMethod = mA2dp.getClass().getMethod("disconnect",
+			Method a2dpMethod = mA2dp == null ? null : mA2dp.getClass().getMethod("disconnect",
 					new Class[] { dev.getClass() });
 			try {
 
 				m.invoke(service, dev);
-				a2dpMethod.invoke(mA2dp, dev);
+				if (a2dpMethod != null) {
+					a2dpMethod.invoke(mA2dp, dev);
+				}
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
