@@ -59,9 +59,9 @@ public class HeadsetDeviceDBHelper extends SQLiteOpenHelper {
     }
 
     public void addConnectedDevice(HeadsetVoiceCmdBean bean) {
-        // The duplicate check looks up the bean's name in the MAC address column; the insert runs
-        // only when that finds no row.
-        if (queryByHeadsetAddr(bean.getName()) == null) {
+        // The duplicate check looks up the bean's MAC address in the MAC address column; the insert
+        // runs only when that finds no row.
+        if (queryByHeadsetAddr(bean.getMacAddr()) == null) {
             ContentValues values = new ContentValues();
             values.put(COLUMN_DEVICE_NAME, bean.getName());
             values.put(COLUMN_DEVICE_MAC_ADDR, bean.getMacAddr());
