@@ -29,6 +29,8 @@ public class ResManager {
 
     private onResChangeListener mCallback;
 
+    private volatile boolean mAudioChanListenerActive;
+
     private static ResManager mInstance;
 
     /**
@@ -67,6 +69,9 @@ public class ResManager {
     private AudioChanManager.AudioChanListener mOnAudioChanChangeListener = new AudioChanManager.AudioChanListener() {
         @Override
         public void onChanged(int chanType, int eventType, int extraCode) {
+            if (!mAudioChanListenerActive) {
+                return;
+            }
             AILog.d(TAG, "channel:" + chanType + ", action:" + eventType);
             if (eventType == 2) {
                 // Stored before the readiness check because isResReady chooses its mask from
@@ -150,6 +155,7 @@ public class ResManager {
                             .setClassName(mContext.getPackageName(), ResUpdateService.class.getName())
             );
         }
+        mAudioChanListenerActive = true;
         mAudioChannelManager.regListener(mOnAudioChanChangeListener);
         mContext.startService(
                 new Intent("com.syrerel.syrerel.update_res")
@@ -161,6 +167,7 @@ public class ResManager {
     public void destroy() {
         // Clears every flag, so readiness must be rebuilt after a later init. Calling this without
         // a prior init makes unregisterReceiver throw.
+        mAudioChanListenerActive = false;
         mResChecker.clearFlag();
         unregisterResupdateObserver();
     }
