@@ -102,5 +102,10 @@ public class AppInfo extends BaseInfo {
         return result;
     }
 
+    @Override
+    public int hashCode() {
+        return pkgName == null ? 0 : pkgName.hashCode();
+    }
+
 
 }
