@@ -242,5 +242,11 @@ public class TTSContentInfo {
                 return false;
             }
         }
+
+        @Override
+        public int hashCode() {
+            // equals() may match on the id or on the name, so only a constant hash stays consistent with it
+            return 0;
+        }
     }
 }
