@@ -70,15 +70,19 @@ public class NumberFormatCNUtils {
             int j = i;
             char ch = outTemp.charAt(i);
             int len = outTemp.length() - i;
-            // len 9 is the 万 digit. If it is zero, its unit would be skipped with the zero run, so
-            // 万 is written first.
-            if (len >= 9 && len <= 15 && ch == '零') {
-                if (len == 9) {
+            // len 9 is the 万 digit. If a zero run starting below the 千万 digit reaches it, its unit
+            // would be skipped with the zero run, so 万 is written first.
+            if (len >= 9 && len < 15 && ch == '零') {
+                int k = i;
+                while (k < outTemp.length() - 9 && outTemp.charAt(k) == '零') {
+                    k = k + 2;
+                }
+                if (outTemp.charAt(k) == '零') {
                     output.append("万");
                 }
             }
-            if (len > 15 && ch == '零') {
-                if (len == 15) {
+            if (len >= 17 && ch == '零') {
+                if (len == 17) {
                     output.append("亿");
                 }
             }
