@@ -169,6 +169,9 @@ public class VoiceDialog {
 
                 // A failed or cancelled prompt ends the dialog with the TTS error code. Wakeup is
                 // then never started under ALIGN_TTS_END.
+                if (!mShowing) {
+                    return;
+                }
                 if (err != ErrorCode.SUCCESS) {
                     release();
                     if (mParam.mDismissListener != null) {
