@@ -62,7 +62,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		
 	}
 	
-	public boolean update(String pkgName, boolean isChecked) {
+	public synchronized boolean update(String pkgName, boolean isChecked) {
 		boolean result = true;
 		/**
 		 * int update (String table,ContentValues values,String whereClause,
@@ -88,7 +88,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public boolean checkEnable(String pkgName) {
+	public synchronized boolean checkEnable(String pkgName) {
 		int enable = 0;
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.query(TABLE_NAME, new String[]{COLUMN_ID, COLUMN_ENABLE}, 
@@ -113,7 +113,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		}
 	}
 	
-	public boolean installApps(List<AppInfo> appInfos) {
+	public synchronized boolean installApps(List<AppInfo> appInfos) {
 		boolean result = false;
 		
 		// Null or empty input returns false without opening the database.
@@ -150,7 +150,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public boolean uninstallApps(List<AppInfo> appInfos) {
+	public synchronized boolean uninstallApps(List<AppInfo> appInfos) {
 		boolean result = false;
 		
 		if (appInfos == null || appInfos.size() == 0) {
@@ -186,7 +186,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		return result;
 	}
 	
-	public List<AppInfo> queryApps() {
+	public synchronized List<AppInfo> queryApps() {
 		Cursor cursor = null;
 		List<AppInfo> dbApps = new ArrayList<AppInfo>();
 		
@@ -222,7 +222,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 		return dbApps;
 	}
 	
-	public List<String> queryEnableApps() {
+	public synchronized List<String> queryEnableApps() {
 		Cursor cursor = null;
 		List<String> enableApps = new ArrayList<String>();
 		SQLiteDatabase db = getReadableDatabase();
@@ -237,6 +237,7 @@ public class AppDBHelper extends SQLiteOpenHelper {
 				}
 			}
 		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			closeCursor(cursor);
 		}
