@@ -185,6 +185,7 @@ public class CallLogsData {
 
         } catch (Exception e) {
             e.printStackTrace();
+            flag = false;
         } finally {
             if (cursor != null) {
                 cursor.close();
