@@ -196,9 +196,9 @@ public class ContactsData {
                             ContactsContract.CommonDataKinds.Phone.PHOTO_THUMBNAIL_URI}, null, null,
                     null);
 
-            // This early return skips updateCityList, so mCityList keeps its value from the
-            // previous load.
+            // This early return still rebuilds the city list, which is then an empty string.
             if ((cursor == null) || (cursor.getCount() == 0)) {
+                updateCityList(contactInfosCombo);
                 return contactInfosCombo;
             }
 
