@@ -63,6 +63,8 @@ public class TTSModule {
 
 	private TtsTimerTask mTtsTimerTask = null;
 
+	private boolean mTTSCompleted = false;
+
 	// 语速档位，下标取自 PrefHelper.getTTSSpeedMode()
 	private final float[] mSpeechRates = {1.0f,1.2f,1.5f};
 	private Handler innerHandler;// 内部消息队列处理
@@ -282,7 +284,9 @@ public class TTSModule {
 		if (innerHandler != null) {
 			synchronized (innerHandler) {
 				try {
-					innerHandler.wait(15 * 1000);
+					if (!mTTSCompleted) {
+						innerHandler.wait(15 * 1000);
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
@@ -294,6 +298,7 @@ public class TTSModule {
 		if (innerHandler != null) {
 			synchronized (innerHandler) {
 				AILog.d(TAG, "notifyAll");
+				mTTSCompleted = true;
 				innerHandler.notifyAll();
 			}
 		}
@@ -377,7 +382,9 @@ public class TTSModule {
 							int rightMargin = bundle.getInt(EVT_RIGHT_MARGIN);
 
 							TTSModListener tgt = listeners.get(type);
-							if (TTSState.STATE_WAITING_INIT != mState
+							if (TTSState.STATE_ERROR == mState) {
+								trackInvalidState(ttsEvent);
+							} else if (TTSState.STATE_WAITING_INIT != mState
 									&& TTSState.STATE_INIT_READY != mState) { //当前在等待播放或者正在播放
 								// Only navigation re-speaking with the same listener queues behind
 								// the current utterance; every other case preempts it. This blocks
@@ -415,6 +422,7 @@ public class TTSModule {
 								TTSModListener stopMod = (TTSModListener) msg.obj;
 								if (stopMod == mTTSModListener) {
 									transferState(TTSState.STATE_INIT_READY);
+									cancelTtsTimer();
 									mTtsEngine.stop();
 								}
 							} else {
@@ -493,6 +501,9 @@ public class TTSModule {
 		// The index comes straight from preferences and must be 0 to 2. For example, mode 1 gives
 		// a rate of 1.2f.
 		mTtsEngine.setSpeechRate(mSpeechRates[modeIndex]);
+		synchronized (innerHandler) {
+			mTTSCompleted = false;
+		}
 		mTtsEngine.speak(words);
 	}
 
@@ -578,6 +589,9 @@ public class TTSModule {
 				public void run() {
 					innerHandler.removeCallbacksAndMessages(null);
 					cancelTtsTimer();
+					if (listeners.size() <= 0) {
+						sendEvent(TTSEvent.EVENT_RELEASE);
+					}
 				}
 			});
 		}
