@@ -36,6 +36,7 @@ public class AINaviHelper implements AMapLocationListener {
 	
 	public void findmyLocation() {
 		
+		locationed = false;
 		aMapLocManager = LocationManagerProxy.getInstance(mCtx);
 
 		// Asks the "lbs" provider for updates every 2000 ms or 10 m. They stop after the first fix
@@ -75,8 +76,8 @@ public class AINaviHelper implements AMapLocationListener {
 
 	@Override
 	public void onLocationChanged(AMapLocation location) {
-		// locationed is never reset, so only the first non-null fix on this instance is taken. A
-		// later findmyLocation call ends in the timeout.
+		// locationed is reset by each findmyLocation call, so only the first non-null fix of each
+		// request is taken.
 		if (!locationed && location != null) {
 			myLocation = location;
 			loctionState = LOC_STATE_SUC;
