@@ -437,6 +437,7 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 		
 		int rtn =calculateDriverRoute();		
 		if(rtn == CALCULATEERROR){
+			speak("请重说终点", null, AMapNaviModuleState.STATE_TTS_NAVI_ASK_DEST);
 			
 		}else if(rtn == CALCULATESUCCESS){
 			
@@ -636,7 +637,8 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 				if(mState == AMapNaviModuleState.STATE_ERROR){
 					exitNavi();
 				}else if(mState == AMapNaviModuleState.STATE_FINISH){
-					NaviEmulatorActivity.instance.finish();
+					if(NaviEmulatorActivity.instance!=null)
+						NaviEmulatorActivity.instance.finish();
 					exitNavi();
 				}
 			}
