@@ -179,7 +179,7 @@ public class NotificationPeekerService extends NotificationListenerService {
 		 * happens before the duplicate is removed: with 10 stored and the record already present,
 		 * the size ends at 9.
 		 */
-		public void record(NotificationRecord record) {
+		public synchronized void record(NotificationRecord record) {
 			if (mBuffer.size() == BUFFER_SIZE) {
 				mBuffer.removeFirst();
 			}
@@ -189,18 +189,18 @@ public class NotificationPeekerService extends NotificationListenerService {
 			mBuffer.addLast(record);
 		}
 
-		public void remove(NotificationRecord removeRecord) {
+		public synchronized void remove(NotificationRecord removeRecord) {
 			mBuffer.remove(removeRecord);
 		}
 
-		public void clear() {
+		public synchronized void clear() {
 			mBuffer.clear();
 		}
 
 		/**
 		 * Returns and removes the newest record. Returns null when the archive is empty.
 		 */
-		public NotificationRecord pop() {
+		public synchronized NotificationRecord pop() {
 			AILog.d(TAG, "pop(), buffer size " + mBuffer.size());
 			NotificationRecord record = null;
 			if (mBuffer.size() == 0) {
