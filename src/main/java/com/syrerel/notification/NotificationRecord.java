@@ -74,6 +74,12 @@ public final class NotificationRecord {
     }
 
     @Override
+    public int hashCode()
+    {
+        return 31 * (mPacakgeName != null ? mPacakgeName.hashCode() : 0) + mId;
+    }
+
+    @Override
     public final String toString()
     {
         return String.format("NotificationRecord(0x%08x: pkg=%s id=%d pri=%d: %s)",
