@@ -47,15 +47,18 @@ public class ContactContentObserver extends ContentObserver {
                     ThreadPoolManager.getInstance().addAsyncTask(new Runnable() {
                         @Override
                         public void run() {
-                            if (!checkHashcodeIsSame(mContext)) {
-                                AILog.i(TAG, "do contacts change");
-                                mContext.startService(new Intent("com.syrerel.syrerel.contactsupdate")
-                                        .setClassName(mContext.getPackageName(),
-                                                ResUpdateService.class.getName()));
+                            try {
+                                if (!checkHashcodeIsSame(mContext)) {
+                                    AILog.i(TAG, "do contacts change");
+                                    mContext.startService(new Intent("com.syrerel.syrerel.contactsupdate")
+                                            .setClassName(mContext.getPackageName(),
+                                                    ResUpdateService.class.getName()));
+                                }
+                            } finally {
+                                // Cleared once the check ends, even if it fails, so the next
+                                // coalesced change can run a check.
+                                mIsCheckingHashCode.set(false);
                             }
-                            // Cleared after the update is requested, so the next coalesced change
-                            // can run a check.
-                            mIsCheckingHashCode.set(false);
                         }
                     });
                     break;
