@@ -71,7 +71,12 @@ public class IncomingCallFloatWindowManager {
             mMoCallScenView.showContactsInfoAndConfirmUI(contactInfo);
             // The content is filled before the view is added. The usage count rises only after
             // addView returns.
-            windowManager.addView(mMoCallScenView, mFloatWindowParams);
+            try {
+                windowManager.addView(mMoCallScenView, mFloatWindowParams);
+            } catch (RuntimeException e) {
+                mMoCallScenView = null;
+                throw e;
+            }
             //使用过程需要记录使用了第几次悬浮窗
             UsageStorage.instance(context).incFloatWindowStartCnt();
         }
