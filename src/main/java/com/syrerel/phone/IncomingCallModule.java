@@ -157,10 +157,10 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 		public void run() {
 			AILog.d(TAG, "repeatRunnable");
 			stopRingTone();
-			mAudioManager.setStreamMute(AudioManager.STREAM_RING, true);
 			if (mVoiceDialog.isShowing()) {
 				mVoiceDialog.dismiss();
 			}
+			mAudioManager.setStreamMute(AudioManager.STREAM_RING, true);
 			mVoiceDialog.show();
 		}
 	};
@@ -260,7 +260,9 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 			restoreMediaSystemVolume();
 
 			//这里做5s延时后，重复播报，直到通话结束
-			delayHandler.postDelayed(repeatRunnable, 5000);
+			if (mVoiceDialog != null) {
+				delayHandler.postDelayed(repeatRunnable, 5000);
+			}
 
 			UIMessageHelper.getInstance().sendUIEvent(31, null);
 		}
