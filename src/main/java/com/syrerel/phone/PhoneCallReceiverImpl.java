@@ -116,6 +116,7 @@ public class PhoneCallReceiverImpl extends PhoneCallReceiver {
                     // No outgoing start arrived and no call is active, so the end is reported
                     // anyway with an empty number.
                     if (!isCalling) {
+                        mIsInternalTriggerCallTask = false;
                         mHandler.obtainMessage(54, "").sendToTarget();
                         StatisticsEventUtils.buttCall(mContext);
                     }
