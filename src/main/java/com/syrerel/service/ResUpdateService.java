@@ -146,6 +146,7 @@ public class ResUpdateService extends Service {
                             sendBroadcastAndExitService(new Intent(ACTION_GETCONTACTS_EMPTY));
                         } else if (isContactsChanged || isCallLogChanged) {
                             mState = ResUpServState.RES_STATE_RES_UPING;
+                            mIsDlgGenEnd = false;
                             // Snapshot the flags, then clear the stored ones before the engines
                             // start. A change that arrives during generation sets its flag again
                             // and is picked up by the next run.
@@ -264,9 +265,10 @@ public class ResUpdateService extends Service {
                 json.put("calllog", jsonCallLog);
             }
 
-            // Appends every request to res.log in the external cache dir.
+            // Writes a summary of the request to res.log in the external cache dir, replacing the previous one.
             FileUtil.saveStringToFile(Util.getExternalCacheDir(this) + File.separator + "res.log",
-                    DateUtil.getCurrentTimeStamp() + "--\tdlg res gen: " + json + "\n\n", true);
+                    DateUtil.getCurrentTimeStamp() + "--\tdlg res gen: contacts=" + updateContacts + ", calllog="
+                            + updateCallLog + "\n\n", false);
 
             /**********************************************************
              * 更新数据 || 新一轮的资源更新
@@ -359,6 +361,7 @@ public class ResUpdateService extends Service {
      */
     private void checkResUpdateEnd() {
         if (mIsGramGenEnd && mIsDlgGenEnd) {
+            mState = ResUpServState.RES_STATE_IDLE;
             sendBroadcastAndExitService(new Intent(ACTION_GRAM_UPDATE_COMPLETED));
         }
     }
@@ -383,8 +386,7 @@ public class ResUpdateService extends Service {
                 });
 
             } else if (path.contains("local.contact.net.bin")) {
-                // Either listener finishing sets the state back to idle.
-                mState = ResUpServState.RES_STATE_IDLE;
+                // The state goes back to idle once both listeners have finished.
                 mIsGramGenEnd = true;
                 checkResUpdateEnd();
                 // This record id belongs to the contact grammar update.
@@ -409,11 +411,20 @@ public class ResUpdateService extends Service {
                 });
             } else {
                 Log.w(TAG, "LocalGrammarEngine init failed.");
+                failGrammarGen();
             }
         }
 
         @Override
         public void onError(AIError arg0) {
+            AILog.d(TAG, "gram engine error: " + arg0);
+            failGrammarGen();
+        }
+
+        private void failGrammarGen() {
+            PrefHelper.getAndSetIsContactUpdated(ResUpdateService.this, true);
+            mIsGramGenEnd = true;
+            checkResUpdateEnd();
         }
 
     }
@@ -437,6 +448,19 @@ public class ResUpdateService extends Service {
 
         @Override
         public void onError(AIError error) {
+            AILog.d(TAG, "dlgres engine error: " + error);
+            failDlgResGen();
+        }
+
+        private void failDlgResGen() {
+            if (isUpdateContacts) {
+                PrefHelper.getAndSetIsContactUpdated(ResUpdateService.this, true);
+            }
+            if (isUpdateCallLog) {
+                PrefHelper.getAndSetIsCallLogUpdated(ResUpdateService.this, true);
+            }
+            mIsDlgGenEnd = true;
+            checkResUpdateEnd();
         }
 
         @Override
@@ -460,7 +484,6 @@ public class ResUpdateService extends Service {
             if (isUpdateCallLog && CallLogContentObserver.checkCallLogGap(ResUpdateService.this)) {
                 CallLogContentObserver.saveCallLogGapTimestemp(ResUpdateService.this);
             }
-            mState = ResUpServState.RES_STATE_IDLE;
             mIsDlgGenEnd = true;
             checkResUpdateEnd();
         }
@@ -487,6 +510,8 @@ public class ResUpdateService extends Service {
                                 && CallLogContentObserver.checkCallLogGap(ResUpdateService.this));
                     }
                 });
+            } else {
+                failDlgResGen();
             }
         }
     }
