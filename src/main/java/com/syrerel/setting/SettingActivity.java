@@ -300,9 +300,11 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
      * swallowed, so the caller never learns whether a copy succeeded.
      */
     private void copy(File orignal, File dest) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
-            FileInputStream in = new FileInputStream(orignal);
-            FileOutputStream out = new FileOutputStream(dest);
+            in = new FileInputStream(orignal);
+            out = new FileOutputStream(dest);
             byte[] buffer = new byte[1024 * 100];
             int temp = 0;
             while ((temp = in.read(buffer)) != -1) {
@@ -314,6 +316,21 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
             AILog.d(TAG, "copy success:" + dest.getAbsolutePath());
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
         }
     }
 }
