@@ -454,7 +454,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
                 return true;
             } catch (Exception e) {
                 e.printStackTrace();
-                return true;
+                return false;
             } finally {
                 if (cursor != null) {
                     cursor.close();
