@@ -76,6 +76,13 @@ public class GuideActivity extends FragmentActivity {
             startActivity(intent);
             finish();
         }
+        else if(REQUEST_BT_DISCOVERY == requestCode)
+        {
+            // FragmentPagerAdapter tags each page's fragment "android:switcher:<pager id>:<position>".
+            Fragment fragment = getSupportFragmentManager().findFragmentByTag("android:switcher:" + mPager.getId() + ":2");
+            if(fragment instanceof PermissionGuideFragment)
+                ((PermissionGuideFragment)fragment).resetGrant();
+        }
     }
 
     @Override
@@ -178,6 +185,12 @@ public class GuideActivity extends FragmentActivity {
             // SINGLE_TOP stops a second discovery screen from stacking if one is already on top.
             intent.setFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
             mFragmentActivity.startActivityForResult(intent, REQUEST_BT_DISCOVERY);
+        }
+
+        private void resetGrant(){
+            mIsFinish = false;
+            if(mClickableView != null)
+                mClickableView.setEnabled(true);
         }
 
         private void startFSM(){
