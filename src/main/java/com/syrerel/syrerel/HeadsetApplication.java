@@ -10,9 +10,13 @@ public class HeadsetApplication extends MyApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		// Starts the phone monitor service on every process start, because Application.onCreate
-		// runs before any activity.
+		// Starts the phone monitor service on every process start where the platform allows it,
+		// because Application.onCreate runs before any activity.
 		Intent phoneMonitorServicesIntent = new Intent(this, AIPhoneMonitorServices.class);
-		startService(phoneMonitorServicesIntent);
+		try {
+			startService(phoneMonitorServicesIntent);
+		} catch (IllegalStateException e) {
+			// Background service starts are not allowed in this process state.
+		}
 	}
 }
