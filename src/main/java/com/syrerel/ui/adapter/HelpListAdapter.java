@@ -1,6 +1,7 @@
 package com.syrerel.ui.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.text.Html;
@@ -336,6 +337,8 @@ public class HelpListAdapter extends BaseExpandableListAdapter {
 			View convertView, ViewGroup parent) {
 		if (convertView == null) {
 			convertView = View.inflate(mContext, R.layout.help_list_item, null);
+			TextView newTitleView = (TextView) convertView.findViewById(R.id.title);
+			newTitleView.setTag(newTitleView.getTextColors());
 		}
 
 		ImageView iconView = (ImageView) convertView.findViewById(R.id.icon);
@@ -355,6 +358,8 @@ public class HelpListAdapter extends BaseExpandableListAdapter {
 		titleView.setText(dataInfo.getTitle());
 		if(dataInfo.getTitleColor()!=null){
 			titleView.setTextColor(dataInfo.getTitleColor());
+		} else {
+			titleView.setTextColor((ColorStateList) titleView.getTag());
 		}
 
 		if (dataInfo.getSubTitle() != null) {
