@@ -79,6 +79,12 @@ public class FloatWindowManager {
             mContext = context;
             mFloatWindowLayout = new FloatWindowLayout(context);
             mFloatWindowLayout.setOnClickListener(mClickListener);
+            if (drawableResId != -1) {
+                mFloatWindowLayout.updateHeadsetStatus(drawableResId);
+            }
+            if (showText != null) {
+                mFloatWindowLayout.updateStatusText(showText);
+            }
             AILog.d(TAG, "createFloatWindow(), mHasAttatch=" + mHasAttatch);
                 // Built once and reused for later shows, so the size always comes from the first
                 // layout.
