@@ -264,10 +264,10 @@ public class HelpMainView extends LinearLayout {
 	}													
 	
 	/**
-	 * True while the list is visible, which is whenever no item detail is open.
+	 * True while an item detail is open, which is whenever the list is hidden.
 	 */
 	public boolean isItemExtended() {
-	    return mViewList.getVisibility() == View.VISIBLE;
+	    return mViewList.getVisibility() != View.VISIBLE;
 	}
 	
 	/**
