@@ -26,6 +26,7 @@ public class MediaPlayerButton extends ImageButton {
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.MediaPlayerButton);
         // Defaults to 0 when the attribute is absent, so playAudioEffect then plays nothing.
         mAudioRawId = a.getResourceId(0, 0);
+        a.recycle();
     }
 
     public MediaPlayerButton(Context context) {
@@ -57,6 +58,9 @@ public class MediaPlayerButton extends ImageButton {
         AILog.d(TAG, "playAudioEffect() mAudioRawId=" + mAudioRawId);
         boolean bStart = false;
         if (mAudioRawId != 0) {            
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
             mMediaPlayer = MediaPlayer.create(getContext(), mAudioRawId);
             mMediaPlayer.setOnCompletionListener(mListener);
             mMediaPlayer.start();
