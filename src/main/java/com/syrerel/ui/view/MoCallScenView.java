@@ -217,6 +217,8 @@ public class MoCallScenView extends FrameLayout implements View.OnClickListener 
         super.onDetachedFromWindow();
         AILog.d(TAG, "onDetachedFromWindow");
         MyApplication.getApplication().getDialogHandler().getDelayCallCountDownTimer().unregisterCountDownTickListener(mCountDownTickListener);
+        // Stops the progress chain and hides the wheel, so the first tick after reattaching starts it again.
+        mCountDownTickListener.onCanceled();
     }
 
     /**
