@@ -236,7 +236,8 @@ public class RandomKeywordsView extends FrameLayout implements
 		}
 		lastStartAnimationTime = System.currentTimeMillis();
 		// set random keywords text.
-		final int size = mVecKeywords.size();
+		// Keywords beyond the number of rows are left out of this round.
+		final int size = Math.min(mVecKeywords.size(), mHeight / mTextViewHeight);
 		LinkedList<Integer> listX = new LinkedList<Integer>();
 		LinkedList<Integer> listY = new LinkedList<Integer>();
 		final int xRecommendOffset = mWidth / 2;
@@ -255,8 +256,8 @@ public class RandomKeywordsView extends FrameLayout implements
 
 		// too nmuch keywords!
 		if ((mHeight / yRecommendOffset) < size) {
-			// Raised before any view is created when keywords outnumber rows, e.g. 12 keywords for
-			// 10 rows. randomXY would otherwise draw from an empty list.
+			// size is capped at the row count above, e.g. 12 keywords for 10 rows show 10, so
+			// randomXY never draws from an empty list.
 			throw new RuntimeException("Random keywords too much! size=" + size);
 		}
 
