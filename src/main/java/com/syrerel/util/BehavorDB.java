@@ -24,8 +24,8 @@ public class BehavorDB extends SQLiteOpenHelper {
 
     private static final String TAG = "BehavorDB";
     /**
-     * Opened by init() and set to null by commit(). addBehavr and queryBehavrJson use it as is and
-     * do not reopen it, so they rely on it being open.
+     * Opened by init() and set to null by commit(). Methods that use it call init() first, so it
+     * is reopened when needed.
      */
     private SQLiteDatabase mDb;
 
@@ -264,8 +264,10 @@ public class BehavorDB extends SQLiteOpenHelper {
             return ret;
         }
 
+        DatabaseUtils.InsertHelper ih = null;
         try {
-            DatabaseUtils.InsertHelper ih =
+            init();
+            ih =
                     new DatabaseUtils.InsertHelper(mDb, TABLE_NAME);
             final int nameColumn = ih.getColumnIndex(COLUMN_CATG);
             final int contentColumn = ih.getColumnIndex(COLUMN_OPRT);
@@ -285,6 +287,10 @@ public class BehavorDB extends SQLiteOpenHelper {
             ret = true;
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (ih != null) {
+                ih.close();
+            }
         }
 
         // Logged whether or not the insert succeeded.
@@ -301,6 +307,7 @@ public class BehavorDB extends SQLiteOpenHelper {
         Cursor cursor = null;
         JSONArray jsonList = new JSONArray();
         try {
+            init();
             cursor = mDb.query(TABLE_NAME,
                     new String[]{COLUMN_ID, COLUMN_CATG, COLUMN_OPRT, COLUMN_RESULT,
                             COLUMN_TIME},
