@@ -6,6 +6,7 @@ import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
 import com.quavador.common.Util;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -54,15 +55,22 @@ public class BugReporter {
     public void dumpLogcat() {
         AILog.d(TAG, "dump logcat...");
 
+        Process process = null;
         try {
             File logFile = new File(getBugLogDir(), BUG_LOG_FILE);
-            // exec does not wait for logcat to finish, so the file may be missing or incomplete
-            // when the next line runs.
-            Runtime.getRuntime().exec("logcat -d -v time -f " + logFile.getAbsolutePath());
+            // Waits for logcat to finish so the file is complete before the next line runs.
+            process = Runtime.getRuntime().exec("logcat -d -v time -f " + logFile.getAbsolutePath());
+            process.waitFor();
             // Makes the log file readable by everyone, not only the owner.
             logFile.setReadable(true, false);
         } catch (IOException e) {
             e.printStackTrace();
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        } finally {
+            if (process != null) {
+                process.destroy();
+            }
         }
 
     }
@@ -121,10 +129,12 @@ public class BugReporter {
      * @param dest
      */
     private void copy(File orignal, File dest) {
+        FileInputStream in = null;
+        FileOutputStream out = null;
         try {
             // orignal to read. dest to write.
-            FileInputStream in = new FileInputStream(orignal);
-            FileOutputStream out = new FileOutputStream(dest);
+            in = new FileInputStream(orignal);
+            out = new FileOutputStream(dest);
             // Copies in 100 KB chunks.
             byte[] buffer = new byte[1024 * 100];
             int temp = -1;
@@ -140,6 +150,20 @@ public class BugReporter {
         } catch (Exception e) {
             // On failure the error is only printed, and a partial destination file may be left
             // behind.
+            e.printStackTrace();
+        } finally {
+            closeQuietly(out);
+            closeQuietly(in);
+        }
+    }
+
+    private static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
             e.printStackTrace();
         }
     }
