@@ -18,8 +18,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Turns contact names into comma-separated lists of alternative forms, splitting the work across
- * 2, 4 or 8 threads. Per-batch lists, maps and threads live in instance fields, while the
- * countdown and the surname sets are static and shared by all instances. clear() resets both.
+ * 2, 4 or 8 threads. Per-batch lists, maps, threads and the countdown live in instance fields,
+ * while the surname sets are static and shared by all instances. clear() resets both.
  */
 public class ContactNameNormUtils {
     private static String TAG = ContactNameNormUtils.class.getName();
@@ -62,6 +62,12 @@ public class ContactNameNormUtils {
     private static Set<String> singleLastnameSet=null;
     
     private static Set<String> doubleLastnameSet=null;
+    
+    /**
+     * Batches currently running in any instance, guarded by the class lock. The surname sets are
+     * dropped by clear() only while this is zero.
+     */
+    private static int sRunningBatches = 0;
     
     private static boolean isHashSet=true;
     
@@ -115,7 +121,7 @@ public class ContactNameNormUtils {
      * Counts the unfinished tasks of the current batch and also serves as the monitor the caller
      * waits on.
      */
-    private static AtomicInteger mSyncInteger = null;
+    private AtomicInteger mSyncInteger = null;
     
     /**
      * The context argument is not used.
@@ -145,7 +151,7 @@ public class ContactNameNormUtils {
 
                // Each worker reads the list and the map at position taskId - 1. The n-th entries
                // added to NormListArray and NormMapList must therefore belong to task n. Both
-               // lists are emptied only by clear().
+               // lists are emptied by init() before every batch and by clear().
                ArrayList<String> nameNormList = (ArrayList<String>) NormListArray.get(index);
                Map<String, String> nameNormMap= NormMapList.get(index);
                if(nameNormList==null||nameNormMap==null) {
@@ -203,6 +209,9 @@ public class ContactNameNormUtils {
         // countdown to the task count. splitNameNormList then fills the lists init made. The
         // threads start only after that, because each one reads its list as soon as it runs. A
         // Thread can be started only once, so init must run again before every batch.
+        synchronized (ContactNameNormUtils.class) {
+            sRunningBatches++;
+        }
         init(nameList.size());
         int mTaskNum = mSyncInteger.get();
         AILog.d(TAG, "come into getNameNormResult nameList size is: "+nameList.size()+" and mTaskNum is: "+mTaskNum);
@@ -251,6 +260,9 @@ public class ContactNameNormUtils {
                 }
             }
             count = mSyncInteger.get();
+        }
+        synchronized (ContactNameNormUtils.class) {
+            sRunningBatches--;
         }
         long afterwait = System.currentTimeMillis();
         AILog.d(TAG, "getNameNormResult afterwait-beforewait is: " + (afterwait - beforewait));
@@ -463,7 +475,7 @@ public class ContactNameNormUtils {
         long start = System.currentTimeMillis();
         
         // The surname sets are static, so all instances share them. They are refilled on every
-        // call and set to null by clear(). The surname index lookups need them filled before any
+        // call and set to null by clear() when no batch is running. The surname index lookups need them filled before any
         // worker runs.
         if (singleLastnameSet == null) {
             singleLastnameSet = new HashSet<String>();
@@ -503,16 +515,26 @@ public class ContactNameNormUtils {
             }
         }
         
-        // NormMapList is appended to on every init and emptied only by clear(). The map for task n
-        // sits at position n-1 only when clear() has run since the previous batch.
+        // NormMapList and NormListArray are emptied here, together with the maps and lists of the
+        // previous batch, so the map for task n sits at position n-1.
         if(NormMapList==null) {
             NormMapList=new ArrayList<Map<String,String>>();
+        }
+        for (Map<String, String> map : NormMapList) {
+            map.clear();
+        }
+        NormMapList.clear();
+        if (NormListArray != null) {
+            for (List<String> list : NormListArray) {
+                list.clear();
+            }
+            NormListArray.clear();
         }
         
         int mTaskNum = mSyncInteger.get();
         if(mTaskNum==TWO) {
-            // Lists and maps that already exist are reused as they are. Entries from an earlier
-            // batch stay in them until clear() is called.
+            // Lists and maps that already exist are reused; entries from an earlier batch were
+            // removed above.
             if(NormList1==null) {
                 NormList1 = new ArrayList<String>();
             }
@@ -648,7 +670,7 @@ public class ContactNameNormUtils {
     
     /**
      * Drops all per-batch lists and maps and the static surname sets. The next getNameNormResult
-     * call refills the sets and creates new containers; until this runs, earlier entries remain.
+     * call refills the sets and creates new containers. The sets are kept while any batch runs.
      */
     public void clear() {
         if(NormList1!=null) {
@@ -707,11 +729,15 @@ public class ContactNameNormUtils {
             NormMapList.clear();NormMapList=null;
         }
         
-        if(singleLastnameSet!=null) {
-            singleLastnameSet.removeAll(singleLastnameSet);singleLastnameSet=null;
-        }
-        if(doubleLastnameSet!=null) {
-            doubleLastnameSet.removeAll(doubleLastnameSet);doubleLastnameSet=null;
+        synchronized (ContactNameNormUtils.class) {
+            if (sRunningBatches == 0) {
+                if(singleLastnameSet!=null) {
+                    singleLastnameSet.removeAll(singleLastnameSet);singleLastnameSet=null;
+                }
+                if(doubleLastnameSet!=null) {
+                    doubleLastnameSet.removeAll(doubleLastnameSet);doubleLastnameSet=null;
+                }
+            }
         }
         
     }
