@@ -40,7 +40,7 @@ public class FileUtils {
         String targetPath = "";  
           
         for (String path : pathes) {  
-            if (path.lastIndexOf("/") == path.length()) {  
+            if (targetPath.endsWith("/")) {  
                 targetPath += path;  
             } else if (targetPath.length() > 0){  
                 targetPath += ("/" + path);  
@@ -190,6 +190,7 @@ public class FileUtils {
               
         } catch (Exception e) {  
             e.printStackTrace();  
+            file = null;
         } finally {  
             try {  
                 if (output != null) {
