@@ -25,6 +25,7 @@ public class HttpDownloader {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			return null;
 		} finally {
 			try {
 				if (buffer != null)
@@ -48,6 +49,8 @@ public class HttpDownloader {
 				return 1;
 			} else {
 				inputStream = getInputStreamFromURL(urlStr);
+				if (inputStream == null)
+					return -1;
 				return 0;
 			}
 		} catch (Exception e) {
