@@ -64,9 +64,9 @@ public class HttpReqAPI {
                 httpPost.setHeader("User-Agent", "HeadsetClient");
                 String ret = null;
                 Object data;
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
                     httpPost.setEntity(new UrlEncodedFormEntity(reqParams, "UTF-8"));
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse httpResponse = httpClient.execute(httpPost);
 
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
@@ -78,6 +78,8 @@ public class HttpReqAPI {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 data = ret;
                 return data;
@@ -120,13 +122,16 @@ public class HttpReqAPI {
                 httpPost.setHeader("User-Agent", "HeadsetClient");
                 String ret = null;
                 Object data;
+                HttpClient httpClient = new DefaultHttpClient();
                 try {
                     httpPost.setEntity(new UrlEncodedFormEntity(reqParams, "UTF-8"));
-                    HttpClient httpClient = new DefaultHttpClient();
                     HttpResponse httpResponse = httpClient.execute(httpPost);
 
-                    String md5_src = httpResponse.getFirstHeader("md5").getValue();
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
+                        if (httpResponse.getFirstHeader("md5") == null) {
+                            return null;
+                        }
+                        String md5_src = httpResponse.getFirstHeader("md5").getValue();
                         byte[] bs = null;
                         data = null;
                         HttpEntity httpEntity = httpResponse.getEntity();
@@ -148,6 +153,8 @@ public class HttpReqAPI {
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    httpClient.getConnectionManager().shutdown();
                 }
                 data = ret;
                 return data;
