@@ -151,6 +151,9 @@ public class PinYinUtils {
 		}else{
 			convert +="#";
 		}
+		if(convert.length() == 0){
+			convert = "#";
+		}
 		return convert;
 	}
 
