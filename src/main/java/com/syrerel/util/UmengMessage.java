@@ -61,6 +61,7 @@ public class UmengMessage{
 				case 0:
 				case 1:
 					NotificationCompat.Builder builder = new NotificationCompat.Builder(context);
+					builder.setSmallIcon(context.getApplicationInfo().icon);
 
 					RemoteViews notiView = new RemoteViews(context.getPackageName(), R.layout.umeng_notification_view);
 					notiView.setTextViewText(R.id.notification_title, msg.title);
