@@ -254,6 +254,7 @@ public class WakeupEngine {
                         if (mState == WakeupState.STATE_WAITING_WAKEUP) {
                             mLocalWakeupEngineAdapter.stop();
                             cancelWakeupVadTimer();
+                            cancelTickTask();
                             mState = WakeupState.STATE_ERROR;
                             // An all-zero recorder is reported as a failed start (-1), even though
                             // onWakeupStart(0) was already sent for this session.
@@ -301,6 +302,7 @@ public class WakeupEngine {
 
                     case MSG_ASR_TIMEOUT:
                         if (mState == WakeupState.STATE_WAKEUP_SUCCESS) {
+                            cancelTickTask();
                             mLocalWakeupEngineAdapter.stop();
                             mState = WakeupState.STATE_IDLE;
                             mWakeupManager.onWakeup(WakeupEngine.this, mSessionId, 0, mWakeupWord, null, null, 0.0);
@@ -343,7 +345,7 @@ public class WakeupEngine {
         }
     }
 
-    private void startTickTask() {
+    private synchronized void startTickTask() {
         long delay = mTickDurationMS;
         // A duration of zero or less, as with the default -1, turns ticks off; any earlier tick is
         // still cancelled.
@@ -359,9 +361,10 @@ public class WakeupEngine {
     }
 
 
-    private void cancelTickTask() {
+    private synchronized void cancelTickTask() {
         if (mWakeupTickTask != null) {
             mWakeupTickTask.cancel();
+            mWakeupTickTask = null;
         }
     }
 
@@ -667,7 +670,11 @@ public class WakeupEngine {
         @Override
         public void run() {
             mWakeupManager.onTick(WakeupEngine.this, mSessionId);
-            startTickTask();
+            synchronized (WakeupEngine.this) {
+                if (mWakeupTickTask == this) {
+                    startTickTask();
+                }
+            }
             AILog.d(TAG, "wakeup tick.. (" + mTickDurationMS + ")");
         }
     }
