@@ -27,6 +27,7 @@ final class WakeupManager extends WakeupManagerContext {
 	 * grows.
 	 */
 	private WakeupClientImpl[] mClients = new WakeupClientImpl[4];
+	private final Object mClientsLock = new Object();
 	private Handler mHandler;
 	
 	public WakeupManager(Looper looper) {
@@ -38,7 +39,7 @@ final class WakeupManager extends WakeupManagerContext {
 		IWakeupClient instance = null;
 		int idx = -1;
 		
-		synchronized (mClients) {
+		synchronized (mClientsLock) {
 			
 			// Reuse the client of this engine, otherwise take the first free slot or grow the array
 			int count = 0;
@@ -90,7 +91,7 @@ final class WakeupManager extends WakeupManagerContext {
 	private WakeupClientImpl getClient(WakeupClientState state) {
 		WakeupClientImpl client = null;
 		
-		synchronized (mClients) {
+		synchronized (mClientsLock) {
 			
 			for (int i=0; i<mClients.length; i++) {
 				if (mClients[i] == null) { continue; }
@@ -108,7 +109,7 @@ final class WakeupManager extends WakeupManagerContext {
 		
 		WakeupClientImpl client = null;
 		
-		synchronized (mClients) {
+		synchronized (mClientsLock) {
 			
 			for (int i=0; i<mClients.length; i++) {
 				if (mClients[i] == null) { continue; }
@@ -213,6 +214,10 @@ final class WakeupManager extends WakeupManagerContext {
 			
 			@Override
 			public void run() {
+				WakeupClientImpl client = getClient(engine);
+				if (client != null && client.getWakeupState() == WakeupClientState.CLIENT_PENDING) {
+					client.setWakeupState(WakeupClientState.CLIENT_INACTIVE);
+				}
 				engine.stop();
 			}
 		});
@@ -228,13 +233,20 @@ final class WakeupManager extends WakeupManagerContext {
 				// no client and are ignored.
 				removeWakeupEngineClient(engine);
 				engine.release();
+				mHandler.postDelayed(new Runnable() {
+					
+					@Override
+					public void run() {
+						launchPendingWakeupClient();
+					}
+				}, 1000);
 			}
 		});
 	}
 	
 	private void removeWakeupEngineClient(WakeupEngine engine) {
 		
-		synchronized (mClients) {
+		synchronized (mClientsLock) {
 			
 			for (int i=0; i<mClients.length; i++) {
 				if (mClients[i] == null) { continue; }
@@ -387,14 +399,14 @@ final class WakeupManager extends WakeupManagerContext {
 			this.mWakeupEngine = engine;
 		}
 		
-		protected void setWakeupState(WakeupClientState state) {
+		protected synchronized void setWakeupState(WakeupClientState state) {
 			AILog.i(TAG, "setWakeupState(), state=" + state);
 			// Once released, the state can no longer change.
 			if (this.mWakeupState == WakeupClientState.CLIENT_NULL) {
 				AILog.w(TAG, "setWakeupState(), client has been released!");
 			}
 			else {
-				synchronized (this.mWakeupState) {
+				synchronized (this) {
 					this.mWakeupState = state;
 				}
 			}
