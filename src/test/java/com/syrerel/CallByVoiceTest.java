@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowCallLogCalls;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Job 13: call a contact by voice (wake word 打电话, local recognition, dialog result, countdown, call). */
+/** Call a contact by voice (wake word 打电话, local recognition, dialog result, countdown, call). */
 @RunWith(RobolectricTestRunner.class)
 public class CallByVoiceTest {
     private static final String CALL_ZHANGSAN = "{\"eof\":1,\"result\":{\"operation\":\"拨号\",\"output\":\"呼叫张三\","

@@ -25,7 +25,7 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 
-/** Job 12: a voice session from its triggers through resources to listening for the wake word, and its end. */
+/** A voice session from its triggers through resources to listening for the wake word, and its end. */
 @RunWith(RobolectricTestRunner.class)
 public class VoiceSessionTest {
     @Rule

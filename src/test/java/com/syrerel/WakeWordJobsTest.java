@@ -26,7 +26,7 @@ import java.util.List;
 import java.util.TimeZone;
 
 /**
- * Jobs 19-21: the wake words 几点了, 播放音乐 and 查找我的手机, as FlowHandler hands them on. Each test is a
+ * The wake words 几点了, 播放音乐 and 查找我的手机, as FlowHandler hands them on. Each test is a
  * new start of the app in one JVM; in name order 播放音乐 comes after another start.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * Job 12 through a connected Bluetooth headset: a session opens the headset's audio link (SCO, by
+ * A voice session through a connected Bluetooth headset: a session opens the headset's audio link (SCO, by
  * voice recognition on the hands-free profile; Robolectric's headset answers with the audio-state
  * broadcasts a headset gives), listens once it is up, and releases it when the session ends.
  */

@@ -33,7 +33,7 @@ import org.robolectric.util.ReflectionHelpers;
 import java.util.Collections;
 
 /**
- * Job 23: when a car kit (a Bluetooth hands-free device, class 0x408) becomes the audio channel while the
+ * When a car kit (a Bluetooth hands-free device, class 0x408) becomes the audio channel while the
  * app runs in the background, the car mode is offered on screen and by voice.
  */
 @RunWith(RobolectricTestRunner.class)

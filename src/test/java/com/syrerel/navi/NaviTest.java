@@ -33,7 +33,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
-/** Job 17: navigation by voice, from the wake word 导航 through destination, route and guidance to the arrival. */
+/** Navigation by voice, from the wake word 导航 through destination, route and guidance to the arrival. */
 @RunWith(RobolectricTestRunner.class)
 public class NaviTest {
     @Rule

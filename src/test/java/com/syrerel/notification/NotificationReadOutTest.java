@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 
-/** Job 22: notifications of the apps chosen in AppsChoiceActivity are read out; 取消 skips to the next. */
+/** Notifications of the apps chosen in AppsChoiceActivity are read out; 取消 skips to the next. */
 @RunWith(RobolectricTestRunner.class)
 public class NotificationReadOutTest {
     private static final String CHAT = "com.example.chat", SHOP = "com.example.shop";

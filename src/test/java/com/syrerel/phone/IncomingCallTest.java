@@ -22,7 +22,7 @@ import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Job 16 (features J1): a ringing call, seen by the app's call-state listener, is shown on the call
+ * A ringing call, seen by the app's call-state listener, is shown on the call
  * card and asked about by voice; the user answers, rejects or rejects with the auto-reply SMS.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -10,7 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 15, the rules of the announcement, for SMS arriving while the session listens: a long SMS is announced with its reading time; 取消 skips to
+ * The rules of the announcement, for SMS arriving while the session listens: a long SMS is announced with its reading time; 取消 skips to
  * the next new SMS; an SMS with a verification code is read as the code alone; a service number is
  * offered no reply, and the session ends after the last SMS.
  */

@@ -14,7 +14,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Job 15: with the app idle, a new SMS arrives; it is announced by its sender's contact name, read
+ * With the app idle, a new SMS arrives; it is announced by its sender's contact name, read
  * after 确定, and answered by a dictated reply sent to the sender.
  */
 @RunWith(RobolectricTestRunner.class)

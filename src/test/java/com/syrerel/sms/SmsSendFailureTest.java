@@ -9,7 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 14: a dictated SMS that the radio fails to send is spoken as failed, and the session ends. */
+/** A dictated SMS that the radio fails to send is spoken as failed, and the session ends. */
 @RunWith(RobolectricTestRunner.class)
 public class SmsSendFailureTest {
     @Rule

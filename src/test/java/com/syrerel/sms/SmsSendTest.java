@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowSmsManager;
 
 /**
- * Job 14: an SMS dictated by voice to a contact chosen by name. One test per class: the app's SMS
+ * An SMS dictated by voice to a contact chosen by name. One test per class: the app's SMS
  * modules are process singletons that keep the first session's handlers.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -23,7 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * Job 18 (J10): 发微信, the dictated message sent to WeChat as a music link, and WeChat's answer.
+ * 发微信, the dictated message sent to WeChat as a music link, and WeChat's answer.
  * One test: WeiXinShareUtil keeps the Application of the first test of a run (one per process on a
  * device), so WeChat's answers reach only that test's Application.
  */

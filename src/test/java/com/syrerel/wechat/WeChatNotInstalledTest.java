@@ -12,7 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Job 18 (J10): 发微信 with no WeChat installed: after the dictation it says so and the flow closes. */
+/** 发微信 with no WeChat installed: after the dictation it says so and the flow closes. */
 @RunWith(RobolectricTestRunner.class)
 public class WeChatNotInstalledTest {
     @Rule
