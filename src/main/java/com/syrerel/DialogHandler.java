@@ -313,7 +313,7 @@ public class DialogHandler extends Handler {
                 break;
 
             case MSG_ASR_INIT_FAILED: // ASR初始化失败
-                UIMessageHelper.getInstance().sendUIEvent(-1, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ENGINEINIT_ERR, null);
                 UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
                         "识别引擎初始化失败");
                 state = IntractiveState.STATE_INITIALIZE_ERROR;
@@ -331,7 +331,7 @@ public class DialogHandler extends Handler {
                 break;
 
             case MSG_DLG_INIT_FAILED:// 语义初始化失败
-                UIMessageHelper.getInstance().sendUIEvent(-1, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ENGINEINIT_ERR, null);
                 UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
                         "对话引擎初始化失败");
                 state = IntractiveState.STATE_INITIALIZE_ERROR;
@@ -346,7 +346,7 @@ public class DialogHandler extends Handler {
                 break;
 
             case MSG_TTS_INIT_FAILED: // TTS初始化失败
-                UIMessageHelper.getInstance().sendUIEvent(-1, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ENGINEINIT_ERR, null);
                 UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
                         "合成引擎初始化失败");
                 state = IntractiveState.STATE_INITIALIZE_ERROR;
@@ -370,7 +370,7 @@ public class DialogHandler extends Handler {
 
             // 引擎初始化成功
             case MSG_ENGINES_INIT_SUCCESS:
-                UIMessageHelper.getInstance().sendUIEvent(2, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ENGINEINIT_SUCCESS, null);
                 UIMessageHelper
                         .getInstance()
                         .sendInfoToDebugView(mContext, "所有引擎已经初始化完毕,等待交互开始...");
@@ -508,7 +508,7 @@ public class DialogHandler extends Handler {
                 if (state == IntractiveState.STATE_ASR) {
                     speak("录音机被其他程序占用，请关闭其他程序后再试", TTSContentInfo.TTSIntractiveState.STATE_TTS_ON_ERROR);
                     UIMessageHelper.getInstance()
-                            .sendUIEvent(-2, null);
+                            .sendUIEvent(UIEventHandler.MSG_UIEVENT_RECORDER_ERR, null);
                 } else {
                     trackInvalidState(msg.what);
                 }
@@ -543,11 +543,11 @@ public class DialogHandler extends Handler {
                 break;
 
             case MSG_ASR_STOP: // 语音识别停止
-                UIMessageHelper.getInstance().sendUIEvent(11, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_STOP, null);
                 break;
 
             case MSG_ASR_VOLUME: // 识别音量
-                UIMessageHelper.getInstance().sendUIEvent(13, msg.obj);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_VOLUME, msg.obj);
                 break;
 
             case MSG_TTS_WILL_END: { // 播放结束前
@@ -570,7 +570,7 @@ public class DialogHandler extends Handler {
             }
 
             case MSG_TTS_COMPLETE: // 播放完成后处理
-                UIMessageHelper.getInstance().sendUIEvent(31, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_END, null);
                 TTSContentInfo.TTSIntractiveState
                         ttsState2 = mTTSContentInfo.getTTSState();
                 // After the call prompt finishes, the first contact is dialed through the
@@ -793,7 +793,7 @@ public class DialogHandler extends Handler {
         } else {
             AILog.w(TAG, "dlgres: " + f.getAbsolutePath() + " not exist");
         }
-        UIMessageHelper.getInstance().sendUIEvent(1, null);
+        UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ENGINEINIT_START, null);
     }
 
     /**
@@ -947,7 +947,7 @@ public class DialogHandler extends Handler {
             mAsrEngine.setDeviceInfo(MyApplication.getApplication().getLogUploadHelper().getDeviceInfo());
             mAsrEngine.setDeviceId(Util.getDid(mContext));
             mAsrEngine.start();
-            UIMessageHelper.getInstance().sendUIEvent(10, null);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_START, null);
             startTimeOutTaskMessage();
         }else {
             UIMessageHelper.getInstance().sendInfoToDebugView(mContext, "mAsrEngine=null");
@@ -961,7 +961,7 @@ public class DialogHandler extends Handler {
             SMSSendModule.getInstance(mContext, this).stopASR();
         } else {
             if (mAsrEngine != null) {
-                UIMessageHelper.getInstance().sendUIEvent(12, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_CANCEL, null);
                 removeTimeOutTaskMessage();
                 removeRetryASRTaskMessage();
                 mAsrEngine.cancel();
@@ -992,7 +992,7 @@ public class DialogHandler extends Handler {
         // the flow waits for a timeout or a new start.
         if (ttsModule != null && !TextUtils.isEmpty(refText)) {
             mTTSContentInfo.setOutput(refText, ttsState);
-            UIMessageHelper.getInstance().sendUIEvent(30, refText);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_START, refText);
             UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
                     "tts:  " + refText);
             // Channel 1 is used for every TTS call in this class: init, speak, stop and destroy.
@@ -1097,7 +1097,7 @@ public class DialogHandler extends Handler {
      * @param dialogType 标识不同对话类型
      */
     private void handleAsrResult(JSONResultParser parser, String dialogType) {
-        UIMessageHelper.getInstance().sendUIEvent(15, null);
+        UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_RESULT, null);
         double conf = parser.getConf();
         // 没有置信度时按可信处理
         if (conf < 0) {
@@ -1211,7 +1211,7 @@ public class DialogHandler extends Handler {
     }
 
     private void handleCloudAsrResult(String recordId, String asrResult, String domain) {
-        UIMessageHelper.getInstance().sendUIEvent(15, null);
+        UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_RESULT, null);
         UsageStorage.instance(mContext).incRecordCnt();
         String rec = asrResult.replaceAll(" ", "");
         JSONObject dlgParam = new JSONObject();
@@ -1266,7 +1266,7 @@ public class DialogHandler extends Handler {
         int errorID = error.getErrId();
         String errStr = AIErrorConverter.convertAIError(errorID);
 
-        UIMessageHelper.getInstance().sendUIEvent(14, null);
+        UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_ERROR, null);
         // Each error is appended to rec_error.log in the external cache dir.
         FileUtil.saveStringToFile(Util.getExternalCacheDir(mContext)
                         + File.separator + "rec_error.log",
@@ -1435,7 +1435,7 @@ public class DialogHandler extends Handler {
         boolean run = true;
         String output = mTTSContentInfo.getOutput();
         if (!TextUtils.isEmpty(output) && ttsModule != null) {
-            UIMessageHelper.getInstance().sendUIEvent(30, output);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_START, output);
             UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
                     "tts:  " + output);
             mTTSContentInfo.setTTSState(ttsIntractiveState);

@@ -169,7 +169,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
 					"主流程退出");
 			UIMessageHelper.getInstance().sendUIEvent(
-					40, null);
+					UIEventHandler.MSG_UIEVENT_DIALOG_SHUTDOWN, null);
 			
 			unregisterPhoneCallReceiver();			
 			// This must run before the state goes to idle, because it only stops modules while
@@ -326,7 +326,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			mResManager.rmResFlag(4);
 			mResManager.addResFlag(4);
 			
-			UIMessageHelper.getInstance().sendUIEvent(55, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_AUDIO_CHAN_CHANGED, null);
 			
 			break;	
 
@@ -421,7 +421,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			}			
 			
 			stopAllModules(mState);//暂停正在进行的所有模块
-			UIMessageHelper.getInstance().sendUIEvent(40, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_DIALOG_SHUTDOWN, null);
 			incomingCallProcess(); // 振动手机，进行来电提醒
 			
 			break;	
@@ -439,7 +439,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			mResManager.disConnectAudioChan();
 			
 			stopAllModules(mState);
-			UIMessageHelper.getInstance().sendUIEvent(40, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_DIALOG_SHUTDOWN, null);
 			
 			mWakeupClient.stop();
 			transferState(FlowState.STATE_OUTGOING_CALLING);
@@ -532,7 +532,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					mWakeupClient.start(10000L);																			
 				}					
 				UIMessageHelper.getInstance().sendUIEvent(
-						22, wakeupWord);
+						UIEventHandler.MSG_UIEVENT_WAKEUP_SUCCESS, wakeupWord);
 			} else {
 				trackInvalidState(msg.what);
 			}							
@@ -542,7 +542,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			UIMessageHelper.getInstance().sendInfoToDebugView(
 					mContext, "唤醒启动成功 " + mState);
 			UIMessageHelper.getInstance().sendUIEvent(
-					24, null);
+					UIEventHandler.MSG_UIEVENT_WAKEUP_START_SUCCESSED, null);
 			UsageStorage.instance(mContext).incStartWakeupSuccessCnt();
 			if (mState == FlowState.STATE_WAITING_WAKEUP_READY) {
 				BeepPlayerHelper.getInsance().playBeepAsync(1);
@@ -563,7 +563,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			}
 			UsageStorage.instance(mContext).incStartWakeupFailedCnt();
 			UIMessageHelper.getInstance().sendUIEvent(
-					23, null);			
+					UIEventHandler.MSG_UIEVENT_WAKEUP_START_FAILED, null);			
 			break;
 		case MSG_WAKEUP_STOPPED:
 			UIMessageHelper.getInstance().sendInfoToDebugView(
@@ -590,7 +590,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					transferState(FlowState.STATE_WAITING_RES_READY);
 					rollBackToWaitingRes();
 					UIMessageHelper.getInstance().sendUIEvent(
-							25, null);
+							UIEventHandler.MSG_UIEVENT_EXIT_DIALOG, null);
 				}
 			} else {
 				trackInvalidState(msg.what);
@@ -611,7 +611,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					bundle.putString("DialogHandler.ReplyName", smsInfo.getName());
 					((DialogHandler)mLogicHandler).setDomain("回复短信");
 					Message.obtain(mLogicHandler, 5, bundle).sendToTarget();
-					UIMessageHelper.getInstance().sendUIEvent(20,"回复短信");
+					UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_INTERACTION_ENTER,"回复短信");
 				}				
 			} else {
 				trackInvalidState(msg.what);
@@ -631,7 +631,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					BeepPlayerHelper.getInsance().playBeepSync(3);
 					mResManager.disConnectAudioChan();
 					UIMessageHelper.getInstance().sendUIEvent(
-							25, null);
+							UIEventHandler.MSG_UIEVENT_EXIT_DIALOG, null);
 				}				
 			} else {
 				trackInvalidState(msg.what);
@@ -644,12 +644,12 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 		case MSG_SYSTEM_NOTSUPPORT_BLUETOOTH:
 			UIMessageHelper.getInstance().sendInfoToDebugView(
 					mContext, "您的设备不支持蓝牙");
-			UIMessageHelper.getInstance().sendUIEvent(60, "您的设备不支持蓝牙");	
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_SYSTEM_NOTSUPPORT_BLUETOOTH, "您的设备不支持蓝牙");	
 			break;
 		case MSG_SYSTEM_NOTSUPPORT_BLUETOOTH_SCO:
 			UIMessageHelper.getInstance().sendInfoToDebugView(
 					mContext, "您的设备不支持非电话下的SCO");
-			UIMessageHelper.getInstance().sendUIEvent(61, "您的设备不支持非电话下的SCO");			
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_SYSTEM_NOTSUPPORT_BLUETOOTH_SCO, "您的设备不支持非电话下的SCO");			
 			break;
 		default:
 			break;
@@ -667,13 +667,13 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			UIMessageHelper.getInstance().sendInfoToDebugView(
 					mContext, "联系人为空");
 			UIMessageHelper.getInstance().sendUIEvent(
-					70, null);
+					UIEventHandler.MSG_UIEVENT_GETCONTACTS_EMPTY, null);
 			break;
 		case 80003:
 			UIMessageHelper.getInstance().sendInfoToDebugView(
 					mContext, "语音信道建立失败");
 			UIMessageHelper.getInstance().sendUIEvent(
-					54, null);
+					UIEventHandler.MSG_UIEVENT_SCO_CONNECT_FAILED, null);
 			// Errors 80003 and 80005 tear down only in the three active states. In any other state
 			// they are only logged.
 			if( (mState == FlowState.STATE_WAITING_WAKEUP) || ( mState == FlowState.STATE_INTERACTING) || (mState == FlowState.STATE_WAITING_WAKEUP_READY)){

@@ -3,6 +3,7 @@ package com.syrerel.carkitdetect;
 import android.content.Context;
 import android.content.Intent;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
 import com.syrerel.UIMessageHelper;
@@ -204,7 +205,7 @@ public class DetectConnCarKit extends VoiceDialog.VoiceAdaptor{
         // that asked.
         mTTSListener.setOnTTSCallback(callback);
         mTTSContentInfo.setOutput(string);
-        UIMessageHelper.getInstance().sendUIEvent(30, string);
+        UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_START, string);
         mTTSModule.speak(9, string, null);
         return true;
     }
@@ -271,7 +272,7 @@ public class DetectConnCarKit extends VoiceDialog.VoiceAdaptor{
         @Override
         public void onWakeup(int id, String word, String json, String s1, double confidence) {
             wakeUpSuccess(word);
-            UIMessageHelper.getInstance().sendUIEvent(22, null);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_SUCCESS, null);
         }
 
         @Override
@@ -280,9 +281,9 @@ public class DetectConnCarKit extends VoiceDialog.VoiceAdaptor{
             // text.
             if (status == 0) {
                 String message = mContext.getString(R.string.wakeup_playorcancel_sms);
-                UIMessageHelper.getInstance().sendUIEvent(24, message);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_START_SUCCESSED, message);
             } else {
-                UIMessageHelper.getInstance().sendUIEvent(23, null);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_START_FAILED, null);
             }
         }
 
@@ -331,7 +332,7 @@ public class DetectConnCarKit extends VoiceDialog.VoiceAdaptor{
             if (mCallback != null) {
                 mCallback.onStart();
             }
-            UIMessageHelper.getInstance().sendUIEvent(31, null);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_END, null);
         }
 
         @Override

@@ -7,6 +7,7 @@ import android.os.Message;
 import android.text.TextUtils;
 import android.widget.Toast;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.DialogHandler;
 import com.syrerel.FlowHandler;
 import com.syrerel.UIMessageHelper;
@@ -164,7 +165,7 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 		if (mASRModule.startASR(3) == 0) {
 			UIMessageHelper
 			.getInstance()
-			.sendUIEvent(10, null);
+			.sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_START, null);
 		}
 	}
 
@@ -199,7 +200,7 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 
 		UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
 				"speak:" + refText + ",state=" + mState);
-		UIMessageHelper.getInstance().sendUIEvent(30, refText);
+		UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_START, refText);
 		
 		if (ttsModule != null) {
 			ttsModule.speak(4, refText, transferParam);
@@ -549,12 +550,12 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 		public void onEndOfSpeech() {
 			AILog.d(TAG,"检测到语音停止，开始识别..."+"\n");
 			UIMessageHelper.getInstance().sendUIEvent(
-					11, null);
+					UIEventHandler.MSG_UIEVENT_ASR_STOP, null);
 		}
 
 		@Override
 		public void onRmsChanged(float rmsdB) {
-			UIMessageHelper.getInstance().sendUIEvent(13,rmsdB);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_VOLUME,rmsdB);
 		}
 
 		@Override
@@ -624,7 +625,7 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 			AILog.w(TAG, "onCompletion state=" + mState);
 
 			UIMessageHelper.getInstance().sendUIEvent(
-					31, null);
+					UIEventHandler.MSG_UIEVENT_TTS_END, null);
 
 			// Each prompt spoken in ASK_DEST reopens recognition after it finishes playing.
 			if (mState == AMapNaviModuleState.STATE_TTS_NAVI_ASK_DEST) {

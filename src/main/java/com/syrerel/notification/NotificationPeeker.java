@@ -9,6 +9,7 @@ import android.os.Build;
 import android.os.IBinder;
 import android.os.Message;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.DialogHandler;
 import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
@@ -309,7 +310,7 @@ public class NotificationPeeker extends VoiceAdaptor implements
 				String score, double wakeupValue) {
 			wakeUpSuccess(word);
 			UIMessageHelper.getInstance().sendUIEvent(
-					22,
+					UIEventHandler.MSG_UIEVENT_WAKEUP_SUCCESS,
 					null);
 		}
 
@@ -333,11 +334,11 @@ public class NotificationPeeker extends VoiceAdaptor implements
 				UIMessageHelper
 						.getInstance()
 						.sendUIEvent(
-								24, wakeupTips);
+								UIEventHandler.MSG_UIEVENT_WAKEUP_START_SUCCESSED, wakeupTips);
 			} else {
 				UIMessageHelper.getInstance()
 						.sendUIEvent(
-								23, null);
+								UIEventHandler.MSG_UIEVENT_WAKEUP_START_FAILED, null);
 			}
 		}
 

@@ -7,6 +7,7 @@ import android.media.RingtoneManager;
 import android.os.Handler;
 import android.text.TextUtils;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.DialogHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
@@ -264,7 +265,7 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 				delayHandler.postDelayed(repeatRunnable, 5000);
 			}
 
-			UIMessageHelper.getInstance().sendUIEvent(31, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_END, null);
 		}
 
 		@Override
@@ -315,7 +316,7 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 
 		// Set before speak() so completion events reach the dialog that asked for this prompt.
 		mTTSListener.setOnTTSCallback(callback);
-		UIMessageHelper.getInstance().sendUIEvent(30, uttId);
+		UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_START, uttId);
 		mTTSModule.speak(8, uttId, null);
 		return true;
 	}
@@ -348,7 +349,7 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 		@Override
 		public void onWakeup(int id, String word, String score, String info, double confidence) {
 			wakeUpSuccess(word);
-			UIMessageHelper.getInstance().sendUIEvent(22, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_SUCCESS, null);
 		}
 
 		@Override
@@ -356,9 +357,9 @@ public class IncomingCallModule extends VoiceDialog.VoiceAdaptor {
 			// Type 0 shows the SMS tip text; every other type sends event 23 without data.
 			if(type==0){
 				String wakeupTips = mContext.getString(R.string.wakeup_playorcancel_sms);
-				UIMessageHelper.getInstance().sendUIEvent(24, wakeupTips);
+				UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_START_SUCCESSED, wakeupTips);
 			}else{
-				UIMessageHelper.getInstance().sendUIEvent(23, null);
+				UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_START_FAILED, null);
 			}
 		}
 

@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.RemoteViews;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.GlobalProperty;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
@@ -112,7 +113,7 @@ public class SyreRelMonitorService extends Service implements GlobalProperty.Con
             exitDialog();
 
             //通知 ui
-            UIMessageHelper.getInstance().sendUIEvent(25, null);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_EXIT_DIALOG, null);
 
             if (ACTION_EXIT_BUTTON_CLICK.equals(action)) {
                 StatisticsEventUtils.appNotificationCloseButtonClickExit(this);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.DialogHandler;
 import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
@@ -384,7 +385,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
         public void onWakeup(int pos, String word, String info, String zhhWord, double wuScore) {
             // The heard word is forwarded, then the session ends with SUCCESS.
             SMSReceivedModule.this.wakeUpSuccess(word);
-            UIMessageHelper.getInstance().sendUIEvent(22, null);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_SUCCESS, null);
         }
 
         @Override // com.syrerel.wakeup.WakeupModListener
@@ -392,10 +393,10 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
             // Track 0 shows the play-or-cancel tip. Any other track sends event 23 instead.
             if (trackId == 0) {
                 String wakeupTips = SMSReceivedModule.this.mContext.getString(R.string.wakeup_playorcancel_sms);
-                UIMessageHelper.getInstance().sendUIEvent(24, wakeupTips);
+                UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_START_SUCCESSED, wakeupTips);
                 return;
             }
-            UIMessageHelper.getInstance().sendUIEvent(23, null);
+            UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_WAKEUP_START_FAILED, null);
         }
 
         @Override // com.syrerel.wakeup.WakeupModListener

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.Message;
 import android.widget.Toast;
 
+import com.syrerel.UIEventHandler;
 import com.syrerel.DialogHandler;
 import com.syrerel.FlowHandler;
 import com.syrerel.R;
@@ -74,7 +75,7 @@ public class WeiXinModule {
 	private void startASR() {
 		// The recording UI event is sent only when the start call returns 0.
 		if (mASRModule.startASR(2) == 0) {
-			UIMessageHelper.getInstance().sendUIEvent(10, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_START, null);
 		}
 	}
 
@@ -113,7 +114,7 @@ public class WeiXinModule {
 		UIMessageHelper.getInstance().sendInfoToDebugView(
 				mContext,
 				"speak:" + word + ",state=" + mState);
-		UIMessageHelper.getInstance().sendUIEvent(30, word);
+		UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_START, word);
 		ttsModule.speak(3, word, obj);
 	}
 
@@ -172,7 +173,7 @@ public class WeiXinModule {
 		public void onEndOfSpeech() {
 			AILog.d(TAG, "检测到语音停止，开始识别...\n");
 			UIMessageHelper.getInstance().sendUIEvent(
-					11, null);
+					UIEventHandler.MSG_UIEVENT_ASR_STOP, null);
 		}
 
 		@Override
@@ -182,7 +183,7 @@ public class WeiXinModule {
 
 		@Override
 		public void onRmsChanged(float rmsdB) {
-			UIMessageHelper.getInstance().sendUIEvent(13, rmsdB);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_ASR_VOLUME, rmsdB);
 		}
 
 		@Override
@@ -257,7 +258,7 @@ public class WeiXinModule {
 		@Override
 		public void onCompletion() {
 			AILog.w(TAG, "onCompletion state=" + String.valueOf(mState));
-			UIMessageHelper.getInstance().sendUIEvent(31, null);
+			UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_TTS_END, null);
 			if (mState == WeiXinModuleState.STATE_TTS_WX_TIPS) {
 				startASR();
 			} else if (mState == WeiXinModuleState.STATE_TTS_WX_SETCONTENT) {
