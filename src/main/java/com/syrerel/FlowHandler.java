@@ -175,7 +175,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			// This must run before the state goes to idle, because it only stops modules while
 			// interacting.
 			stopAllModules(mState);
-			Message.obtain(mLogicHandler, 9).sendToTarget();
+			Message.obtain(mLogicHandler, DialogHandler.MSG_INTERACTIVE_EXIT).sendToTarget();
 			// The client is stopped and released, then set to null. Nothing may use it again until
 			// the next startup rebuilds it.
 			mWakeupClient.stop();
@@ -219,7 +219,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					// Registered only when starting from idle, and unregistered only on shutdown.
 					// The two calls must stay paired.
 					registerPhoneCallReceiver();
-					Message.obtain(mLogicHandler, 46).sendToTarget();
+					Message.obtain(mLogicHandler, DialogHandler.MSG_TTS_INIT).sendToTarget();
 					// Resource callbacks only post messages back to this handler. That way the
 					// state is read and changed only on its looper thread.
 					mResManager.setResReadyListener(new ResManager.onResChangeListener() {
@@ -455,7 +455,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			UIMessageHelper.getInstance().sendInfoToDebugView(mContext,
 					"检测到来电摘机");
 			Message.obtain(mLogicHandler,
-					8).sendToTarget();
+					DialogHandler.MSG_INTERACTIVE_STOP).sendToTarget();
 			break;
 
 		case MSG_INCOMING_CALL_MISSED:
@@ -502,14 +502,14 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 				if("打电话".equals(wakeupWord)){
 					EnhanStatsEventUtils.callFun(mContext, "enter");
 					((DialogHandler)mLogicHandler).setDomain("打电话");
-					Message.obtain(mLogicHandler, 5, bundle).sendToTarget();
+					Message.obtain(mLogicHandler, DialogHandler.MSG_INTERACTIVE_START, bundle).sendToTarget();
 				}else if("发微信".equals(wakeupWord)){
 					EnhanStatsEventUtils.sndWechatFun(mContext, "enter");
 					WeiXinModule.getInstance().sendWeiXin(mContext, this);
 				}else if("发短信".equals(wakeupWord)){
 					EnhanStatsEventUtils.sndSMSFun(mContext, "enter");
 					((DialogHandler)mLogicHandler).setDomain("发短信");
-					Message.obtain(mLogicHandler, 5,bundle).sendToTarget();
+					Message.obtain(mLogicHandler, DialogHandler.MSG_INTERACTIVE_START,bundle).sendToTarget();
 				}else if("导航".equals(wakeupWord)){
 					EnhanStatsEventUtils.naviFun(mContext, "enter");
 					AMapNaviModule.getInstance().startNavi(mContext, this);	
@@ -610,7 +610,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					bundle.putString("DialogHandler.ReplyNum", smsInfo.getNumber());
 					bundle.putString("DialogHandler.ReplyName", smsInfo.getName());
 					((DialogHandler)mLogicHandler).setDomain("回复短信");
-					Message.obtain(mLogicHandler, 5, bundle).sendToTarget();
+					Message.obtain(mLogicHandler, DialogHandler.MSG_INTERACTIVE_START, bundle).sendToTarget();
 					UIMessageHelper.getInstance().sendUIEvent(UIEventHandler.MSG_UIEVENT_INTERACTION_ENTER,"回复短信");
 				}				
 			} else {
@@ -778,7 +778,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			NotificationPeeker.getInstance(mContext, this).interrupt();
 			WeiXinModule.getInstance().stopWeiXinModule();
 			mWakeupClient.stop();
-			Message.obtain(mLogicHandler, 8).sendToTarget();
+			Message.obtain(mLogicHandler, DialogHandler.MSG_INTERACTIVE_STOP).sendToTarget();
 		} else {
 			AILog.w(TAG,
 					"Unnecessory to stop all module because it isn't in Intraction!");
@@ -794,7 +794,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 	 * listening starts only when none of these apply.
 	 */
 	private void handleResReady(){
-		Message.obtain(mLogicHandler, 4).sendToTarget();
+		Message.obtain(mLogicHandler, DialogHandler.MSG_INIT_ENGINES).sendToTarget();
 
 		// 如果正在响铃，那么
 		if (isIncommingCallAlertNeedActivated()) {

@@ -14,6 +14,7 @@ import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.syrerel.DialogHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
 import com.syrerel.UIMessageHelper;
@@ -110,7 +111,7 @@ public class ContactSelectActivity extends BaseActivity {
     private void cancelAndResetState() {
         UIMessageHelper.getInstance().sendInfoToDebugView(this, "\ntimeout:contactSelect [超时/取消]");
         // 80: contact selection timed out or cancelled
-        Message.obtain(app.getDialogHandler(), 80).sendToTarget();
+        Message.obtain(app.getDialogHandler(), DialogHandler.MSG_INCORRECT_OPERATE_TIMEOUT).sendToTarget();
     }
 
     class ContactAdapter extends BaseAdapter implements AdapterView.OnItemClickListener {
@@ -161,7 +162,7 @@ public class ContactSelectActivity extends BaseActivity {
             // A contact without a number is reported as a cancellation, not a selection.
             if (!TextUtils.isEmpty(num)) {
                 // 55: contact selected, position as payload
-                Message.obtain(app.getDialogHandler(), 55, Integer.valueOf(position)).sendToTarget();
+                Message.obtain(app.getDialogHandler(), DialogHandler.MSG_SELECT_CONTACT, Integer.valueOf(position)).sendToTarget();
             } else {
                 cancelAndResetState();
             }

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Message;
 
+import com.syrerel.DialogHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
 import com.syrerel.datastorage.PrefHelper;
@@ -102,7 +103,7 @@ public class ResManager {
                     // Only type 13 also posts message 10 to the dialog handler.
                     Message.obtain(
                             MyApplication.getApplication().getDialogHandler(),
-                            10
+                            DialogHandler.MSG_UPDATE_ENGINES
                     ).sendToTarget();
                     break;
                 }

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.text.TextUtils;
 
+import com.syrerel.DialogHandler;
 import com.syrerel.common.util.AILog;
 import com.quavador.AIError;
 import com.quavador.AIResult;
@@ -25,20 +26,20 @@ public class ASRListenerImpl implements AIASRListener {
     @Override
     public void onBeginningOfSpeech() {
         AILog.d(TAG, "onBeginningOfSpeech....");
-        Message.obtain(mHandler, 39).sendToTarget();
+        Message.obtain(mHandler, DialogHandler.MSG_ASR_BEGINING_OF_SPEECH).sendToTarget();
     }
 
     @Override
     public void onEndOfSpeech() {
         AILog.d(TAG, "onEndOfSpeech...");
-        Message.obtain(mHandler, 33).sendToTarget();
+        Message.obtain(mHandler, DialogHandler.MSG_ASR_STOP).sendToTarget();
     }
 
 
     @Override
     public void onError(AIError error) {
         AILog.d("TAG","-------------------------------------onError");
-        Message.obtain(mHandler, 35,
+        Message.obtain(mHandler, DialogHandler.MSG_ASR_RESULT_ERR,
                 error).sendToTarget();
     }
 
@@ -48,16 +49,16 @@ public class ASRListenerImpl implements AIASRListener {
         AILog.d("ASR", "asr init:" + status);
         // Only -1 counts as a failed init (30). Every other status is sent as success (31).
         if (status == -1) {
-            Message.obtain(mHandler, 30).sendToTarget();
+            Message.obtain(mHandler, DialogHandler.MSG_ASR_INIT_FAILED).sendToTarget();
         }else{
-            Message.obtain(mHandler, 31).sendToTarget();
+            Message.obtain(mHandler, DialogHandler.MSG_ASR_INIT_SUCCESS).sendToTarget();
         }
     }
 
     @Override
     public void onReadyForSpeech() {
         AILog.d(TAG, "onReadyForSpeech....");
-        Message.obtain(mHandler, 38).sendToTarget();
+        Message.obtain(mHandler, DialogHandler.MSG_ASR_START_SUCCESS).sendToTarget();
     }
 
     @Override
@@ -68,11 +69,11 @@ public class ASRListenerImpl implements AIASRListener {
         // 44001 error carrying the record id is sent under the same code 35 as engine errors.
         if (!TextUtils.isEmpty(resultHelper.getRec())) {
             AILog.d(TAG, "Asr result received");
-            Message.obtain(mHandler, 34,
+            Message.obtain(mHandler, DialogHandler.MSG_ASR_RESULT_OK,
                     resultHelper).sendToTarget();
         }else{
             // empty recognition text is reported as an error
-            Message.obtain(mHandler, 35,
+            Message.obtain(mHandler, DialogHandler.MSG_ASR_RESULT_ERR,
                     new AIError(44001,"结果为空",results.getRecordId())).sendToTarget();
         }
     }
@@ -81,7 +82,7 @@ public class ASRListenerImpl implements AIASRListener {
     @Override
     public void onRmsChanged(float rmsdB) {
         // rmsdB is boxed to a Float in the message's obj.
-        Message.obtain(mHandler, 37, rmsdB).sendToTarget();
+        Message.obtain(mHandler, DialogHandler.MSG_ASR_VOLUME, rmsdB).sendToTarget();
     }
 
     @Override

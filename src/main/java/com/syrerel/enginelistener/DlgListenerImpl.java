@@ -3,6 +3,7 @@ package com.syrerel.enginelistener;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syrerel.DialogHandler;
 import com.syrerel.common.util.AILog;
 import com.quavador.AIError;
 import com.quavador.AIResult;
@@ -32,7 +33,7 @@ public class DlgListenerImpl implements AIDialogListener {
     @Override
     public void onError(AIError error) {
         // Only error.getError() is sent in obj, not the AIError object the ASR listener passes.
-        Message.obtain(mHandler, 24, error.getError()).sendToTarget();
+        Message.obtain(mHandler, DialogHandler.MSG_DLG_ERR, error.getError()).sendToTarget();
     }
 
     @Override
@@ -41,9 +42,9 @@ public class DlgListenerImpl implements AIDialogListener {
         // Only statuses -1 (20) and 0 (21) produce a message. Any other status is logged and
         // dropped.
         if (status == -1) {
-            Message.obtain(mHandler, 20).sendToTarget();
+            Message.obtain(mHandler, DialogHandler.MSG_DLG_INIT_FAILED).sendToTarget();
         }else if(status == 0){
-            Message.obtain(mHandler, 21).sendToTarget();
+            Message.obtain(mHandler, DialogHandler.MSG_DLG_INIT_SUCCESS).sendToTarget();
         }
     }
 
@@ -58,7 +59,7 @@ public class DlgListenerImpl implements AIDialogListener {
     public void onResults(AIResult results) {
         JSONResultParser resultHelper = new JSONResultParser(results.getResultObject().toString());
         // Every result is forwarded, including one with empty text.
-        Message.obtain(mHandler, 23, resultHelper).sendToTarget();
+        Message.obtain(mHandler, DialogHandler.MSG_DLG_RESULT, resultHelper).sendToTarget();
     }
 
     @Override

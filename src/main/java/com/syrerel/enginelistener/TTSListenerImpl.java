@@ -3,6 +3,7 @@ package com.syrerel.enginelistener;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syrerel.DialogHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
 import com.quavador.AIError;
@@ -28,9 +29,9 @@ public class TTSListenerImpl implements AITTSListener {
     public void onInit(int status) {
         AILog.d(TAG, "tts init:" + status);
         if (status == 0) {
-            Message.obtain(mHandler, 40).sendToTarget();
+            Message.obtain(mHandler, DialogHandler.MSG_TTS_INIT_SUCCESS).sendToTarget();
         } else {
-            Message.obtain(mHandler, 44).sendToTarget();
+            Message.obtain(mHandler, DialogHandler.MSG_TTS_INIT_FAILED).sendToTarget();
         }
     }
 	
@@ -38,7 +39,7 @@ public class TTSListenerImpl implements AITTSListener {
 	public void onCompletion() {
 		AILog.d(TAG, "onCompletion=====>");
         hasSendProgressMessage.set(false);
-		Message.obtain(mHandler, 43).sendToTarget();
+		Message.obtain(mHandler, DialogHandler.MSG_TTS_COMPLETE).sendToTarget();
 	}
 
 	@Override
@@ -47,14 +48,14 @@ public class TTSListenerImpl implements AITTSListener {
         hasSendProgressMessage.set(false);
 		// An error sends the same 43 as a normal completion, so the handler treats both as
 		// playback ending.
-		Message.obtain(mHandler, 43).sendToTarget();
+		Message.obtain(mHandler, DialogHandler.MSG_TTS_COMPLETE).sendToTarget();
 	}
 	
 	@Override
 	public void onReady() {
 		AILog.d(TAG, "onReady=====>");
         hasSendProgressMessage.set(false);
-		Message.obtain(mHandler, 45).sendToTarget();
+		Message.obtain(mHandler, DialogHandler.MSG_TTS_READY).sendToTarget();
 	}
 
     /**
@@ -73,7 +74,7 @@ public class TTSListenerImpl implements AITTSListener {
             // compareAndSet lets only the first qualifying progress callback send 47, even when
             // later callbacks also pass the time check. The offset used travels as obj.
             if (currentTime >= totalTime-offset && hasSendProgressMessage.compareAndSet(false, true)){
-                Message.obtain(mHandler, 47, offset).sendToTarget();
+                Message.obtain(mHandler, DialogHandler.MSG_TTS_WILL_END, offset).sendToTarget();
             }
         }
     }

@@ -377,7 +377,7 @@ public class MoCallScenView extends FrameLayout implements View.OnClickListener 
             UIEventHandler.UIContext context = MyApplication.getApplication().getUIEventHanler().getUIContext();
             TTSContentInfo.ContactBean contactBean = context.getCallProcessInfo().get(0);
             String callNumber = contactBean.num;
-            Message.obtain(handler, 50, callNumber).sendToTarget();
+            Message.obtain(handler, DialogHandler.MSG_CALL_CANCELABLE, callNumber).sendToTarget();
         }
     }
 
@@ -390,7 +390,7 @@ public class MoCallScenView extends FrameLayout implements View.OnClickListener 
             CallUtils.endCall(mContext);
         }else{
             AILog.d(TAG, "cancel");
-            Message.obtain(MyApplication.getApplication().getDialogHandler(), 28).sendToTarget();
+            Message.obtain(MyApplication.getApplication().getDialogHandler(), DialogHandler.MSG_DLG_EXIT).sendToTarget();
         }
     }
 
