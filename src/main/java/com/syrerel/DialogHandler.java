@@ -1456,7 +1456,7 @@ public class DialogHandler extends Handler {
 
     private void handleIntractiveExit() {
         Message.obtain(this, MSG_INTERACTIVE_STOP).sendToTarget();
-        Message.obtain(mFlowHandler, 72).sendToTarget();
+        Message.obtain(mFlowHandler, FlowHandler.MSG_INTERACTION_EXIT).sendToTarget();
     }
 
     private void handleIntractiveDestroy() {

@@ -15,6 +15,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationUtils;
 import android.widget.TextView;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
 import com.syrerel.auidoChan.AudioChanManager;
@@ -105,7 +106,7 @@ public class HeadsetClickDetectActivity extends BaseActivity {
             }
         });
         MyApplication application = (MyApplication) getApplication();
-        Message.obtain(application.getFlowHandler(), -1).sendToTarget();
+        Message.obtain(application.getFlowHandler(), FlowHandler.MSG_APP_SHUTDOWN).sendToTarget();
 
         mAnimation = AnimationUtils.loadAnimation(this, R.anim.count_plus_animation);
         // A type of 2 selects the short-press wording in the guide text; any other value selects
@@ -176,7 +177,7 @@ public class HeadsetClickDetectActivity extends BaseActivity {
         MyApplication application = (MyApplication) getApplication();
         // Same flow-handler message (what 0, obj 1) that MainActivity sends on create and on
         // resume.
-        Message.obtain(application.getFlowHandler(), 0, Integer.valueOf(1)).sendToTarget();
+        Message.obtain(application.getFlowHandler(), FlowHandler.MSG_APP_STARTUP, Integer.valueOf(1)).sendToTarget();
         Intent intent = new Intent(getString(R.string.action_main_ui));
         startActivity(intent);
         finish();

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
 import com.syrerel.UIEventHandler;
@@ -93,7 +94,7 @@ public abstract class MainActivity extends BaseActivity implements
 
         MyApplication application = (MyApplication) getApplication();
         Message.obtain(application.getFlowHandler(),
-                0,
+                FlowHandler.MSG_APP_STARTUP,
                 Integer.valueOf(1)).sendToTarget();
 
         uploadUsage(uMessage.getDevToken());
@@ -183,9 +184,9 @@ public abstract class MainActivity extends BaseActivity implements
         if (mUIEventHandler.isUIShowContactsEmpty()) {
             AILog.d(TAG, "UIActivity Contacts Empty");
             Message.obtain(application.getFlowHandler(),
-                    -1).sendToTarget();
+                    FlowHandler.MSG_APP_SHUTDOWN).sendToTarget();
             Message.obtain(application.getFlowHandler(),
-                    0,
+                    FlowHandler.MSG_APP_STARTUP,
                     Integer.valueOf(1)).sendToTarget();
         }
 
@@ -194,7 +195,7 @@ public abstract class MainActivity extends BaseActivity implements
 
         WeiXinModule.getInstance().exitWeiXinModuleAndgotoMainFlow();
         Message.obtain(application.getFlowHandler(),
-                0,
+                FlowHandler.MSG_APP_STARTUP,
                 Integer.valueOf(1)).sendToTarget();
         AMapNaviModule.AMapNaviModuleState state = AMapNaviModule.getInstance().getNaviState();
         if (state == AMapNaviModule.AMapNaviModuleState.STATE_NAVI_ONGOING||

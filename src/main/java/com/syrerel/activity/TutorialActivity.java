@@ -8,6 +8,7 @@ import android.view.Window;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.R;
 import com.syrerel.common.util.AILog;
@@ -70,7 +71,7 @@ public class TutorialActivity extends BaseActivity implements AITTSListener, Wak
         mWakeupClient = wakeupManager.getWakeupClient(mWakeupEngine);
         mWakeupClient.setWakeupListener(this);
         
-        ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(1);
+        ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(FlowHandler.MSG_APP_STOP);
 
         // 步骤序列启动
         guideStepByStep();
@@ -236,7 +237,7 @@ public class TutorialActivity extends BaseActivity implements AITTSListener, Wak
             mTtsModule = null;
         }
 
-        ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(2);
+        ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(FlowHandler.MSG_APP_RESTART);
         mWakeupClient.release();
         mWakeupClient = null;
     }

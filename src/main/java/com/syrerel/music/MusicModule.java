@@ -7,6 +7,8 @@ import android.os.Handler;
 import android.os.Message;
 import android.view.KeyEvent;
 
+import com.syrerel.FlowHandler;
+
 /**
  * 音乐模块，处理一些对音乐直接的操作（播放、暂停）。
  *
@@ -54,7 +56,7 @@ public class MusicModule {
     }
 
     private void onBeginResponse() {
-        Message.obtain(mHandler, 35).sendToTarget();
+        Message.obtain(mHandler, FlowHandler.MSG_MUSIC_START).sendToTarget();
     }
 
     /**

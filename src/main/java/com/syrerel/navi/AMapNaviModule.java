@@ -513,7 +513,7 @@ public class AMapNaviModule implements AMapNaviListener, PoiSearch.OnPoiSearchLi
 			// leave navigation.
 			cancelASR();
 			destroyNaviEngines();// 导航完全退出后，需要销毁TTS，ASR等
-			Message.obtain(mDialogHandler.getmFlowHandler(), 72).sendToTarget();
+			Message.obtain(mDialogHandler.getmFlowHandler(), FlowHandler.MSG_INTERACTION_EXIT).sendToTarget();
 
 			if(NaviEmulatorActivity.instance!=null)
 				NaviEmulatorActivity.instance.finish();

@@ -109,7 +109,7 @@ public class NotificationPeeker extends VoiceAdaptor implements
 		// pops it.
 		if (mNotificationPeeker != null) {
 			Message.obtain(mDialogHandler.getmFlowHandler(),
-					21).sendToTarget();
+					FlowHandler.MSG_NOTIFICATION_ARISE).sendToTarget();
 		}
 	}
 
@@ -297,7 +297,7 @@ public class NotificationPeeker extends VoiceAdaptor implements
 		cancelAction();
 		// to main flow
 		Message.obtain(mDialogHandler.getmFlowHandler(),
-				72).sendToTarget();
+				FlowHandler.MSG_INTERACTION_EXIT).sendToTarget();
 	}
 
 	// for WakeupModListener

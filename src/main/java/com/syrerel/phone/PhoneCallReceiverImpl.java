@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.common.util.AILog;
 import com.syrerel.util.CallUtils;
 import com.syrerel.util.StatisticsEventUtils;
@@ -33,7 +34,7 @@ public class PhoneCallReceiverImpl extends PhoneCallReceiver {
     protected void onIncomingCallStarted(String incomingNumber, Date start) {
         AILog.d(TAG, "on incoming call started");
         setIncomingNubmer(incomingNumber);
-        mHandler.obtainMessage(51, incomingNumber).sendToTarget();
+        mHandler.obtainMessage(FlowHandler.MSG_INCOMING_CALL_START, incomingNumber).sendToTarget();
     }
 
     /** 摘机 正通话中 **/
@@ -42,13 +43,13 @@ public class PhoneCallReceiverImpl extends PhoneCallReceiver {
         AILog.d(TAG, "on incoming OFF HOOK");
 
         setIncomingNubmer(null);
-        mHandler.obtainMessage(56, incomingNumber).sendToTarget();
+        mHandler.obtainMessage(FlowHandler.MSG_INCOMING_OFFHOOK, incomingNumber).sendToTarget();
     }
 
     @Override
     protected void onOutgoingCallStarted(String outgoingNumber, Date start) {
         AILog.d(TAG, "on outgoning call started");
-        mHandler.obtainMessage(53, outgoingNumber).sendToTarget();
+        mHandler.obtainMessage(FlowHandler.MSG_OUTGOING_CALL_START, outgoingNumber).sendToTarget();
         // A real outgoing start cancels the no-event check set by startTimer().
         mMonitorFastCallEndNoEventHanler.removeMessages(MSG_FASTCALLEND_NOCALLSTARTEVENT);
     }
@@ -58,7 +59,7 @@ public class PhoneCallReceiverImpl extends PhoneCallReceiver {
         AILog.d(TAG, "on incoming call end");
         setIncomingNubmer(null);
 
-        mHandler.obtainMessage(52, incomingNumber).sendToTarget();
+        mHandler.obtainMessage(FlowHandler.MSG_INCOMING_CALL_END, incomingNumber).sendToTarget();
     }
 
     private boolean mIsInternalTriggerCallTask = false;
@@ -72,14 +73,14 @@ public class PhoneCallReceiverImpl extends PhoneCallReceiver {
             checkISButtCall(start, end);
         }
         mIsInternalTriggerCallTask = false;
-        mHandler.obtainMessage(54, outgoingNumber).sendToTarget();
+        mHandler.obtainMessage(FlowHandler.MSG_OUTGOING_CALL_END, outgoingNumber).sendToTarget();
     }
 
     @Override
     protected void onMissedCall(String incomingNumber, Date start) {
         AILog.d(TAG, "on misssed call end");
         setIncomingNubmer(null);
-        mHandler.obtainMessage(55, incomingNumber).sendToTarget();
+        mHandler.obtainMessage(FlowHandler.MSG_INCOMING_CALL_MISSED, incomingNumber).sendToTarget();
     }
 
     private final int MSG_FASTCALLEND_NOCALLSTARTEVENT = 1;
@@ -117,7 +118,7 @@ public class PhoneCallReceiverImpl extends PhoneCallReceiver {
                     // anyway with an empty number.
                     if (!isCalling) {
                         mIsInternalTriggerCallTask = false;
-                        mHandler.obtainMessage(54, "").sendToTarget();
+                        mHandler.obtainMessage(FlowHandler.MSG_OUTGOING_CALL_END, "").sendToTarget();
                         StatisticsEventUtils.buttCall(mContext);
                     }
                     break;

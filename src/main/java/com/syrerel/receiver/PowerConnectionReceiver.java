@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Message;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.GlobalProperty;
 import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
@@ -32,7 +33,7 @@ public class PowerConnectionReceiver extends BroadcastReceiver {
                 // Queued on the flow handler, so it is handled after onReceive returns, on that
                 // handler's thread.
                 Message.obtain(application.getFlowHandler(),
-                        0,
+                        FlowHandler.MSG_APP_STARTUP,
                         Integer.valueOf(4)).sendToTarget();
 
                 // Only connecting shows the notification. Disconnecting just clears the flag.

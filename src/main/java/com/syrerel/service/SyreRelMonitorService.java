@@ -14,6 +14,7 @@ import android.os.IBinder;
 import android.os.Message;
 import android.widget.RemoteViews;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.UIEventHandler;
 import com.syrerel.GlobalProperty;
 import com.syrerel.MyApplication;
@@ -189,7 +190,7 @@ public class SyreRelMonitorService extends Service implements GlobalProperty.Con
 
         AILog.e(TAG, "onAppExit");
 
-        Message msg = Message.obtain(MyApplication.getApplication().getFlowHandler(), -1);
+        Message msg = Message.obtain(MyApplication.getApplication().getFlowHandler(), FlowHandler.MSG_APP_SHUTDOWN);
         msg.sendToTarget();
     }
 
@@ -237,7 +238,7 @@ public class SyreRelMonitorService extends Service implements GlobalProperty.Con
 
         if (!mGlobalConfig.isVCmdHijacked()) {
             MyApplication app = (MyApplication) getApplication();
-            Message msg = Message.obtain(app.getFlowHandler(), 0,
+            Message msg = Message.obtain(app.getFlowHandler(), FlowHandler.MSG_APP_STARTUP,
                     Integer.valueOf(0));
 
             msg.sendToTarget();

@@ -35,7 +35,7 @@ public class SMSInboxContentObserver extends ContentObserver {
 
         if (SMSReceivedModule.getInstance(mContext, mFlowHandler).receiveNewSMS()) {
 
-            Message.obtain(mFlowHandler, 20)
+            Message.obtain(mFlowHandler, FlowHandler.MSG_SMS_RECEIVEED)
                     .sendToTarget();
         }
     }

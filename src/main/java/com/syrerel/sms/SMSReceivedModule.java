@@ -260,7 +260,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
                     // The module is stopped first, so the dialog is dismissed and wakeup halted
                     // before the flow handler takes over with message 71 carrying the SMS.
                     SMSReceivedModule.this.stopSMSModule();
-                    Message.obtain(SMSReceivedModule.this.mDialogHandler.getmFlowHandler(), 71, 1, 0, (SMSInfo) userObject).sendToTarget();
+                    Message.obtain(SMSReceivedModule.this.mDialogHandler.getmFlowHandler(), FlowHandler.MSG_INTERACTION_ENTER, 1, 0, (SMSInfo) userObject).sendToTarget();
                 }
             }
         }).setNegativeToken("取消", new VoiceDialog.OnTokenListener() {
@@ -308,7 +308,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
     private void exitSMSModuleAndgotoMainFlow() {
         AILog.d(TAG, "exitSMSModuleAndgotoMainFlow()");
         stopSMSModule();
-        Message.obtain(this.mDialogHandler.getmFlowHandler(), 72).sendToTarget();
+        Message.obtain(this.mDialogHandler.getmFlowHandler(), FlowHandler.MSG_INTERACTION_EXIT).sendToTarget();
     }
 
     public void wakeUpSuccess(String keyword) {

@@ -16,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.activity.HeadsetDiscoveryActivity;
 import com.syrerel.common.util.AILog;
@@ -194,7 +195,7 @@ public class GuideActivity extends FragmentActivity {
         }
 
         private void startFSM(){
-            Message msg = Message.obtain(MyApplication.getApplication().getFlowHandler(), 0, Integer.valueOf(1));
+            Message msg = Message.obtain(MyApplication.getApplication().getFlowHandler(), FlowHandler.MSG_APP_STARTUP, Integer.valueOf(1));
             msg.sendToTarget();
         }
 

@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.UIEventHandler;
 import com.syrerel.activity.BugReportTipActivity;
@@ -98,7 +99,7 @@ public class UIActivity extends MainActivity implements HelpMainView.OnItemExten
                             audioResId = R.raw.wakeup_started_without_headset_tip;
                         }
 
-                        ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(1);
+                        ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(FlowHandler.MSG_APP_STOP);
 
                         // The flow handler gets message 1 just before the tip plays and message 2
                         // when playback completes.
@@ -108,7 +109,7 @@ public class UIActivity extends MainActivity implements HelpMainView.OnItemExten
                             @Override
                             public void onCompletion() {
                                 AILog.i(TAG, "onCompletion()");
-                                ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(2);
+                                ((MyApplication) getApplication()).getFlowHandler().sendEmptyMessage(FlowHandler.MSG_APP_RESTART);
                             }
                         });
 

@@ -4,6 +4,7 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syrerel.FlowHandler;
 import com.syrerel.common.util.DateUtil;
 import com.syrerel.module.TTSModule;
 import com.quavador.AIError;
@@ -52,7 +53,7 @@ public class TimePeekingModule implements AITTSListener {
      * Called from both onCompletion and onError, so the handler hears of the end of every request.
      */
     private void finishResponse() {
-    	Message.obtain(mHandler, 72).sendToTarget();
+    	Message.obtain(mHandler, FlowHandler.MSG_INTERACTION_EXIT).sendToTarget();
 	}
     
 

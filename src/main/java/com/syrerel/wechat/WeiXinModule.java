@@ -149,7 +149,7 @@ public class WeiXinModule {
 		if (mState != WeiXinModuleState.STATE_IDLE) {
 			stopWeiXinModule();
 			Message.obtain(mDialogHandler.getmFlowHandler(),
-					72).sendToTarget();
+					FlowHandler.MSG_INTERACTION_EXIT).sendToTarget();
 		}
 	}
 
