@@ -13,6 +13,7 @@ import android.os.Vibrator;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.auidoChan.ResManager;
 import com.syrerel.bean.ContactInfo;
 import com.syrerel.bean.SMSInfo;
@@ -238,7 +239,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 						public void onAudioChanChange(int channelType) {
 							Message.obtain(FlowHandler.this, MSG_AUDIO_CHAN_CHANGED, channelType).sendToTarget();
 							// 4: bluetooth headset
-							if(channelType == 4){
+							if(channelType == AudioChanManager.HEADSET_TYPE_BT){
 								boolean config_carkit_detect_enable = mContext.getResources().getBoolean(R.bool.config_carkit_detect_enable);
 								if(config_carkit_detect_enable){
 									Intent intent = new Intent(MyApplication.getContext(),DetectConnCarKitService.class);
@@ -311,13 +312,13 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			int channelType = (Integer)msg.obj;			
 			
 			// 4: bluetooth, 2: wired, 1: no headset
-			if(channelType == 4){
+			if(channelType == AudioChanManager.HEADSET_TYPE_BT){
 				StatisticsEventUtils.connectedBluetoothHeadset(mContext);
 				UsageStorage.instance(mContext).incConnHeadsetCnt();
-			}else if(channelType == 2){
+			}else if(channelType == AudioChanManager.HEADSET_TYPE_WIRED){
 				StatisticsEventUtils.connectedWiredHeadset(mContext);
 				UsageStorage.instance(mContext).incConnHeadsetCnt();
-			}else if(channelType == 1){
+			}else if(channelType == AudioChanManager.HEADSET_TYPE_NONE){
 				StatisticsEventUtils.connectedNoneHeadset(mContext);
 			}
 			MyApplication.getApplication().getLogUploadHelper().setDeviceInfo(Tools.getHeadsetDeviceInfo(mContext));
@@ -402,7 +403,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 			int headsetType = MyApplication.getApplication().getAudioChanManager().getPriorType();
 			boolean ignore = false;
 			// 1: no headset plugged
-			if(1 == headsetType){
+			if(AudioChanManager.HEADSET_TYPE_NONE == headsetType){
 				ignore = !(MyApplication.getContext().getResources().getBoolean(R.bool.config_apponforeground_incoming_call_without_headset_enabled) 
 		    			&& Tools.isAppOnForeground(mContext));
 			}
@@ -754,7 +755,7 @@ public class FlowHandler extends Handler implements GlobalProperty.ConfigChangeL
 					.queryContactsByNumber(mContext, number);
 
 			// With priority type 4 the audio channel is released instead of announcing the caller.
-			if (MyApplication.getApplication().getAudioChanManager().getPriorType() == 4) {
+			if (MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_BT) {
 				mResManager.disConnectAudioChan();
 			} else {// 来电播报，或者蓝牙耳机未连接
 				IncomingCallModule.getInstance().incomingCall(mContext,

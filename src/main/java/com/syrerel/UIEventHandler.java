@@ -462,7 +462,7 @@ public class UIEventHandler extends Handler {
 
                 // The tick text is chosen after setTask, because the switch to STANDBY would
                 // otherwise clear it.
-                if(MyApplication.getApplication().getAudioChanManager().getPriorType() == 1){
+                if(MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_NONE){
                     mUIContext.setTickText(MyApplication.getContext().getString(R.string.scen_tip_wakup_started_noneheadset));
                 }else {
                     mUIContext.setTickText(MyApplication.getContext().getString(R.string.scen_tip_wakup_started));

@@ -3,6 +3,7 @@ package com.syrerel.enginelistener;
 import android.os.Handler;
 import android.os.Message;
 
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.DialogHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
@@ -68,7 +69,7 @@ public class TTSListenerImpl implements AITTSListener {
             // totalTime 3000 it fires once currentTime reaches 2500; with priority type 1 the
             // offset is 0 and it fires only at the very end.
             int offset = 500;
-            if (MyApplication.getApplication().getAudioChanManager().getPriorType() == 1) {
+            if (MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_NONE) {
                 offset = 0;
             }
             // compareAndSet lets only the first qualifying progress callback send 47, even when

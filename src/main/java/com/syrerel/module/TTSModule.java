@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
 import com.syrerel.datastorage.PrefHelper;
@@ -487,7 +488,7 @@ public class TTSModule {
 	private void playTTS(String words, int rightMargin) {
 		// 优先类型为 4 时使用流类型 6，否则使用 3
 		int streamType = 6;
-		if(MyApplication.getApplication().getAudioChanManager().getPriorType() != 4){
+		if(MyApplication.getApplication().getAudioChanManager().getPriorType() != AudioChanManager.HEADSET_TYPE_BT){
 			streamType = 3;
 		}
 		AILog.d(TAG,"playTTS(), streamType="+streamType);

@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Message;
 import android.preference.PreferenceManager;
 
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.UIEventHandler;
 import com.syrerel.DialogHandler;
 import com.syrerel.FlowHandler;
@@ -180,7 +181,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
         VoiceDialog.VADWakeupPattern wakeupPattern = VoiceDialog.VADWakeupPattern.ALIGN_TTS_BEGIN;
         // Priority type 1 makes wakeup listening begin when the prompt finishes instead of when it
         // starts.
-        if (MyApplication.getApplication().getAudioChanManager().getPriorType() == 1) {
+        if (MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_NONE) {
             wakeupPattern = VoiceDialog.VADWakeupPattern.ALIGN_TTS_END;
         }
         VoiceDialog voiceDialog = new VoiceDialog.Builder(this).setMessage(message, info).setPositiveToken("确定", new VoiceDialog.OnTokenListener() {
@@ -206,7 +207,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
                 // instead. With priority type 1 a silent timeout skips to the next SMS. Otherwise
                 // silence counts as consent and the message is read.
                 if (dialog == SMSReceivedModule.this.mVoiceDialog && errorCode != VoiceDialog.ErrorCode.ABORT && errorCode == VoiceDialog.ErrorCode.TIMEOUT) {
-                    if (MyApplication.getApplication().getAudioChanManager().getPriorType() == 1) {
+                    if (MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_NONE) {
                         SMSReceivedModule.this.handleNextSMS();
                         return;
                     }
@@ -249,7 +250,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
 
     private VoiceDialog generateReplyConfirmVoiceDialog(String message, final SMSInfo info) {
         VoiceDialog.VADWakeupPattern wakeupPattern = VoiceDialog.VADWakeupPattern.ALIGN_TTS_BEGIN;
-        if (MyApplication.getApplication().getAudioChanManager().getPriorType() == 1) {
+        if (MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_NONE) {
             wakeupPattern = VoiceDialog.VADWakeupPattern.ALIGN_TTS_END;
         }
         VoiceDialog voiceDialog = new VoiceDialog.Builder(this).setMessage(message, info).setPositiveToken("确定", new VoiceDialog.OnTokenListener() {
@@ -564,7 +565,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
                     // The stored timestamp moves forward before the channel filter below, so an
                     // SMS that is ignored there is still consumed and is never offered again.
                     this.mSharedPref.edit().putLong(KEY_LAST_RECEIVED_SMS_TIME, recentSMS.getTimestemp()).commit();
-                    if (MyApplication.getApplication().getAudioChanManager().getPriorType() != 1) {
+                    if (MyApplication.getApplication().getAudioChanManager().getPriorType() != AudioChanManager.HEADSET_TYPE_NONE) {
                         info = recentSMS;
                     } else {
                         boolean ignore = true;
@@ -649,7 +650,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
             AILog.d(SMSReceivedModule.TAG, "SMSTTSListenerImpl onReady() mCallback=" + this.mCallback);
             // With priority type 1 the dialog's start is signalled after playback completes
             // instead of here, which matches ALIGN_TTS_END used for that type.
-            if (MyApplication.getApplication().getAudioChanManager().getPriorType() != 1 && this.mCallback != null) {
+            if (MyApplication.getApplication().getAudioChanManager().getPriorType() != AudioChanManager.HEADSET_TYPE_NONE && this.mCallback != null) {
                 this.mCallback.onStart();
             }
         }
@@ -666,7 +667,7 @@ public class SMSReceivedModule extends VoiceDialog.VoiceAdaptor {
             }
             // This is the second half of the rule above: for priority type 1, onStart follows
             // onStop(SUCCESS) for the same utterance.
-            if (MyApplication.getApplication().getAudioChanManager().getPriorType() == 1 && this.mCallback != null) {
+            if (MyApplication.getApplication().getAudioChanManager().getPriorType() == AudioChanManager.HEADSET_TYPE_NONE && this.mCallback != null) {
                 this.mCallback.onStart();
             }
         }

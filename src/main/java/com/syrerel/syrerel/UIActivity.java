@@ -10,6 +10,7 @@ import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.FlowHandler;
 import com.syrerel.MyApplication;
 import com.syrerel.UIEventHandler;
@@ -290,11 +291,11 @@ public class UIActivity extends MainActivity implements HelpMainView.OnItemExten
         mHeadsetNameView.setText(headsetName);
         // Types 1, 4 and 2 show the no-headset, Bluetooth and wired icons. Unknown types are
         // logged and shown as no headset.
-        if(1 == headsetType) {
+        if(AudioChanManager.HEADSET_TYPE_NONE == headsetType) {
             mHeadsetIconView.setBackgroundResource(R.drawable.none_headset_normal);
-        }else if(4 == headsetType) {
+        }else if(AudioChanManager.HEADSET_TYPE_BT == headsetType) {
             mHeadsetIconView.setBackgroundResource(R.drawable.bt_headset_btn_normal);
-        }else if(2 == headsetType){
+        }else if(AudioChanManager.HEADSET_TYPE_WIRED == headsetType){
             mHeadsetIconView.setBackgroundResource(R.drawable.wired_headset_normal);
         } else {
             AILog.e(TAG, "onHeadsetStatusUpdated(), incorrect headsetType " + headsetType);
