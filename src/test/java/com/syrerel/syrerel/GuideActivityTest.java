@@ -111,4 +111,22 @@ public class GuideActivityTest {
             ui.pause().stop().destroy();
         }
     }
+
+    /** Back from discovery without a headset, the guide stays and its button can be tapped again. */
+    @Test
+    public void permissionButtonWorksAgainAfterDiscoveryIsLeft() throws Exception {
+        ActivityController<GuideActivity> controller = Robolectric.buildActivity(GuideActivity.class).setup();
+        Activity guide = controller.get();
+        ((ViewPager) guide.findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper();
+        guide.findViewById(R.id.clickableView).performClick();
+        Device.waitFor("the grant done", () -> shadowOf(guide).peekNextStartedActivityForResult() != null);
+        ShadowActivity.IntentForResult discovery = shadowOf(guide).getNextStartedActivityForResult();
+        controller.pause().stop();
+        shadowOf(guide).receiveResult(discovery.intent, Activity.RESULT_CANCELED, null);
+        controller.start().resume();
+        assertFalse(guide.isFinishing());
+        assertTrue(guide.findViewById(R.id.clickableView).isEnabled());
+        controller.pause().stop().destroy();
+    }
 }
