@@ -23,6 +23,7 @@ import com.syrerel.activity.HeadsetClickDetectActivity;
 import com.syrerel.activity.NavDialog;
 import com.syrerel.common.util.AILog;
 import com.syrerel.common.util.AppUtils;
+import com.syrerel.common.util.FileUtil;
 import com.syrerel.datastorage.PrefHelper;
 import com.syrerel.notification.NotificationPeekerService;
 import com.syrerel.util.Constant;
@@ -317,20 +318,8 @@ public class SettingActivity extends BaseActivity implements CompoundButton.OnCh
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            if (out != null) {
-                try {
-                    out.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
-            if (in != null) {
-                try {
-                    in.close();
-                } catch (Exception e) {
-                    e.printStackTrace();
-                }
-            }
+            FileUtil.closeQuietly(out);
+            FileUtil.closeQuietly(in);
         }
     }
 }

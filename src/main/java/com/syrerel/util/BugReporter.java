@@ -4,9 +4,9 @@ import android.content.Context;
 
 import com.syrerel.MyApplication;
 import com.syrerel.common.util.AILog;
+import com.syrerel.common.util.FileUtil;
 import com.quavador.common.Util;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -152,19 +152,8 @@ public class BugReporter {
             // behind.
             e.printStackTrace();
         } finally {
-            closeQuietly(out);
-            closeQuietly(in);
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c == null) {
-            return;
-        }
-        try {
-            c.close();
-        } catch (IOException e) {
-            e.printStackTrace();
+            FileUtil.closeQuietly(out);
+            FileUtil.closeQuietly(in);
         }
     }
 

@@ -2,6 +2,7 @@ package com.syrerel.common.util;
 
 import android.text.TextUtils;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
@@ -55,5 +56,17 @@ public class FileUtil {
         			}
               }
            });
+    }
+
+    /** Closes c if it is not null; a failure to close is only printed. */
+    public static void closeQuietly(Closeable c) {
+        if (c == null) {
+            return;
+        }
+        try {
+            c.close();
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
     }
 }
