@@ -15,13 +15,13 @@ public class XZip {
      */
     public static void UnZipFolder(String zipFileString, String outPathString) throws Exception {
         File outDir = new File(outPathString);
+        String basePath = outDir.getCanonicalPath();
         ZipInputStream in = new ZipInputStream(new FileInputStream(zipFileString));
         try {
             byte[] buffer = new byte[8192];
             ZipEntry entry;
             while ((entry = in.getNextEntry()) != null) {
                 File file = new File(outDir, entry.getName());
-                String basePath = outDir.getCanonicalPath();
                 String filePath = file.getCanonicalPath();
                 if (!filePath.equals(basePath) && !filePath.startsWith(basePath + File.separator)) {
                     throw new IOException("Zip entry is outside the target directory: " + entry.getName());
