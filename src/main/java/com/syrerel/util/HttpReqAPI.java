@@ -11,6 +11,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
 import org.apache.http.NameValuePair;
@@ -128,10 +129,11 @@ public class HttpReqAPI {
                     HttpResponse httpResponse = httpClient.execute(httpPost);
 
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
-                        if (httpResponse.getFirstHeader("md5") == null) {
+                        Header md5Header = httpResponse.getFirstHeader("md5");
+                        if (md5Header == null) {
                             return null;
                         }
-                        String md5_src = httpResponse.getFirstHeader("md5").getValue();
+                        String md5_src = md5Header.getValue();
                         byte[] bs = null;
                         data = null;
                         HttpEntity httpEntity = httpResponse.getEntity();
