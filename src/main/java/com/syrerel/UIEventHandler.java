@@ -252,6 +252,8 @@ public class UIEventHandler extends Handler {
 
             if (i == mMessageCallbacks.length) {
                 if (iAvailableIndex == -1) { //mMessageCallbacks数组已经满了，需要扩展数组长度
+                    // Checked before the array grows: with six full slots a new callback is
+                    // rejected without being stored, while a freed slot can still be reused.
                     if (i > 5) {
                         throw new RuntimeException("registerMessageCallback call too much " +
                                 "and unregisterMessageCallback miss invoke!");
@@ -266,9 +268,6 @@ public class UIEventHandler extends Handler {
                 }
             }
         }
-
-        // The slot limit is checked before the array grows, so a full set of six slots rejects a
-        // new callback without storing it, while a freed slot can still be reused.
     }
 
     public void unregisterMessageCallback(MessageCallBack uiCallback) {
