@@ -593,14 +593,17 @@ final class EngineHandler extends Handler {
                 if (owner.state == EngineState.STATE_RUNNING
                         || owner.state == EngineState.STATE_STOPPED) {
                     AIResult result = (AIResult) msg.obj;
-                    // The engine is stopped only on the last result. The recorder stop, purge and
-                    // return to NEWED below run for every result.
+                    // A partial result is only delivered. The last one also stops the engine and
+                    // the recorder, purges the queue and returns to NEWED.
                     if (result.isLast()) {
                         if (owner.engine != null) {
                             owner.engine.stop();
                         }
                     }
                     Message.obtain(owner.callbackHandler, ListenerEvent.MSG_RESULTS.getCode(), result).sendToTarget();
+                    if (!result.isLast()) {
+                        break;
+                    }
 
                     if (owner.recorder != null && owner.recorder.isRunning()) {
                         Logger.debug(TAG, "detect recording , stop recorder!");

@@ -39,6 +39,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.function.BooleanSupplier;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -188,6 +189,7 @@ public class EnginesTest {
     @Test
     public void wakeupCloudAsrDeliversResult() throws Exception {
         AIEngine.queue("cn.wakeuprec", "{\"eof\":0,\"result\":{\"wakeupWord\":\"发微信\",\"wakeupValue\":5}}");
+        AIEngine.queue("cn.wakeuprec", "{\"eof\":0,\"result\":{\"rec\":\"发微信给\",\"conf\":0.5}}");
         AIEngine.queue("cn.wakeuprec", "{\"eof\":1,\"result\":{\"rec\":\"发微信给李四\",\"conf\":0.7}}");
         AILocalWakeupCloudASREngine engine = AILocalWakeupCloudASREngine.createInstance();
         release = engine::destory;
@@ -197,7 +199,13 @@ public class EnginesTest {
         engine.init(context, (AILocalWakeupASRListener) listener, Constant.APPKEY, Constant.SECRETKEY);
         engine.start();
         assertEquals("发微信", await("onWakeup")[3]);
-        assertEquals("发微信给李四", parsed(await("onAsrResult")).getRec());
+        assertEquals("发微信给", parsed(await("onAsrResult")).getRec());
+        // A partial command result leaves the session running, so the final one still arrives.
+        await("the final onAsrResult", () -> {
+            synchronized (calls) {
+                return calls.stream().anyMatch(c -> c[0].equals("onAsrResult") && "发微信给李四".equals(parsed(c).getRec()));
+            }
+        });
     }
 
     /** AILocalASREngine as DialogHandler.initAsrEngine sets it up, initialised. */
@@ -234,13 +242,17 @@ public class EnginesTest {
 
     /** Waits up to 20 s, idling the main looper, for the first listener call of that name. */
     private Object[] await(String name) {
+        await(name, () -> indexOf(name) >= 0);
+        synchronized (calls) {
+            return calls.get(indexOf(name));
+        }
+    }
+
+    private void await(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20000;
         while (System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
-            int i = indexOf(name);
-            if (i >= 0) synchronized (calls) {
-                return calls.get(i);
-            }
+            if (done.getAsBoolean()) return;
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -250,7 +262,7 @@ public class EnginesTest {
         synchronized (calls) {
             StringBuilder seen = new StringBuilder();
             for (Object[] c : calls) seen.append(' ').append(Arrays.toString(c));
-            throw new AssertionError("no " + name + " within 20 s; calls:" + seen);
+            throw new AssertionError("no " + what + " within 20 s; calls:" + seen);
         }
     }
 }
