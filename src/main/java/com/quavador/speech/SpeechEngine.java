@@ -498,15 +498,16 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 						if (state == EngineState.STATE_RUNNING) {
 							stopRecorder();
 							// In custom-feed mode there is no recorder and so no
-							// MSG_RECORDER_STOPPED. The engines are stopped here instead. With a
-							// recorder, its onStop later stops the engines and starts the cloud
-							// timer.
+							// MSG_RECORDER_STOPPED. The engines are stopped and the cloud timer
+							// started here instead. With a recorder, its onStop does both later.
 							if (localParams.isUseCustomFeed()) {
 								state = EngineState.STATE_STOPPED;
 								if (localEngine != null)
 									localEngine.stop();
 								if (cloudEngine != null)
 									cloudEngine.stop();
+								if (cloudEnabled)
+									startCloudTimer();
 							}
 						} else {
 							logInvalidState(message);

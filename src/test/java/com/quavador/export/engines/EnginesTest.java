@@ -169,21 +169,25 @@ public class EnginesTest {
                 + "\"nbest\":[\"导航到公司\"],\"nbest_conf\":[0.9],\"post\":{\"nbest_sem\":[{\"domain\":\"navi\"}]}}}");
         AIEngine.queue("cn.dlg.ita", "{\"eof\":1,\"result\":{\"input\":\"导航到公司\",\"conf\":0.8,"
                 + "\"semantics\":{\"domain\":\"navi\"}}}");
-        AIMixASREngine mix = AIMixASREngine.createInstance();
-        release = mix::destroy;
-        mix.setResBin(Constant.EBNFR_NAME);
-        mix.setNetBin("local.call.net.bin", true);
-        mix.setVadEnable(true);
-        mix.setVadResource(Constant.VAD_RESOURCE);
-        mix.setUseCloud(true);
-        mix.init(context, (AIASRListener) listener, Constant.APPKEY, Constant.SECRETKEY);
-        assertEquals(0, await("onInit")[1]);
-        mix.setSampleRate(Constant.ASR_SAMPLE_RATE); // after init, as its comment asks
-        mix.start();
+        mixAsr().start();
         JSONObject result = parsed(await("onResults")).getResultJSON();
         assertEquals(result.toString(), "native+cloud", result.getString("source"));
         assertEquals("native", result.getJSONArray("fuse").getJSONObject(0).getString("source"));
         assertEquals("导航到公司", result.getJSONArray("fuse").getJSONObject(1).getString("input"));
+    }
+
+    @Test
+    public void mixAsrOnFedAudioWithoutCloudAnswerDeliversTheLocalResult() throws Exception {
+        AIEngine.queue("cn.asr.rec", "{\"eof\":1,\"result\":{\"rec\":\"导航到公司\",\"conf\":0.9,"
+                + "\"nbest\":[\"导航到公司\"],\"nbest_conf\":[0.9],\"post\":{\"nbest_sem\":[{\"domain\":\"navi\"}]}}}");
+        AIMixASREngine mix = mixAsr();
+        mix.setUseCustomFeed(true);
+        mix.start();
+        mix.feedData(new byte[3200]);
+        mix.stopRecording();
+        JSONObject result = parsed(await("onResults")).getResultJSON();
+        assertEquals("native-cloud", result.getString("source"));
+        assertEquals("导航到公司", result.getJSONArray("fuse").getJSONObject(0).getString("input"));
     }
 
     @Test
@@ -227,6 +231,21 @@ public class EnginesTest {
         asr.init(context, (AIASRListener) listener, Constant.APPKEY, Constant.SECRETKEY);
         assertEquals(0, await("onInit")[1]);
         return asr;
+    }
+
+    /** AIMixASREngine with cloud, initialised. */
+    private AIMixASREngine mixAsr() {
+        AIMixASREngine mix = AIMixASREngine.createInstance();
+        release = mix::destroy;
+        mix.setResBin(Constant.EBNFR_NAME);
+        mix.setNetBin("local.call.net.bin", true);
+        mix.setVadEnable(true);
+        mix.setVadResource(Constant.VAD_RESOURCE);
+        mix.setUseCloud(true);
+        mix.init(context, (AIASRListener) listener, Constant.APPKEY, Constant.SECRETKEY);
+        assertEquals(0, await("onInit")[1]);
+        mix.setSampleRate(Constant.ASR_SAMPLE_RATE); // after init, as its comment asks
+        return mix;
     }
 
     private static JSONResultParser parsed(Object[] resultCall) {
