@@ -208,11 +208,11 @@ final class EngineHandler extends Handler {
 
                     if (owner.recorder != null && owner.recorder.isRunning()) {
                         Logger.debug(TAG, "detect recording , stop recorder!");
-                        owner.recorder.stop();
-                        // Cleared before waiting so later messages in the same session do not stop
-                        // the recorder again.
-                        owner.recorder = null;
                         synchronized (owner.handler) {
+                            owner.recorder.stop();
+                            // Cleared before waiting so later messages in the same session do not stop
+                            // the recorder again.
+                            owner.recorder = null;
                             long now = System.currentTimeMillis();
                             long waitTime = 10000;
                             synchronized (owner.handler) {
@@ -258,9 +258,9 @@ final class EngineHandler extends Handler {
                     owner.recordIdTypes.clear();
                     if (owner.recorder != null && owner.recorder.isRunning()) {
                         Logger.debug(TAG, "detect recording , stop recorder!");
-                        owner.recorder.stop();
-                        owner.recorder = null;
                         synchronized (owner.handler) {
+                            owner.recorder.stop();
+                            owner.recorder = null;
                             long now = System.currentTimeMillis();
                             long waitTime = 10000;
                             synchronized (owner.handler) {
@@ -298,9 +298,9 @@ final class EngineHandler extends Handler {
                     if (owner.state == EngineState.STATE_RUNNING) {
                         if (owner.recorder != null && owner.recorder.isRunning()) {
                             Logger.debug(TAG, "detect recording , stop recorder!");
-                            owner.recorder.stop();
-                            owner.recorder = null;
                             synchronized (owner.handler) {
+                                owner.recorder.stop();
+                                owner.recorder = null;
                                 long now = System.currentTimeMillis();
                                 long waitTime = 10000;
                                 synchronized (owner.handler) {
@@ -443,9 +443,9 @@ final class EngineHandler extends Handler {
                     if (owner.params.isVadEnabled()) {
                         if (owner.recorder != null && owner.recorder.isRunning()) {
                             Logger.debug(TAG, "detect recording , stop recorder!");
-                            owner.recorder.stop();
-                            owner.recorder = null;
                             synchronized (owner.handler) {
+                                owner.recorder.stop();
+                                owner.recorder = null;
                                 long now = System.currentTimeMillis();
                                 long waitTime = 10000;
                                 synchronized (owner.handler) {
@@ -498,9 +498,9 @@ final class EngineHandler extends Handler {
                         owner.recordIdTypes.clear();
                         if (owner.recorder != null && owner.recorder.isRunning()) {
                             Logger.debug(TAG, "detect recording , stop recorder!");
-                            owner.recorder.stop();
-                            owner.recorder = null;
                             synchronized (owner.handler) {
+                                owner.recorder.stop();
+                                owner.recorder = null;
                                 long now = System.currentTimeMillis();
                                 long waitTime = 10000;
                                 synchronized (owner.handler) {
@@ -555,9 +555,9 @@ final class EngineHandler extends Handler {
 
                         if (owner.recorder != null && owner.recorder.isRunning()) {
                             Logger.debug(TAG, "detect recording , stop recorder!");
-                            owner.recorder.stop();
-                            owner.recorder = null;
                             synchronized (owner.handler) {
+                                owner.recorder.stop();
+                                owner.recorder = null;
                                 long now = System.currentTimeMillis();
                                 long waitTime = 10000;
 
@@ -607,9 +607,9 @@ final class EngineHandler extends Handler {
 
                     if (owner.recorder != null && owner.recorder.isRunning()) {
                         Logger.debug(TAG, "detect recording , stop recorder!");
-                        owner.recorder.stop();
-                        owner.recorder = null;
                         synchronized (owner.handler) {
+                            owner.recorder.stop();
+                            owner.recorder = null;
                             long now = System.currentTimeMillis();
                             long waitTime = 10000;
 
@@ -656,9 +656,9 @@ final class EngineHandler extends Handler {
 
                         if (owner.recorder != null && owner.recorder.isRunning()) {
                             Logger.debug(TAG, "detect recording , stop recorder!");
-                            owner.recorder.stop();
-                            owner.recorder = null;
                             synchronized (owner.handler) {
+                                owner.recorder.stop();
+                                owner.recorder = null;
                                 long now = System.currentTimeMillis();
                                 long waitTime = 10000;
 

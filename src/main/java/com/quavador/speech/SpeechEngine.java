@@ -1009,12 +1009,13 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 	private void stopRecorder() {
 		if (recorder != null && recorder.isRunning()) {
 			Logger.debug(TAG, "detect recording , stop recorder!");
-			recorder.stop();
-			recorder = null;
 			// Blocks the engine thread for up to 10 seconds until onComplete calls notifyAll on
-			// engineHandler. recorder is nulled first, so a later stopRecorder call in the same
-			// round returns at once.
+			// engineHandler. The recorder is stopped with the lock held, so onComplete cannot
+			// notify before the wait. recorder is nulled first, so a later stopRecorder call in
+			// the same round returns at once.
 			synchronized (engineHandler) {
+				recorder.stop();
+				recorder = null;
 				long t1 = System.currentTimeMillis();
 				synchronized (engineHandler) {
 					try {
