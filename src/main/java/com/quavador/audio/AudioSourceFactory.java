@@ -32,6 +32,7 @@ public final class AudioSourceFactory {
         private final int channels;
         private FeedListener listener;
         private volatile boolean running;
+        private Thread thread;
 
         MicAudioSource(int audioSourceType, AISampleRate sampleRate, int channels) {
             this.audioSourceType = audioSourceType;
@@ -69,8 +70,17 @@ public final class AudioSourceFactory {
             if (running) {
                 return;
             }
+            // A stopped round's thread ends, with its onStop and onComplete, before the next starts.
+            if (thread != null) {
+                try {
+                    thread.join();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             running = true;
-            new Thread(this, "AudioSource").start();
+            thread = new Thread(this, "AudioSource");
+            thread.start();
         }
 
         @Override
