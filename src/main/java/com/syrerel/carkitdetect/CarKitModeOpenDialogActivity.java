@@ -48,6 +48,8 @@ public class CarKitModeOpenDialogActivity extends BaseActivity implements View.O
                 PrefHelper.setAutoStartUpCarKitModeWhenDetectEnv(mContext, true);
             }
             DetectConnCarKit.getInstance().confirmed();//同意启动车载模式语音提示
+            // The question is answered, so the voice dialog asking it is dismissed too.
+            DetectConnCarKit.getInstance().interrupt();
         } else if(v==cancelButton){
             // Cancel dismisses the pending voice dialog and resets the shared TTS content.
             DetectConnCarKit.getInstance().interrupt();

@@ -19,6 +19,7 @@ import android.content.Intent;
 import com.syrerel.ProgramStart;
 import com.syrerel.R;
 import com.syrerel.VoiceSession;
+import com.syrerel.common.widget.VoiceDialog;
 import com.syrerel.datastorage.PrefHelper;
 import com.syrerel.syrerel.UIActivity;
 
@@ -80,9 +81,12 @@ public class CarKitDetectTest {
         connect(car, BluetoothHeadset.STATE_CONNECTED);
         Activity ask = ProgramStart.follow(nextStartedActivity());
         assertEquals(CarKitModeOpenDialogActivity.class, ask.getClass());
+        VoiceDialog asking = (VoiceDialog) VoiceSession.field(DetectConnCarKit.getInstance(), "mVoiceDialog");
+        assertTrue(asking.isShowing());
         ask.findViewById(R.id.rememberCheckBox).performClick();
         ask.findViewById(R.id.confirmButton).performClick();
         assertTrue(ask.isFinishing());
+        assertFalse("the voice question stops once answered on screen", asking.isShowing());
         assertEquals(UIActivity.class.getName(), resolve(nextStartedActivity()));
         assertTrue(PrefHelper.isRememberAutoStartUpCarKitModeWhenDetectEnv(s.app));
         assertTrue(PrefHelper.isAutoStartUpCarKitModeWhenDetectEnv(s.app));
