@@ -1,6 +1,7 @@
 package com.syrerel.auidoChan;
 
 import android.content.Context;
+import android.database.Cursor;
 import android.text.TextUtils;
 
 /**
@@ -71,16 +72,20 @@ public class HeadsetDataProvider {
     }
 
     /**
-     * The given string is matched against the MAC address column; 0 when no row exists.
+     * The given name is matched against the device name column; the last matching row counts, 0
+     * when none exists.
      */
-    private int queryVoiceCmdTypeFromDB(String addr){
+    private int queryVoiceCmdTypeFromDB(String name){
         int ret = 0;
         // open() must precede each query because the helper's database handle is set there.
         mDbHelper.open();
-        HeadsetVoiceCmdBean bean = mDbHelper.queryByHeadsetAddr(addr);
-        if(bean != null){
-            ret = bean.getVoiceCmdType();
+        Cursor cursor = mDbHelper.queryAllHeadset();
+        while (cursor.moveToNext()) {
+            if (TextUtils.equals(name, cursor.getString(1))) {
+                ret = cursor.getInt(3);
+            }
         }
+        cursor.close();
         return ret;
     }
 

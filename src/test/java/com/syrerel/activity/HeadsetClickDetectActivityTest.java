@@ -11,7 +11,11 @@ import android.view.KeyEvent;
 import android.widget.TextView;
 
 import com.syrerel.Device;
+import com.syrerel.MyApplication;
 import com.syrerel.R;
+import com.syrerel.auidoChan.AudioChanManager;
+import com.syrerel.auidoChan.HeadsetDataProvider;
+import com.syrerel.auidoChan.HeadsetVoiceCmdBean;
 import com.syrerel.service.SyreRelMonitorService;
 
 import org.junit.Test;
@@ -49,6 +53,23 @@ public class HeadsetClickDetectActivityTest {
         assertEquals(R.raw.headset_button_detected_success_tip, played.get(played.size() - 1).getSourceResId());
         pressHeadsetButton();
         assertEquals("检测成功 2 次", tip.getText().toString());
+    }
+
+    /** A headset whose voice command type is stored as a short press is asked for short presses. */
+    @Test
+    public void storedShortPressTypeOfTheConnectedHeadsetIsAskedFor() throws Exception {
+        HeadsetVoiceCmdBean stored = new HeadsetVoiceCmdBean();
+        stored.setName("线控耳机");
+        stored.setMacAddr("wired");
+        stored.setVoiceCmdType(2);
+        HeadsetDataProvider.getInstance(app).addVoiceCmdTypeToLocalDB(stored);
+        monitor = Device.runStartedServices(SyreRelMonitorService.class, monitor);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_HEADSET_PLUG).putExtra("state", 1).putExtra("microphone", 1));
+        Device.waitFor("the wired headset connected", () -> MyApplication.getApplication().getAudioChanManager()
+                .getPriorType() == AudioChanManager.HEADSET_TYPE_WIRED);
+        Activity detect = Robolectric.buildActivity(HeadsetClickDetectActivity.class).setup().get();
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("请短按耳机按键", ((TextView) detect.findViewById(R.id.voice_cmd_press_tip)).getText().toString());
     }
 
     /** A long press as the headset sends it: the media-button key, then the service it starts. */
