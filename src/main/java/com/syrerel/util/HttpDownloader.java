@@ -51,6 +51,8 @@ public class HttpDownloader {
 				inputStream = getInputStreamFromURL(urlStr);
 				if (inputStream == null)
 					return -1;
+				if (fileUtils.writeFileFromInput(path, fileName, inputStream) == null)
+					return -1;
 				return 0;
 			}
 		} catch (Exception e) {
