@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.view.WindowManager;
 
 import com.syrerel.auidoChan.AudioChanManager;
 import com.syrerel.auidoChan.HeadsetConnector;
@@ -566,7 +567,7 @@ public class UIEventHandler extends Handler {
     }
 
     private void alertDialog(String msg){
-    	new AlertDialog.Builder(MyApplication.getContext())
+    	AlertDialog dialog = new AlertDialog.Builder(MyApplication.getContext())
     	.setTitle("提示")
     	.setMessage(msg)
     	.setPositiveButton("我知道了", new DialogInterface.OnClickListener() {
@@ -575,7 +576,10 @@ public class UIEventHandler extends Handler {
 				dialog.dismiss();
 			}
 		})
-    	.show();
+    	.create();
+    	// The application context has no window token, so the dialog is a system alert window.
+    	dialog.getWindow().setType(WindowManager.LayoutParams.TYPE_SYSTEM_ALERT);
+    	dialog.show();
     }
 
     /**
