@@ -69,7 +69,7 @@ final class EngineHandler extends Handler {
                         Util.copyResource(owner.context, owner.config.getMainResourceFile());
 
                         //设置lib库路径
-                        String nativeLibPath = Util.getResourceDir(owner.context) + File.separator + "lub";
+                        String nativeLibPath = Util.getResourceDir(owner.context) + File.separator + "lib";
                         // Set before the config is serialized for create below.
                         owner.config.setNativeLibPath(nativeLibPath);
 

@@ -205,7 +205,7 @@ public class SpeechEngine implements AIEngine.aiengine_callback, FeedListener, P
 
 					Util.copyResource(context, config.getMainResourceFile());
 
-					config.setNativeLibPath(Util.getResourceDir(context) + File.separator + "lub");
+					config.setNativeLibPath(Util.getResourceDir(context) + File.separator + "lib");
 
 					// 如果启用了vad，需要准备vad资源
 					if (config.isVadEnabled()) {
